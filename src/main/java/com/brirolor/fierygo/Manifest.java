@@ -1,0 +1,10 @@
+package com.brirolor.fierygo;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Full permission name, built from this app's package prefix.
+         */
+        public static final String C2D_MESSAGE = "com.brirolor.fierygo.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,9 @@
+package com.brirolor.fierygo.fiery;
+
+/**
+ * Callbacks when a job list or a job preview page arrives.
+ */
+public interface FieryJobsUIInterface {
+    public boolean didReceiveJobs(String ip);
+    public boolean didReceiveJobPreview(String jobID, int pages, int page, String ip);
+}

@@ -1,0 +1,36 @@
+package com.brirolor.fierygo.fieryui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Each constructor applies the condensed font, so views inflated from XML and views made in code
+ * look alike.
+ */
+public class TextView_Roboto_Condensed extends TextView 
+{
+	public TextView_Roboto_Condensed(Context context, AttributeSet attrs,int defStyle) 
+	{
+		super(context, attrs, defStyle);
+		createFont();
+	}
+	public TextView_Roboto_Condensed(Context context, AttributeSet attrs) 
+	{
+		super(context, attrs);
+		createFont();
+	}
+	public TextView_Roboto_Condensed(Context context) 
+	{
+		super(context);
+		createFont();
+	}
+	
+	public void createFont()
+	{
+		// The asset must exist in the assets root, or createFromAsset throws.
+		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),"RobotoCondensed-Regular.ttf");
+		setTypeface(tf);
+	}
+}
