@@ -191,7 +191,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
 	        			}
         			}
         		} else if("JOB_PROGRESS_PRINT_NOTIFICATION".equals(intent.getAction())){
-        			HashMap<String, Object> map = (HashMap<String, Object>)(intent.getSerializableExtra("JOB_PROGRESS_PRINT_NOTIFICATION"));
+        			HashMap<String, String> map = (HashMap<String, String>)(intent.getSerializableExtra("JOB_PROGRESS_PRINT_NOTIFICATION"));
         			ip = (String)map.get("ip");
         			if(isSelectedIp(ip)){
 	        			if(mIsPhoneView){
@@ -207,7 +207,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
 	        			}
         			}
         		} else if("JOB_PROGRESS_RIP_NOTIFICATION".equals(intent.getAction())){
-        			HashMap<String, Object> map = (HashMap<String, Object>)(intent.getSerializableExtra("JOB_PROGRESS_RIP_NOTIFICATION"));
+        			HashMap<String, String> map = (HashMap<String, String>)(intent.getSerializableExtra("JOB_PROGRESS_RIP_NOTIFICATION"));
         			ip = (String)map.get("ip");
         			if(isSelectedIp(ip)){
 	        			if(mIsPhoneView){

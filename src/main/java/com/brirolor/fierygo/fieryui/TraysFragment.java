@@ -62,7 +62,7 @@ public class TraysFragment extends Fragment {
 
         Fiery fiery = FierysViewData.getFierysViewData().getFiery(ip);
         if (fiery != null) {
-            ArrayList<HashMap<String, Object>> trays = fiery.getTrays();
+            ArrayList<HashMap<String, String>> trays = fiery.getTrays();
             // getView() is only set after onCreateView, so refreshTrays must not run before the
             // view exists.
             TextView header = (TextView)getView().findViewById(R.id.header);
