@@ -1,0 +1,237 @@
+package com.brirolor.fierygo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brirolor.fierygo.analytics.FieryAnalytics;
+import com.brirolor.fierygo.fiery.AppContext;
+import com.brirolor.fierygo.fiery.Fiery;
+import com.brirolor.fierygo.fiery.JobImportService;
+import com.brirolor.fierygo.fiery.Localizer;
+import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
+import com.brirolor.fierygo.fieryui.FierysActivity;
+import com.brirolor.fierygo.fieryui.FierysViewData;
+import com.brirolor.fierygo.fieryui.LoginActivity;
+import com.brirolor.fierygo.fieryui.Notifications;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import printserver.PrintServerStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its host does: activities are started from the launcher, one on top of the
+ * other, against a print server stand-in on this machine. The app keeps process-wide singletons,
+ * so each test starts them afresh, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String USER = "admin";
+    protected static final String PASSWORD = "secret";
+
+    protected PrintServerStandIn server;
+    private final Deque<Screen> screens = new ArrayDeque<>();
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @Before
+    public void newProcess() {
+        resetSingletons();
+    }
+
+    @After
+    public void endProcess() {
+        while (!screens.isEmpty()) {
+            Screen screen = screens.pop();
+            try {
+                screen.controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        if (server != null) {
+            server.stop();
+        }
+        resetSingletons();
+    }
+
+    private static void resetSingletons() {
+        ReflectionHelpers.setStaticField(FierysViewData.class, "mFierysViewData", null);
+        ReflectionHelpers.setStaticField(Notifications.class, "mNotificationInstance", null);
+        ReflectionHelpers.setStaticField(AppContext.class, "mAppContext", null);
+        ReflectionHelpers.setStaticField(FieryAnalytics.class, "instance", null);
+        ReflectionHelpers.setStaticField(Localizer.class, "localizeRequestNotificationRegistered", false);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(Fiery.class, "mStatus").clear();
+        Fiery.isHSIJ = false;
+        JobImportService.isIntentServiceRunning = false;
+    }
+
+    /** The print server stand-in, on a free port, with the tests' data (src/test/resources/server.json). */
+    protected PrintServerStandIn startServer() throws Exception {
+        try (java.io.InputStream in = AppTestCase.class.getResourceAsStream("/server.json")) {
+            server = new PrintServerStandIn(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).start(0);
+        }
+        return server;
+    }
+
+    /** Starts the launcher activity that the app's manifest declares. */
+    protected Activity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(launch, -1);
+    }
+
+    protected Activity top() {
+        return screens.peek().controller.get();
+    }
+
+    /** Brings up the activity that the top one started, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Class<T> expected) {
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        Intent intent = started != null ? started.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no activity was started", intent != null);
+        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
+        return (T) start(intent, started != null ? started.requestCode : -1);
+    }
+
+    private Activity start(Intent intent, int requestCode) {
+        Screen below = screens.peek();
+        if (below != null) {
+            below.controller.pause();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screens.push(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (below != null) {
+            below.controller.stop();
+        }
+        idle();
+        return top();
+    }
+
+    /** Closes the top activities that have finished, handing each result to the one below. */
+    protected Activity back() {
+        idle();
+        while (screens.size() > 1 && top().isFinishing()) {
+            Screen done = screens.pop();
+            done.controller.pause();
+            Screen below = screens.peek();
+            if (done.requestCode >= 0) {
+                ShadowActivity result = shadowOf(done.controller.get());
+                shadowOf(below.controller.get()).callOnActivityResult(done.requestCode, result.getResultCode(), result.getResultIntent());
+            }
+            below.controller.restart().resume();
+            done.controller.stop().destroy();
+            idle();
+        }
+        return top();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, as answers from the stand-in come in. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * From the launcher: skips sign-in, then adds the stand-in through the add-server screen and
+     * skips the photo screen that follows. Ends on the server list.
+     */
+    protected FierysActivity addServer() {
+        FierysActivity fierys = (FierysActivity) launch();
+        fierys.onSkipSignIn(null);
+        fierys.onGetStarted(null);
+        LoginActivity login = next(LoginActivity.class);
+        fillIn(login, server.address(), USER, PASSWORD);
+        login.findViewById(R.id.addFieryBtn).performClick();
+        waitUntil("the server to connect", login::isFinishing);
+        back();
+        next(FieryPhotoActivity.class).findViewById(R.id.skipButton).performClick();
+        return (FierysActivity) back();
+    }
+
+    protected static void fillIn(Activity login, String address, String user, String password) {
+        ((EditText) login.findViewById(R.id.fieryIP)).setText(address);
+        ((EditText) login.findViewById(R.id.fieryuserName)).setText(user);
+        ((EditText) login.findViewById(R.id.fierypassword)).setText(password);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** All the texts shown under the view, one per line. */
+    protected static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(view, texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
