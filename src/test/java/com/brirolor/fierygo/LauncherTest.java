@@ -2,21 +2,14 @@ package com.brirolor.fierygo;
 
 import android.view.View;
 
-import com.brirolor.fierygo.fieryui.FierysActivity;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTestCase {
 
     @Test
     public void launcherShowsTheIntroScreen() {
-        FierysActivity activity = Robolectric.buildActivity(FierysActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.introductionLayout).getVisibility());
+        assertEquals(View.VISIBLE, launch().findViewById(R.id.introductionLayout).getVisibility());
     }
 }
