@@ -164,6 +164,29 @@ public abstract class AppTestCase {
         return top();
     }
 
+    /**
+     * The app goes to the background (another app in front), the host trims its memory at the
+     * given level, and the user comes back to it.
+     */
+    protected Activity hideAndReturn(int trimLevel) {
+        Screen shown = screens.peek();
+        shown.controller.pause().stop();
+        shown.controller.get().onTrimMemory(trimLevel);
+        if (!shown.controller.get().isFinishing()) {
+            shown.controller.restart().resume();
+        }
+        return back();
+    }
+
+    /** Ends the screens and the process's singletons, as when the app is killed, and launches it again. */
+    protected Activity relaunch() {
+        while (!screens.isEmpty()) {
+            screens.pop().controller.pause().stop().destroy();
+        }
+        resetSingletons();
+        return launch();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -144,7 +144,7 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         HttpURLConnection httpConnection = getConnectionObject(url, "POST");
         if (null != httpConnection)
         {
-            String encoded = Base64.encodeToString(basicAuth.getBytes(), 0);
+            String encoded = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
             httpConnection.setRequestProperty("Content-Type", "application/json");
             httpConnection.setRequestProperty("Authorization", "Basic " + encoded);
 
