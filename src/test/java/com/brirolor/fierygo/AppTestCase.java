@@ -2,7 +2,9 @@ package com.brirolor.fierygo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import printserver.PrintServerStandIn;
@@ -176,6 +180,15 @@ public abstract class AppTestCase {
             shown.controller.restart().resume();
         }
         return back();
+    }
+
+    /**
+     * Mounts the device's shared storage (Robolectric starts with it removed, in a new folder each
+     * test, so the file provider's cached roots of an earlier test are dropped as a new process would).
+     */
+    protected static void mountSharedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Ends the screens and the process's singletons, as when the app is killed, and launches it again. */

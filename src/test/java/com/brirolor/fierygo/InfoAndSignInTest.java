@@ -19,7 +19,6 @@ import com.brirolor.fierygo.fieryui.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,7 +40,7 @@ public class InfoAndSignInTest extends AppTestCase {
 
     @Test
     public void infoOpensAboutWithTermsOfUseInAPdfViewerAndThePrivacyStatement() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountSharedStorage();
         ComponentName viewer = new ComponentName("pdf.viewer", "pdf.viewer.ViewActivity");
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
         pdf.addCategory(Intent.CATEGORY_DEFAULT);
