@@ -95,6 +95,9 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(Notifications.class, "mNotificationInstance", null);
         ReflectionHelpers.setStaticField(AppContext.class, "mAppContext", null);
         ReflectionHelpers.setStaticField(FieryAnalytics.class, "instance", null);
+        ReflectionHelpers.setStaticField(FieryAnalytics.class, "mCurrentView", null);
+        ReflectionHelpers.setStaticField(FieryAnalytics.class, "mPreviousView", null);
+        ReflectionHelpers.setStaticField(FierysViewData.class, "externalActivityStarted", false);
         ReflectionHelpers.setStaticField(Localizer.class, "localizeRequestNotificationRegistered", false);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(Fiery.class, "mStatus").clear();

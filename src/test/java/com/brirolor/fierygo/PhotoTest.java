@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -87,10 +88,13 @@ public class PhotoTest extends AppTestCase {
         assertEquals(200, sharp.getWidth());
         assertEquals(300, sharp.getHeight());
         assertTrue(new File(FierysViewData.getFierysViewData().getFieryImagePath(ip, true)).exists());
-        ImageView rowImage = back().findViewById(R.id.fierysList).findViewById(R.id.bgFieryImage);
+        FierysActivity list = (FierysActivity) back();
+        ImageView rowImage = list.findViewById(R.id.fierysList).findViewById(R.id.bgFieryImage);
         Bitmap crop = ((BitmapDrawable) rowImage.getDrawable()).getBitmap();
         assertEquals(200, crop.getWidth());
         assertEquals(90, crop.getHeight());
+        list.onItemClick(null, null, 0, 0);
+        assertTrue(next(FieryDetailsActivity.class).<ImageView>findViewById(R.id.bgFieryImage).getDrawable() != null);
     }
 
     @Test
