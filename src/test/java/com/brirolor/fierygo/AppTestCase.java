@@ -14,6 +14,7 @@ import com.brirolor.fierygo.fiery.AppContext;
 import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fiery.JobImportService;
 import com.brirolor.fierygo.fiery.Localizer;
+import com.brirolor.fierygo.fiery.WebSocketClient;
 import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
@@ -111,6 +112,24 @@ public abstract class AppTestCase {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(launch, -1);
+    }
+
+    /**
+     * Ends the app's process as the system would (its screens, singletons and event streams go, its
+     * files stay), then starts it again from the launcher.
+     */
+    protected Activity relaunch() {
+        while (!screens.isEmpty()) {
+            screens.pop().controller.pause().stop().destroy();
+        }
+        for (String ip : FierysViewData.getFierysViewData().getConnectedFierys()) {
+            WebSocketClient events = ReflectionHelpers.getField(FierysViewData.getFierysViewData().getFiery(ip), "mWebSocketclient");
+            if (events != null) {
+                events.disconnect();
+            }
+        }
+        resetSingletons();
+        return launch();
     }
 
     protected Activity top() {
