@@ -69,15 +69,15 @@ public class ServersTest extends AppTestCase {
 
     @Test
     public void emptyAddressIsRefused() {
-        assertEquals(text(R.string.invalid_ip), refusal(addServerScreen(), "", USER, PASSWORD));
+        assertEquals(string(R.string.invalid_ip), refusal(addServerScreen(), "", USER, PASSWORD));
     }
 
     @Test
     public void emptyUserOrWrongPasswordIsRefused() throws Exception {
         startServer();
         Activity login = addServerScreen();
-        assertEquals(text(R.string.invalid_username_or_password), refusal(login, server.address(), "", PASSWORD));
-        assertEquals(text(R.string.invalid_username_or_password), refusal(login, server.address(), USER, "wrong"));
+        assertEquals(string(R.string.invalid_username_or_password), refusal(login, server.address(), "", PASSWORD));
+        assertEquals(string(R.string.invalid_username_or_password), refusal(login, server.address(), USER, "wrong"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class ServersTest extends AppTestCase {
     public void serverWithAnOlderApiIsRefused() throws Exception {
         PrintServerStandIn old = standIn("\"1.2.0.40\"", "\"1.1.0.13\"");
         try {
-            assertEquals(text(R.string.install_fiery_api), refusal(addServerScreen(), old.address(), USER, PASSWORD));
+            assertEquals(string(R.string.install_fiery_api), refusal(addServerScreen(), old.address(), USER, PASSWORD));
         } finally {
             old.stop();
         }
@@ -105,7 +105,7 @@ public class ServersTest extends AppTestCase {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        assertEquals(text(R.string.invalid_ip), refusal(addServerScreen(), "127.0.0.1:" + closed, USER, PASSWORD));
+        assertEquals(string(R.string.invalid_ip), refusal(addServerScreen(), "127.0.0.1:" + closed, USER, PASSWORD));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ServersTest extends AppTestCase {
         Activity fierys = relaunch();
         ShadowPausedAsyncTask.overrideExecutor(null);
         String row = texts(fierys.findViewById(R.id.fierysList));
-        assertTrue(row, row.contains("Stand-in Print Server") && row.contains(text(R.string.connecting)));
+        assertTrue(row, row.contains("Stand-in Print Server") && row.contains(string(R.string.connecting)));
         requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         waitUntil("the server to reconnect", () -> texts(fierys.findViewById(R.id.fierysList)).contains("Printing"));
         assertEquals(2, server.requests().stream().filter(r -> r.toString().equals("POST /live/login")).count());
@@ -139,7 +139,7 @@ public class ServersTest extends AppTestCase {
         login.findViewById(R.id.addFieryBtn).performClick();
         waitUntil("an alert", () -> ShadowDialog.getShownDialogs().size() > alerts);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.connection_failed), shadowOf(alert).getTitle().toString());
+        assertEquals(string(R.string.connection_failed), shadowOf(alert).getTitle().toString());
         String message = shadowOf(alert).getMessage().toString();
         alert.dismiss();
         return message;
@@ -153,13 +153,13 @@ public class ServersTest extends AppTestCase {
         }
     }
 
-    static String text(int id) {
+    static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Taps the shown button with that text. */
     static void tap(Activity activity, int textId) {
-        assertTrue("no button " + text(textId), tap(activity.getWindow().getDecorView(), text(textId)));
+        assertTrue("no button " + string(textId), tap(activity.getWindow().getDecorView(), string(textId)));
         idle();
     }
 
