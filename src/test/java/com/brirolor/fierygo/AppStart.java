@@ -1,19 +1,19 @@
 package com.brirolor.fierygo;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
+import com.brirolor.fierygo.fieryui.FierysActivity;
+import com.brirolor.fierygo.fieryui.LoginActivity;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,23 +24,42 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as its host would: the launcher activity that the app's manifest declares, run
  * under Robolectric. It prints the texts on the screen and saves a picture of it to
  * target/app-start.png. Run it with: mvn -q test -Dtest=AppStart
+ * Given a server, it adds it through the app's add-server screen and shows the server list:
+ * mvn -q test -Dtest=AppStart -Dserver=127.0.0.1:8443 -Duser=admin -Dpassword=admin
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity activity = System.getProperty("server") == null ? launch()
+                : addServer(System.getProperty("server"), System.getProperty("user", ""), System.getProperty("password", ""));
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(root);
         save(root, new File("target/app-start.png"));
+    }
+
+    /** Skips sign-in, adds the server through the add-server screen, skips the photo, and waits for its status. */
+    private Activity addServer(String address, String user, String password) {
+        Activity fierys = launch();
+        ((FierysActivity) fierys).onSkipSignIn(null);
+        ((FierysActivity) fierys).onGetStarted(null);
+        Activity login = next(LoginActivity.class);
+        fillIn(login, address, user, password);
+        login.findViewById(R.id.addFieryBtn).performClick();
+        waitUntil("the server to connect", () -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        if (!login.isFinishing()) {
+            System.out.println("Alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            return login;
+        }
+        back();
+        next(FieryPhotoActivity.class).findViewById(R.id.skipButton).performClick();
+        back();
+        long shown = System.currentTimeMillis() + 3000; // time for its jobs and events to arrive
+        waitUntil("the server's status", () -> System.currentTimeMillis() > shown);
+        return fierys;
     }
 
     static void printTexts(View view) {

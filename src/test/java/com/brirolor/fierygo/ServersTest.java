@@ -33,6 +33,8 @@ public class ServersTest extends AppTestCase {
     @Test
     public void skipSignInHidesTheIntro() {
         Activity fierys = launch();
+        String intro = texts(fierys.findViewById(R.id.introductionLayout));
+        assertTrue(intro, intro.contains("Sign in\nSign up\nSkip\n"));
         tap(fierys, R.string.skip);
         assertEquals(View.GONE, fierys.findViewById(R.id.introductionLayout).getVisibility());
         assertEquals(View.VISIBLE, fierys.findViewById(R.id.welcomeLayout).getVisibility());
