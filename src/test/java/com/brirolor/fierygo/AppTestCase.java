@@ -14,6 +14,7 @@ import com.brirolor.fierygo.fiery.AppContext;
 import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fiery.JobImportService;
 import com.brirolor.fierygo.fiery.Localizer;
+import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
@@ -104,6 +105,21 @@ public abstract class AppTestCase {
             server = new PrintServerStandIn(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).start(0);
         }
         return server;
+    }
+
+    /** The stand-in with the tests' data as edit changes it. */
+    protected PrintServerStandIn startServer(java.util.function.UnaryOperator<String> edit) throws Exception {
+        try (java.io.InputStream in = AppTestCase.class.getResourceAsStream("/server.json")) {
+            server = new PrintServerStandIn(edit.apply(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))).start(0);
+        }
+        return server;
+    }
+
+    /** addServer(), then a tap on the server's row: ends on its details screen. */
+    protected FieryDetailsActivity openDetails() {
+        android.widget.ListView list = addServer().findViewById(R.id.fierysList);
+        list.performItemClick(null, 0, 0);
+        return next(FieryDetailsActivity.class);
     }
 
     /** Starts the launcher activity that the app's manifest declares. */

@@ -1,0 +1,72 @@
+package com.brirolor.fierygo;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brirolor.fierygo.fieryui.FieryConsumables;
+import com.brirolor.fierygo.fieryui.FierysViewData;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ConsumablesTest extends AppTestCase {
+
+    @Test
+    public void consumablesShowTonersAndTraysAndFollowTrayEvents() throws Exception {
+        startServer();
+        Button button = openDetails().findViewById(R.id.tonerAndTrayButton);
+        waitUntil("the low toner to turn the button red", () -> icon(button) == R.drawable.icon_bt_consumables_error);
+        button.performClick();
+        FieryConsumables consumables = next(FieryConsumables.class);
+        View screen = consumables.findViewById(android.R.id.content);
+        String tray2 = "Tray 2\nCoated Gloss 120\n(8.50in x 11.00in), Coated paper, 120, SEF\n20%";
+        waitUntil("the trays", () -> texts(screen).contains(tray2));
+        String shown = texts(screen);
+        assertTrue(shown, shown.contains("Color Levels (4)\nCyan\n80%\nMagenta\n55%\nYellow\n9%\nBlack\n70%\n"));
+        assertTrue(shown, shown.contains("Trays (2)\nTray 1\nUnassigned\n"));
+        ViewGroup toners = consumables.findViewById(R.id.tonersLinearlayout);
+        assertEquals(View.INVISIBLE, toners.getChildAt(0).findViewById(R.id.lowTonerImage).getVisibility());
+        assertEquals(View.VISIBLE, toners.getChildAt(2).findViewById(R.id.lowTonerImage).getVisibility());
+        assertEquals(Color.YELLOW, ((ColorDrawable) toners.getChildAt(2).findViewById(R.id.tonerColorView).getBackground()).getColor());
+
+        server.setTrayLevel("Tray1", 5);
+        waitUntil("the tray event", () -> texts(screen).contains("LEF\n5%"));
+        assertEquals(Color.RED, trayLevelColour(consumables, 0));
+    }
+
+    @Test
+    public void tenPercentOrLessIsLow() throws Exception {
+        startServer(data -> data.replace("\"level\": 9,", "\"level\": 11,"));
+        Button button = openDetails().findViewById(R.id.tonerAndTrayButton);
+        waitUntil("the trays", () -> FierysViewData.getFierysViewData().getFiery(server.address()).getTrays().size() == 2);
+        server.setTrayLevel("Tray1", 10);
+        waitUntil("a tray at 10% to turn the button red", () -> icon(button) == R.drawable.icon_bt_consumables_error);
+        server.setTrayLevel("Tray1", 11);
+        waitUntil("a tray at 11% to turn it back", () -> icon(button) == R.drawable.icon_bt_consumables);
+
+        button.performClick();
+        FieryConsumables consumables = next(FieryConsumables.class);
+        ViewGroup toners = consumables.findViewById(R.id.tonersLinearlayout);
+        assertEquals("11%", text(toners.getChildAt(2), R.id.tonerLevel));
+        assertEquals(View.INVISIBLE, toners.getChildAt(2).findViewById(R.id.lowTonerImage).getVisibility());
+        assertEquals(Color.BLACK, trayLevelColour(consumables, 0));
+        server.setTrayLevel("Tray1", 10);
+        waitUntil("a tray at 10% to show red", () -> trayLevelColour(consumables, 0) == Color.RED);
+    }
+
+    private static int trayLevelColour(FieryConsumables consumables, int row) {
+        ViewGroup trays = consumables.findViewById(R.id.traysGridView);
+        return ((TextView) trays.getChildAt(row).findViewById(R.id.trayLevel)).getCurrentTextColor();
+    }
+
+    private static int icon(Button button) {
+        return shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+}
