@@ -63,9 +63,6 @@ public class NotificationsTest extends AppTestCase {
     @Test
     public void deviceEventIdAndMessageMapToStatus() throws Exception {
         startServer();
-        openDetails();
-        Map<String, String> current = FierysViewData.getFierysViewData().getFiery(server.address()).getCurrentDeviceMessage();
-        waitUntil("the first device event", () -> "Idle".equals(current.get("messageid")));
         List<String> published = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -74,6 +71,9 @@ public class NotificationsTest extends AppTestCase {
                 published.add(device.get("status") + " " + device.get("message"));
             }
         }, new IntentFilter("DEVICE_NOTIFICATION"));
+        openDetails();
+        waitUntil("the first device event", () -> published.contains("DeviceOK Idle"));
+        published.clear();
 
         publishes(published, 78, "Paper low", "DeviceWarning Paper low");
         publishes(published, 77, "Paper jam", "DeviceError Paper jam");
