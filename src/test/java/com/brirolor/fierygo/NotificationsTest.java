@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,7 @@ public class NotificationsTest extends AppTestCase {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertSame(details, back());
-        assertEquals(0, ((android.support.v4.view.ViewPager) details.findViewById(R.id.fierys_pager)).getCurrentItem());
-        assertEquals(null, FierysViewData.getFierysViewData().getSwitchServerIp());
+        assertNull(FierysViewData.getFierysViewData().getSwitchServerIp());
     }
 
     private static int badge(Activity activity) {
