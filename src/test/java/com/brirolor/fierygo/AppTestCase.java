@@ -229,15 +229,6 @@ public abstract class AppTestCase {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    /** Ends the screens and the process's singletons, as when the app is killed, and launches it again. */
-    protected Activity relaunch() {
-        while (!screens.isEmpty()) {
-            screens.pop().controller.pause().stop().destroy();
-        }
-        resetSingletons();
-        return launch();
-    }
-
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
