@@ -113,6 +113,11 @@ public abstract class AppTestCase {
         return start(launch, -1);
     }
 
+    /** Starts an activity with the given intent, as another app would. */
+    protected Activity open(Intent intent) {
+        return start(intent, -1);
+    }
+
     protected Activity top() {
         return screens.peek().controller.get();
     }
