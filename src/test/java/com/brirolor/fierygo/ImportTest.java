@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fiery.JobImportService;
+import com.brirolor.fierygo.fiery.WebSocketClient;
 import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryJobsActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
@@ -24,6 +25,7 @@ import com.brirolor.fierygo.fieryui.ImportJobActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -112,6 +114,32 @@ public class ImportTest extends AppTestCase {
         waitUntil("the form to close", form::isFinishing);
         FieryJobsActivity jobs = jobsOf(back());
         waitUntil("the new job in the list", () -> texts(jobs.findViewById(android.R.id.content)).contains("Report 1.pdf"));
+    }
+
+    @Test
+    public void sharedFromAnotherAppOnAColdStart() throws Exception {
+        startServer();
+        addServer();
+        // The process ends (its saved server stays), and the server comes back on its address.
+        for (String ip : FierysViewData.getFierysViewData().getConnectedFierys()) {
+            ReflectionHelpers.<WebSocketClient>getField(FierysViewData.getFierysViewData().getFiery(ip), "mWebSocketclient").disconnect();
+        }
+        endProcess();
+        server.start(server.port());
+
+        ImportJobActivity form = (ImportJobActivity) open(share("Shared.pdf"));
+        View importButton = form.findViewById(R.id.importButton);
+        waitUntil("the saved server to reconnect", importButton::isEnabled);
+        assertEquals(app.getString(R.string.import_to_fiery), form.getTitle());
+        assertEquals("Shared.pdf", text(form.findViewById(android.R.id.content), R.id.jobTitle));
+        assertEquals("Stand-in Print Server", ((Spinner) form.findViewById(R.id.fierysSpinner)).getSelectedItem());
+        // The screen closes a second after Import, when the upload has started in this process:
+        // close() must not end it (System.exit would end this test run). A device starts the
+        // service at once; Robolectric's first service creation is slow, so it is done beforehand.
+        Robolectric.buildIntentService(JobImportService.class, new Intent()).create();
+        importButton.performClick();
+        assertEquals(app.getString(R.string.import_job_success, "Shared.pdf"), runImportService());
+        waitUntil("the form to close", form::isFinishing);
     }
 
     @Test

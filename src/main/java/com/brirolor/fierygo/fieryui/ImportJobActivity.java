@@ -38,6 +38,7 @@ import com.brirolor.fierygo.fiery.FieryConnectUIInterface;
 import com.brirolor.fierygo.fiery.FieryPresetsUIInterface;
 import com.brirolor.fierygo.fiery.FieryUIInterface;
 import com.brirolor.fierygo.fiery.FieryVirtualPrinterUIInterface;
+import com.brirolor.fierygo.fiery.JobImportService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -721,7 +722,8 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
 
     /**
      * finish() first. For a NEW_TASK launch, the task is moved to the back so the sending app
-     * returns to the front. When this activity initialised the app itself, the process exits.
+     * returns to the front. When this activity initialised the app itself, the process exits,
+     * unless an upload is still running in it.
      */
     private void close() {
         finish();
@@ -730,7 +732,7 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
             moveTaskToBack(true);
         }
 
-        if (mKillAppOnFinish) {
+        if (mKillAppOnFinish && !JobImportService.isIntentServiceRunning) {
             System.exit(0);
         }
     }
