@@ -166,6 +166,17 @@ public class ImportTest extends AppTestCase {
     }
 
     @Test
+    public void serverAddedAfterLaunchFromTheImportScreenGetsItsJobs() throws Exception {
+        startServer();
+        Intent view = new Intent(Intent.ACTION_VIEW).setClass(app, ImportJobActivity.class).setDataAndType(pdf("Shared.pdf"), "application/pdf");
+        open(view).findViewById(R.id.launchButton).performClick();
+        next(FierysActivity.class);
+        shadowOf((ListView) addServer().findViewById(R.id.fierysList)).performItemClick(0);
+        FieryJobsActivity jobs = jobsOf(next(FieryDetailsActivity.class));
+        waitUntil("the server's jobs", () -> texts(jobs.findViewById(android.R.id.content)).contains("Poster.pdf"));
+    }
+
+    @Test
     public void refusedUploadEndsWithImportFailed() throws Exception {
         startServer();
         addServer();

@@ -151,6 +151,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
     static public void init(Context appContext) {
         init(appContext, false);
+        mFierysViewData.mForJobImport = false;
 	}
 
     /*
@@ -161,8 +162,8 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
     }
 
     /**
-     * Only the first call creates the singleton, so the context and forJobImport flag of later
-     * calls are ignored, and the receiver is registered once for the process.
+     * Only the first call creates the singleton, so the context of later calls is ignored, and the
+     * receiver is registered once for the process. A later plain init ends the import-only mode.
      */
     static private void init(Context appContext, boolean forJobImport) {
         if (mFierysViewData == null) {
