@@ -1366,7 +1366,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
         // the map; getFiery returns null for an unknown one.
         mIsPageRequestInProgress = true;
         Fiery fiery = getFierysViewData().getFiery(fieryIP);
-        fiery.requestJobPreview(fROffset, numPages, jobState, jobSort, jobId);
+        fiery.requestJobPreview(fROffset, numPages, jobState, jobSort, getJobPreviewFilePath(jobId, numPages));
     }
 
     public void UpdateJobAttributesOnJobSettingsResume(boolean updateJobAttributesOnJobSettingsResume) {

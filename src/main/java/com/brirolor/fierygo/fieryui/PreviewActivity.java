@@ -55,7 +55,7 @@ public class PreviewActivity extends Activity implements FieryJobsUIInterface, W
 		actionBar.setTitle(fiery.getJobTitle(mJobId));
 
 		mViewPager = (ViewPager) findViewById(R.id.previewPager);
-		mViewPager.setAdapter(new SectionsPagerAdapter(getFragmentManager(), mIp, mJobIndex,
+		mViewPager.setAdapter(new SectionsPagerAdapter(getFragmentManager(), mIp, mJobIndex, mJobState,
 				getResources().getConfiguration().orientation, mTotalPages));
 
 		mMessageReceiver = new BroadcastReceiver() {

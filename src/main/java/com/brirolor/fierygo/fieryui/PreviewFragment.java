@@ -20,7 +20,7 @@ import com.brirolor.fierygo.fiery.Fiery;
 import java.io.File;
 
 /**
- * Shows one held-job preview page, or two side by side in landscape. mPageIndex is always the
+ * Shows one job preview page, or two side by side in landscape. mPageIndex is always the
  * left-hand page and mPageIndex+1 the right-hand one.
  */
 public class PreviewFragment extends Fragment 

@@ -18,11 +18,13 @@ class SectionsPagerAdapter extends FragmentPagerAdapter
     int     mJobIndex=-1;
    	int     mOrientation=0;
    	private int mTotalPages;
-	public SectionsPagerAdapter(FragmentManager fm, String IP,int jobIndex,int orientation,int totalPages) 
+   	FieryUIInterface.JobState mJobState;
+	public SectionsPagerAdapter(FragmentManager fm, String IP,int jobIndex,FieryUIInterface.JobState jobState,int orientation,int totalPages) 
 	{
 		super(fm);
 		mIp=IP;
 		mJobIndex=jobIndex;
+		mJobState=jobState;
 		mOrientation=orientation;
 		mTotalPages=totalPages;
 	}
@@ -35,8 +37,8 @@ class SectionsPagerAdapter extends FragmentPagerAdapter
 		Fiery fiery           =fieryViewData.getFiery(mIp);
 		
 		Bundle args=new Bundle();
-		// Every item resolves the same job, by its index among held jobs sorted by time.
-		String jobId=fiery.getJobIdAtIndex(mJobIndex,FieryUIInterface.JobState.JOB_STATE_HELD,FieryUIInterface.JobSort.JOB_SORT_TIME);
+		// Every item resolves the same job, by its index among the jobs in the given state sorted by time.
+		String jobId=fiery.getJobIdAtIndex(mJobIndex,mJobState,FieryUIInterface.JobSort.JOB_SORT_TIME);
 		args.putString("jobId", jobId);
 		// In landscape, item 3 starts at page 6 and shows pages 6 and 7.
 		if(mOrientation== Configuration.ORIENTATION_LANDSCAPE)
