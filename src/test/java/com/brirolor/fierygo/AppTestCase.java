@@ -204,6 +204,32 @@ public abstract class AppTestCase {
         return (FierysActivity) back();
     }
 
+    /**
+     * Tablet: fills in the main screen's open Add dialog with the address and adds the server. The
+     * main screen starts the photo screen once connected and is paused at once, as the system
+     * does; the photo screen is skipped. Ends on the main screen.
+     */
+    protected FierysActivity addServerInDialog(String address) {
+        Activity fierys = top();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.fieryIP)).setText(address);
+        ((EditText) dialog.findViewById(R.id.fieryuserName)).setText(USER);
+        ((EditText) dialog.findViewById(R.id.fierypassword)).setText(PASSWORD);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        Intent photo;
+        while ((photo = shadowOf(fierys).getNextStartedActivity()) == null) {
+            assertTrue("the server to connect", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        start(photo, -1).findViewById(R.id.skipButton).performClick();
+        return (FierysActivity) back();
+    }
+
     protected static void fillIn(Activity login, String address, String user, String password) {
         ((EditText) login.findViewById(R.id.fieryIP)).setText(address);
         ((EditText) login.findViewById(R.id.fieryuserName)).setText(user);

@@ -1,0 +1,165 @@
+package com.brirolor.fierygo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
+import com.brirolor.fierygo.fieryui.FierysActivity;
+import com.brirolor.fierygo.fieryui.PreviewActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import printserver.PrintServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+public class TabletTest extends AppTestCase {
+
+    @Test
+    public void mainScreenShowsTheServersInARowWithTheSelectedOnesConsumables() throws Exception {
+        PrintServerStandIn first = startServer();
+        PrintServerStandIn second = startServer();
+        try {
+            FierysActivity fierys = (FierysActivity) launch();
+            fierys.onSkipSignIn(null);
+            fierys.onGetStarted(null);
+            addServerInDialog(first.address());
+            shadowOf(top()).clickMenuItem(R.id.action_addFiery);
+            fierys = addServerInDialog(second.address());
+            second.setDeviceStatus(77, "Paper jam");
+            first.setTrayLevel("Tray1", 5);
+            ViewGroup cells = fierys.findViewById(R.id.gridItemLayout);
+            waitUntil("the second server's error", () -> texts(cells.getChildAt(1)).contains("Error\nPaper jam"));
+            assertTrue(texts(cells.getChildAt(0)).contains("Printing\nCatalogue.pdf\nUser: operator\nSheet 6 of 20"));
+            assertEquals(color(fierys, R.color.fieryCellPrinting), color(cells.getChildAt(0)));
+            assertEquals(color(fierys, R.color.fieryCellError), color(cells.getChildAt(1)));
+            assertEquals(View.VISIBLE, fierys.findViewById(R.id.fierysPageControlLayout).getVisibility());
+            assertEquals(View.VISIBLE, fierys.findViewById(R.id.arrowImage).getVisibility());
+            View trays = fierys.getFragmentManager().findFragmentById(R.id.traysfragment).getView();
+            View toners = fierys.getFragmentManager().findFragmentById(R.id.tonersfragment).getView();
+            assertTrue(texts(toners), texts(toners).contains("Color Levels (4)\nCyan\n80%"));
+            assertTrue(texts(trays), texts(trays).contains("Tray 1") && texts(trays).contains("60%"));
+
+            shadowOf(fierys).clickMenuItem(R.id.action_info);
+            AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("About", shadowOf(about).getTitle().toString());
+            about.cancel();
+            cells.getChildAt(0).performClick();
+            waitUntil("the first server's trays", () -> texts(trays).contains("\n5%"));
+            assertEquals(null, shadowOf(fierys).peekNextStartedActivity());
+            cells.getChildAt(0).performClick();
+            assertEquals(first.address(), next(FieryDetailsActivity.class).getIntent().getStringExtra("ip"));
+        } finally {
+            first.stop();
+        }
+    }
+
+    @Test
+    public void detailsScreenShowsPrintingProcessingAndJobsTogether() throws Exception {
+        startServer();
+        FieryDetailsActivity details = openDetails();
+        View printing = details.getFragmentManager().findFragmentById(R.id.job_printing_info_fragment).getView();
+        View processing = details.getFragmentManager().findFragmentById(R.id.job_processing_info_fragment).getView();
+        View jobs = details.getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment).getView();
+        assertTrue(texts(printing), texts(printing).contains("Catalogue.pdf\nUser: operator"));
+        assertTrue(texts(processing), texts(processing).contains("Manual.pdf\nUser: admin"));
+        assertTrue(texts(jobs), texts(jobs).contains("Held (3)\nPrinted (2)\nPrint Queue (1)\nProcess Queue (1)"));
+    }
+
+    @Test
+    public void previewShowsTheJobsPagesAndPrintsOrDeletesFromThere() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startServer().setJobAttribute("4", "has disk raster?", "yes");
+        FieryDetailsActivity details = openDetails();
+        tapRow(details, "Poster.pdf");
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        PreviewActivity preview = next(PreviewActivity.class);
+        ImageView left = preview.findViewById(R.id.jobPreview);
+        ImageView right = preview.findViewById(R.id.jobPreview1);
+        waitUntil("both pages", () -> left.getDrawable() != null && right.getDrawable() != null);
+        Bitmap first = ((BitmapDrawable) left.getDrawable()).getBitmap();
+        assertEquals("425x550", first.getWidth() + "x" + first.getHeight());
+        assertTrue(server.requests().toString().contains("GET /live/api/v1/jobs/2/preview/1"));
+        shadowOf(preview).clickMenuItem(R.id.action_print);
+        assertEquals(details, back());
+        assertFalse(settings.isShowing());
+        waitUntil("the print request", () -> server.requests().toString().contains("PUT /live/api/v1/jobs/2/print"));
+
+        // A printed job's settings offer Preview too, and its preview shows that job's page.
+        tapRow(details, "Invoice.pdf");
+        AlertDialog printed = (AlertDialog) ShadowDialog.getLatestDialog();
+        printed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        PreviewActivity invoice = next(PreviewActivity.class);
+        waitUntil("its page", () -> ((ImageView) invoice.findViewById(R.id.jobPreview)).getDrawable() != null);
+        shadowOf(invoice).clickMenuItem(R.id.action_delete);
+        back();
+        assertFalse(printed.isShowing());
+        waitUntil("the delete request", () -> server.requests().toString().contains("PUT /live/api/v1/jobs/4/delete"));
+    }
+
+    private static int color(Activity activity, int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    private static int color(View cell) {
+        return ((ColorDrawable) cell.findViewById(R.id.fieryCellBackgroundView).getBackground()).getColor();
+    }
+
+    private FieryDetailsActivity openDetails() {
+        FierysActivity fierys = (FierysActivity) launch();
+        fierys.onSkipSignIn(null);
+        fierys.onGetStarted(null);
+        fierys = addServerInDialog(server.address());
+        View grid = fierys.findViewById(R.id.fierysGridLayout);
+        waitUntil("the cell", () -> texts(grid).contains("Printing"));
+        ((ViewGroup) fierys.findViewById(R.id.gridItemLayout)).getChildAt(0).performClick();
+        FieryDetailsActivity details = next(FieryDetailsActivity.class);
+        waitUntil("the jobs", () -> texts(details.getWindow().getDecorView()).contains("Poster.pdf"));
+        return details;
+    }
+
+    /** Taps the row with the title in the first list that shows it. */
+    private static void tapRow(Activity activity, String title) {
+        Deque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view instanceof ListView) {
+                ListView list = (ListView) view;
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (texts(list.getChildAt(i)).contains(title)) {
+                        list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                        idle();
+                        return;
+                    }
+                }
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        fail("no row " + title);
+    }
+}
