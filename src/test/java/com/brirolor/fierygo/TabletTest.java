@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.brirolor.fierygo.fiery.FieryUIInterface;
 import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
+import com.brirolor.fierygo.fieryui.FierysViewData;
 import com.brirolor.fierygo.fieryui.PreviewActivity;
 
 import org.junit.Test;
@@ -78,7 +80,7 @@ public class TabletTest extends AppTestCase {
     @Test
     public void detailsScreenShowsPrintingProcessingAndJobsTogether() throws Exception {
         startServer();
-        FieryDetailsActivity details = openDetails();
+        FieryDetailsActivity details = openTabletDetails();
         View printing = details.getFragmentManager().findFragmentById(R.id.job_printing_info_fragment).getView();
         View processing = details.getFragmentManager().findFragmentById(R.id.job_processing_info_fragment).getView();
         View jobs = details.getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment).getView();
@@ -91,7 +93,7 @@ public class TabletTest extends AppTestCase {
     public void previewShowsTheJobsPagesAndPrintsOrDeletesFromThere() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startServer().setJobAttribute("4", "has disk raster?", "yes");
-        FieryDetailsActivity details = openDetails();
+        FieryDetailsActivity details = openTabletDetails();
         tapRow(details, "Poster.pdf");
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -106,6 +108,9 @@ public class TabletTest extends AppTestCase {
         assertEquals(details, back());
         assertFalse(settings.isShowing());
         waitUntil("the print request", () -> server.requests().toString().contains("PUT /live/api/v1/jobs/2/print"));
+        // Jobs are picked by their index in a queue, so the printed queue must settle first.
+        waitUntil("Poster.pdf printed", () -> FierysViewData.getFierysViewData().getFiery(server.address())
+                .getJobTitles(FieryUIInterface.JobState.JOB_STATE_PRINTED, FieryUIInterface.JobSort.JOB_SORT_TIME).contains("Poster.pdf"));
 
         // A printed job's settings offer Preview too, and its preview shows that job's page.
         tapRow(details, "Invoice.pdf");
@@ -127,7 +132,7 @@ public class TabletTest extends AppTestCase {
         return ((ColorDrawable) cell.findViewById(R.id.fieryCellBackgroundView).getBackground()).getColor();
     }
 
-    private FieryDetailsActivity openDetails() {
+    private FieryDetailsActivity openTabletDetails() {
         FierysActivity fierys = (FierysActivity) launch();
         fierys.onSkipSignIn(null);
         fierys.onGetStarted(null);
