@@ -1044,7 +1044,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
             return;
 
         try {
-            File f = new File(Uri.parse(uri).getPath());
+            File f = new File(uri);
 
             // The image is shown only when the file behind the URI exists; the placeholder is used
             // only when the flag asks for it, otherwise the view keeps its current image.

@@ -1,0 +1,194 @@
+package com.brirolor.fierygo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListFragment;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+
+import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
+import com.brirolor.fierygo.fieryui.FieryJobsActivity;
+import com.brirolor.fierygo.fieryui.FierysActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import printserver.PrintServerStandIn.Received;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class JobsTest extends AppTestCase {
+
+    @Test
+    public void jobsScreenListsTheJobsByQueue() throws Exception {
+        startServer();
+        server.removeJob("7");
+        server.removeJob("8");
+        FieryJobsActivity jobs = jobs();
+        assertEquals("Held (3)\nPrinted (2)\nPrint Queue (2)\nProcess Queue (0)\n", texts(jobs.findViewById(R.id.sliding_tabs)));
+        String held = texts(tab(jobs, 0));
+        assertTrue(held, held.startsWith("Broken.ps\nUnknown pages, Letter (8.5 x 11 in), Plain, 75\nadmin, "));
+        assertTrue(held, held.contains("Poster.pdf\n2 pages, A4, Coated paper, 75\nbob, "));
+        assertEquals(R.drawable.icon_errored_job, shadowOf(((ImageView) tab(jobs, 0).getChildAt(0).findViewById(R.id.jobStatusImage)).getDrawable()).getCreatedFromResId());
+        assertTrue(texts((View) tab(jobs, 3).getParent()).contains("No jobs waiting to process"));
+    }
+
+    @Test
+    public void tappingAFailedJobShowsTheServersErrorText() throws Exception {
+        startServer();
+        tap(tab(jobs(), 0), "Broken.ps");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Job Errors", shadowOf(dialog).getTitle());
+        assertEquals("Broken.ps\nThe file could not be read (undefinedfilename).\n", texts((View) dialog.findViewById(R.id.alertJobName).getParent()));
+    }
+
+    @Test
+    public void selectedJobIsPrintedOnceConfirmedAndMovesToPrinted() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        Menu menu = longPress(tab(jobs, 0), "Brochure.pdf");
+        menu.performIdentifierAction(R.id.action_print, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Print the selected jobs?", shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the job to be printed", () -> texts(jobs.findViewById(R.id.sliding_tabs)).contains("Printed (3)"));
+        assertEquals("Held (2)", texts(jobs.findViewById(R.id.sliding_tabs)).split("\n")[0]);
+        assertTrue(texts(tab(jobs, 1)).contains("Brochure.pdf"));
+        assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/1"));
+        assertEquals(List.of("PUT "), requests("/live/api/v1/jobs/1/print"));
+    }
+
+    @Test
+    public void actionItemsShowAsTheSelectedJobsAllow() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        ListView held = tab(jobs, 0);
+        Menu menu = longPress(held, "Brochure.pdf");
+        assertEquals("Print Process Delete", shown(menu));
+        tap(held, "Poster.pdf"); // it has a raster
+        assertEquals("Print Delete", shown(menu));
+        tap(held, "Broken.ps"); // it has an error
+        assertEquals("Delete", shown(menu));
+        tap(held, "Poster.pdf");
+        tap(held, "Brochure.pdf");
+        assertEquals("Process Delete", shown(menu));
+        ListView printQueue = tab(jobs, 2);
+        assertEquals("Cancel", shown(longPress(printQueue, "Catalogue.pdf")));
+        tap(printQueue, "Queued.pdf");
+        assertEquals("Cancel", shown(longPress(printQueue, "Catalogue.pdf")));
+    }
+
+    @Test
+    public void jobSettingsSendTheChangedCopiesThenPrint() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        tap(tab(jobs, 0), "Brochure.pdf");
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) settings.findViewById(R.id.numberPicker)).setValue(3);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the job to be printed", () -> texts(tab(jobs, 1)).contains("Brochure.pdf"));
+        assertEquals("3", server.job("1").get("num copies"));
+        assertEquals(List.of("PUT attributes[PrintedBy]=admin", "PUT attributes[num copies]=3"), requests("/live/api/v1/jobs/1"));
+    }
+
+    @Test
+    public void jobSettingsSendOnlyWhatChanged() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        ListView held = tab(jobs, 0);
+        tap(held, "Brochure.pdf");
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner presets = settings.findViewById(R.id.presetsSpinner);
+        assertEquals("Apply a preset", presets.getSelectedItem());
+        presets.setSelection(1);
+        idle();
+        settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitUntil("the process request", () -> requests("/live/api/v1/jobs/1/rip").size() == 1);
+        assertEquals(List.of("PUT attributes[PrintedBy]=admin", "PUT preset=8"), requests("/live/api/v1/jobs/1"));
+        assertEquals("Draft", server.job("1").get("PresetName"));
+        tap(held, "Poster.pdf");
+        settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Brochure", ((Spinner) settings.findViewById(R.id.presetsSpinner)).getSelectedItem());
+        assertEquals(View.GONE, settings.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility()); // it has a raster: no Process
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the print", () -> "done printing".equals(server.job("2").get("status")));
+        assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/2"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private FieryDetailsActivity details() {
+        FierysActivity fierys = addServer();
+        ListView list = fierys.findViewById(R.id.fierysList);
+        waitUntil("the server's row", () -> texts(list).contains("Printing"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return next(FieryDetailsActivity.class);
+    }
+
+    private FieryJobsActivity jobs() {
+        details().findViewById(R.id.searchJobsButton).performClick();
+        return next(FieryJobsActivity.class);
+    }
+
+    /** Taps the tab at that position and returns its list. */
+    private static ListView tab(Activity jobs, int position) {
+        ((ViewGroup) ((ViewGroup) jobs.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(position).performClick();
+        idle();
+        return ((ListFragment) jobs.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)).getListView();
+    }
+
+    private static int row(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("JOB_TITLE"))) {
+                return i;
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    private static void tap(ListView list, String title) {
+        int position = row(list, title);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Long-presses the row, as a user starting a selection does, and returns the action mode's menu. */
+    private static Menu longPress(ListView list, String title) {
+        int position = row(list, title);
+        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress",
+                ClassParameter.from(View.class, list.getChildAt(position - list.getFirstVisiblePosition())),
+                ClassParameter.from(int.class, position), ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+        idle();
+        return ReflectionHelpers.<ActionMode>getField(list, "mChoiceActionMode").getMenu();
+    }
+
+    private static String shown(Menu menu) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                items.append(items.length() > 0 ? " " : "").append(menu.getItem(i).getTitle());
+            }
+        }
+        return items.toString();
+    }
+
+    /** The requests to that path, "METHOD body" in alphabetical order (the app sends them in parallel). */
+    private List<String> requests(String path) {
+        return server.requests().stream().filter(r -> r.path().equals(path)).map(r -> r.method() + " " + r.body()).sorted().collect(Collectors.toList());
+    }
+}
