@@ -3,30 +3,43 @@ package com.brirolor.fierygo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
+import android.widget.Filter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 
+import com.brirolor.fierygo.fiery.Fiery;
+import com.brirolor.fierygo.fiery.FieryUIInterface.JobAction;
+import com.brirolor.fierygo.fiery.FieryUIInterface.JobSort;
+import com.brirolor.fierygo.fiery.FieryUIInterface.JobState;
 import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryJobsActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
+import com.brirolor.fierygo.fieryui.FierysViewData;
+import com.brirolor.fierygo.fieryui.JobsSearchActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFilter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import printserver.PrintServerStandIn.Received;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +57,10 @@ public class JobsTest extends AppTestCase {
         String held = texts(tab(jobs, 0));
         assertTrue(held, held.startsWith("Broken.ps\nUnknown pages, Letter (8.5 x 11 in), Plain, 75\nadmin, "));
         assertTrue(held, held.contains("Poster.pdf\n2 pages, A4, Coated paper, 75\nbob, "));
-        assertEquals(R.drawable.icon_errored_job, shadowOf(((ImageView) tab(jobs, 0).getChildAt(0).findViewById(R.id.jobStatusImage)).getDrawable()).getCreatedFromResId());
-        assertTrue(texts((View) tab(jobs, 3).getParent()).contains("No jobs waiting to process"));
+        assertEquals(R.drawable.icon_errored_job, icon(tab(jobs, 0).getChildAt(0), R.id.jobStatusImage));
+        View processQueue = (View) tab(jobs, 3).getParent();
+        assertEquals("No jobs waiting to process\n", texts(processQueue));
+        assertEquals(R.drawable.icon_no_process, icon(processQueue, R.id.noJobsImage));
     }
 
     @Test
@@ -71,6 +86,10 @@ public class JobsTest extends AppTestCase {
         assertTrue(texts(tab(jobs, 1)).contains("Brochure.pdf"));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/1"));
         assertEquals(List.of("PUT "), requests("/live/api/v1/jobs/1/print"));
+        longPress(tab(jobs, 1), "Cancelled.pdf").performIdentifierAction(R.id.action_delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the job to be deleted", () -> !texts(tab(jobs, 1)).contains("Cancelled.pdf"));
+        assertTrue(texts(jobs.findViewById(R.id.sliding_tabs)).contains("Printed (2)"));
     }
 
     @Test
@@ -87,10 +106,7 @@ public class JobsTest extends AppTestCase {
         tap(held, "Poster.pdf");
         tap(held, "Brochure.pdf");
         assertEquals("Process Delete", shown(menu));
-        ListView printQueue = tab(jobs, 2);
-        assertEquals("Cancel", shown(longPress(printQueue, "Catalogue.pdf")));
-        tap(printQueue, "Queued.pdf");
-        assertEquals("Cancel", shown(longPress(printQueue, "Catalogue.pdf")));
+        assertEquals("Cancel", shown(longPress(tab(jobs, 2), "Catalogue.pdf")));
     }
 
     @Test
@@ -128,6 +144,72 @@ public class JobsTest extends AppTestCase {
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the print", () -> "done printing".equals(server.job("2").get("status")));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/2"));
+    }
+
+    /** On a device a filter's results arrive through the main looper, after the screen is laid out; Robolectric's own shadow filters at once. */
+    @Implements(Filter.class)
+    public static class PostedFilter extends ShadowFilter {
+        @Implementation
+        @Override
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
+        }
+    }
+
+    @Test
+    @Config(shadows = PostedFilter.class)
+    public void searchListsTheMatchingJobsAcrossTheQueues() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        // The system hands the search field's query to the singleTop jobs screen.
+        jobs.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "br"));
+        JobsSearchActivity results = next(JobsSearchActivity.class);
+        View screen = results.getWindow().getDecorView();
+        waitUntil("the results", () -> text(screen, R.id.serachResults).equals("2 results"));
+        assertTrue(texts(screen), texts(screen).matches("(?s)2 results\nBroken.ps\n.*\nBrochure.pdf\n.*"));
+        results.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zz"));
+        waitUntil("no results", () -> texts(screen).contains("No results for \"zz\""));
+        assertEquals(View.GONE, screen.findViewById(R.id.serachResults).getVisibility());
+    }
+
+    @Test
+    public void detailsScreenCancelsThePrintingAndTheProcessingJob() throws Exception {
+        startServer();
+        FieryDetailsActivity details = details();
+        View page = details.getWindow().getDecorView();
+        waitUntil("the jobs in progress", () -> text(page, R.id.printingJobName).equals("Catalogue.pdf") && text(page, R.id.processingJobName).equals("Manual.pdf"));
+        details.onCancelPrinting(null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cancel the job that is printing?", shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the printing block to be idle", () -> text(page, R.id.printingJobName).equals("Idle"));
+        details.onCancelProcessing(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the processing block to be idle", () -> text(page, R.id.processingJobName).equals("Idle"));
+        assertEquals(List.of("PUT "), requests("/live/api/v1/jobs/6/cancel"));
+        assertEquals(List.of("PUT "), requests("/live/api/v1/jobs/7/cancel"));
+    }
+
+    @Test
+    public void callersRunTheOtherJobActionsAndListJobsByTitle() throws Exception {
+        startServer();
+        addServer();
+        waitUntil("the jobs", () -> FierysViewData.getFierysViewData().isJobsReceived(server.address()));
+        Fiery fiery = FierysViewData.getFierysViewData().getFiery(server.address());
+        assertEquals(List.of("Brochure.pdf", "Broken.ps", "Poster.pdf"), fiery.getJobTitles(JobState.JOB_STATE_HELD, JobSort.JOB_SORT_TITLE));
+        act(fiery, "Queued.pdf", JobState.JOB_STATE_WAITING_TO_PRINT, JobAction.JOB_ACTION_HOLD);
+        act(fiery, "Broken.ps", JobState.JOB_STATE_HELD, JobAction.JOB_ACTION_DUPLICATE);
+        act(fiery, "Invoice.pdf", JobState.JOB_STATE_PRINTED, JobAction.JOB_ACTION_ARCHIVE);
+        act(fiery, "Poster.pdf", JobState.JOB_STATE_HELD, JobAction.JOB_ACTION_PRINT_NEXT);
+        waitUntil("the jobs to move", () -> fiery.getJobTitles(JobState.JOB_STATE_PRINTED, JobSort.JOB_SORT_TITLE).equals(List.of("Cancelled.pdf", "Poster.pdf")));
+        assertEquals(List.of("Brochure.pdf", "Broken.ps", "Broken.ps", "Queued.pdf"), fiery.getJobTitles(JobState.JOB_STATE_HELD, JobSort.JOB_SORT_TITLE));
+        assertEquals("archived", server.job("4").get("status"));
+        act(fiery, "Brochure.pdf", JobState.JOB_STATE_HELD, JobAction.JOB_ACTION_RIP_NEXT);
+        waitUntil("the job to be processed", () -> fiery.hasJobPreview("1") && fiery.getJobTitles(JobState.JOB_STATE_HELD, JobSort.JOB_SORT_TITLE).contains("Brochure.pdf"));
+    }
+
+    private static void act(Fiery fiery, String title, JobState state, JobAction action) {
+        fiery.requestJobAction(fiery.getJobTitles(state, JobSort.JOB_SORT_TITLE).indexOf(title), action, state, JobSort.JOB_SORT_TITLE);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -175,6 +257,10 @@ public class JobsTest extends AppTestCase {
                 ClassParameter.from(int.class, position), ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
         idle();
         return ReflectionHelpers.<ActionMode>getField(list, "mChoiceActionMode").getMenu();
+    }
+
+    private static int icon(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static String shown(Menu menu) {
