@@ -2,7 +2,9 @@ package com.brirolor.fierygo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import com.brirolor.fierygo.fiery.AppContext;
 import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fiery.JobImportService;
 import com.brirolor.fierygo.fiery.Localizer;
+import com.brirolor.fierygo.fiery.WebSocketClient;
+import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
@@ -28,11 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import printserver.PrintServerStandIn;
@@ -91,6 +97,9 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(Notifications.class, "mNotificationInstance", null);
         ReflectionHelpers.setStaticField(AppContext.class, "mAppContext", null);
         ReflectionHelpers.setStaticField(FieryAnalytics.class, "instance", null);
+        ReflectionHelpers.setStaticField(FieryAnalytics.class, "mCurrentView", null);
+        ReflectionHelpers.setStaticField(FieryAnalytics.class, "mPreviousView", null);
+        ReflectionHelpers.setStaticField(FierysViewData.class, "externalActivityStarted", false);
         ReflectionHelpers.setStaticField(Localizer.class, "localizeRequestNotificationRegistered", false);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(Fiery.class, "mStatus").clear();
@@ -106,11 +115,49 @@ public abstract class AppTestCase {
         return server;
     }
 
+    /** The stand-in with the tests' data as edit changes it. */
+    protected PrintServerStandIn startServer(java.util.function.UnaryOperator<String> edit) throws Exception {
+        try (java.io.InputStream in = AppTestCase.class.getResourceAsStream("/server.json")) {
+            server = new PrintServerStandIn(edit.apply(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))).start(0);
+        }
+        return server;
+    }
+
+    /** addServer(), then a tap on the server's row: ends on its details screen. */
+    protected FieryDetailsActivity openDetails() {
+        android.widget.ListView list = addServer().findViewById(R.id.fierysList);
+        list.performItemClick(null, 0, 0);
+        return next(FieryDetailsActivity.class);
+    }
+
     /** Starts the launcher activity that the app's manifest declares. */
     protected Activity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(launch, -1);
+    }
+
+    /**
+     * Ends the app's process as the system would (its screens, singletons and event streams go, its
+     * files stay), then starts it again from the launcher.
+     */
+    protected Activity relaunch() {
+        while (!screens.isEmpty()) {
+            screens.pop().controller.pause().stop().destroy();
+        }
+        for (String ip : FierysViewData.getFierysViewData().getConnectedFierys()) {
+            WebSocketClient events = ReflectionHelpers.getField(FierysViewData.getFierysViewData().getFiery(ip), "mWebSocketclient");
+            if (events != null) {
+                events.disconnect();
+            }
+        }
+        resetSingletons();
+        return launch();
+    }
+
+    /** Starts an activity with the given intent, as another app would. */
+    protected Activity open(Intent intent) {
+        return start(intent, -1);
     }
 
     protected Activity top() {
@@ -164,6 +211,29 @@ public abstract class AppTestCase {
         return top();
     }
 
+    /**
+     * The app goes to the background (another app in front), the host trims its memory at the
+     * given level, and the user comes back to it.
+     */
+    protected Activity hideAndReturn(int trimLevel) {
+        Screen shown = screens.peek();
+        shown.controller.pause().stop();
+        shown.controller.get().onTrimMemory(trimLevel);
+        if (!shown.controller.get().isFinishing()) {
+            shown.controller.restart().resume();
+        }
+        return back();
+    }
+
+    /**
+     * Mounts the device's shared storage (Robolectric starts with it removed, in a new folder each
+     * test, so the file provider's cached roots of an earlier test are dropped as a new process would).
+     */
+    protected static void mountSharedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -201,6 +271,32 @@ public abstract class AppTestCase {
         waitUntil("the server to connect", login::isFinishing);
         back();
         next(FieryPhotoActivity.class).findViewById(R.id.skipButton).performClick();
+        return (FierysActivity) back();
+    }
+
+    /**
+     * Tablet: fills in the main screen's open Add dialog with the address and adds the server. The
+     * main screen starts the photo screen once connected and is paused at once, as the system
+     * does; the photo screen is skipped. Ends on the main screen.
+     */
+    protected FierysActivity addServerInDialog(String address) {
+        Activity fierys = top();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.fieryIP)).setText(address);
+        ((EditText) dialog.findViewById(R.id.fieryuserName)).setText(USER);
+        ((EditText) dialog.findViewById(R.id.fierypassword)).setText(PASSWORD);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        Intent photo;
+        while ((photo = shadowOf(fierys).getNextStartedActivity()) == null) {
+            assertTrue("the server to connect", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        start(photo, -1).findViewById(R.id.skipButton).performClick();
         return (FierysActivity) back();
     }
 
