@@ -24,7 +24,6 @@ import com.brirolor.fierygo.fiery.FieryUIInterface.JobSort;
 import com.brirolor.fierygo.fiery.FieryUIInterface.JobState;
 import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryJobsActivity;
-import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
 import com.brirolor.fierygo.fieryui.JobsSearchActivity;
 
@@ -175,7 +174,7 @@ public class JobsTest extends AppTestCase {
     @Test
     public void detailsScreenCancelsThePrintingAndTheProcessingJob() throws Exception {
         startServer();
-        FieryDetailsActivity details = details();
+        FieryDetailsActivity details = openDetails();
         View page = details.getWindow().getDecorView();
         waitUntil("the jobs in progress", () -> text(page, R.id.printingJobName).equals("Catalogue.pdf") && text(page, R.id.processingJobName).equals("Manual.pdf"));
         details.onCancelPrinting(null);
@@ -214,17 +213,12 @@ public class JobsTest extends AppTestCase {
 
     // ------------------------------------------------------------------ helpers
 
-    private FieryDetailsActivity details() {
-        FierysActivity fierys = addServer();
-        ListView list = fierys.findViewById(R.id.fierysList);
-        waitUntil("the server's row", () -> texts(list).contains("Printing"));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        return next(FieryDetailsActivity.class);
-    }
-
+    /** The jobs screen, once its job list has arrived. */
     private FieryJobsActivity jobs() {
-        details().findViewById(R.id.searchJobsButton).performClick();
-        return next(FieryJobsActivity.class);
+        openDetails().findViewById(R.id.searchJobsButton).performClick();
+        FieryJobsActivity jobs = next(FieryJobsActivity.class);
+        waitUntil("the job list", () -> jobs.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
+        return jobs;
     }
 
     /** Taps the tab at that position and returns its list. */
