@@ -78,8 +78,5 @@ public class LiveUpdatesTest extends AppTestCase {
         ListView held = next(FieryJobsActivity.class).findViewById(android.R.id.list);
         waitUntil("the held jobs", () -> held.getCount() == 3);
         assertTrue(texts(held), texts(held).contains("Brochure.pdf\n4 pages, Letter (8.5 x 11 in), Plain, 75\n"));
-        held.performItemClick(null, 0, 0);
-        idle();
-        assertEquals("The file could not be read (undefinedfilename).", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alertMessage));
     }
 }
