@@ -265,13 +265,17 @@ public abstract class AppTestCase {
         FierysActivity fierys = (FierysActivity) launch();
         fierys.onSkipSignIn(null);
         fierys.onGetStarted(null);
-        LoginActivity login = next(LoginActivity.class);
-        fillIn(login, server.address(), USER, PASSWORD);
+        add(next(LoginActivity.class), server.address()).findViewById(R.id.skipButton).performClick();
+        return (FierysActivity) back();
+    }
+
+    /** Adds the server at the address on the add-server screen; returns the photo screen that follows. */
+    protected FieryPhotoActivity add(Activity login, String address) {
+        fillIn(login, address, USER, PASSWORD);
         login.findViewById(R.id.addFieryBtn).performClick();
         waitUntil("the server to connect", login::isFinishing);
         back();
-        next(FieryPhotoActivity.class).findViewById(R.id.skipButton).performClick();
-        return (FierysActivity) back();
+        return next(FieryPhotoActivity.class);
     }
 
     /**

@@ -60,12 +60,7 @@ public class PhotoTest extends AppTestCase {
         FierysActivity fierys = (FierysActivity) launch();
         fierys.onSkipSignIn(null);
         fierys.onGetStarted(null);
-        LoginActivity login = next(LoginActivity.class);
-        fillIn(login, server.address(), USER, PASSWORD);
-        login.findViewById(R.id.addFieryBtn).performClick();
-        waitUntil("the server to connect", login::isFinishing);
-        back();
-        FieryPhotoActivity photo = next(FieryPhotoActivity.class);
+        FieryPhotoActivity photo = add(next(LoginActivity.class), server.address());
         assertEquals(View.VISIBLE, photo.findViewById(R.id.skipButton).getVisibility());
 
         photo.onChoosePhoto(null);

@@ -1,6 +1,5 @@
 package com.brirolor.fierygo;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.brirolor.fierygo.fieryui.FieryConsumables;
 import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryJobsActivity;
-import com.brirolor.fierygo.fieryui.FieryPhotoActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.LoginActivity;
 
@@ -92,12 +90,7 @@ public class ServerListTest extends AppTestCase {
         PrintServerStandIn second = ServersTest.standIn("Stand-in Print Server", "Second Server");
         try {
             shadowOf(fierys).clickMenuItem(R.id.action_addFiery);
-            Activity login = next(LoginActivity.class);
-            fillIn(login, second.address(), USER, PASSWORD);
-            login.findViewById(R.id.addFieryBtn).performClick();
-            waitUntil("the second server to connect", login::isFinishing);
-            back();
-            next(FieryPhotoActivity.class).findViewById(R.id.skipButton).performClick();
+            add(next(LoginActivity.class), second.address()).findViewById(R.id.skipButton).performClick();
             back();
             waitForRow(fierys, R.string.printing, R.drawable.icon_fiery_printing);
             tapRow(fierys, 0);
