@@ -138,10 +138,10 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Ends the app's process as the system would (its screens, singletons and event streams go, its
-     * files stay), then starts it again from the launcher.
+     * Ends the app's process as the system would: its screens, singletons and event streams go, its
+     * files stay.
      */
-    protected Activity relaunch() {
+    protected void endAppProcess() {
         while (!screens.isEmpty()) {
             screens.pop().controller.pause().stop().destroy();
         }
@@ -152,6 +152,11 @@ public abstract class AppTestCase {
             }
         }
         resetSingletons();
+    }
+
+    /** Ends the app's process, then starts it again from the launcher. */
+    protected Activity relaunch() {
+        endAppProcess();
         return launch();
     }
 

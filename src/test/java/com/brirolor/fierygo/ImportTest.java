@@ -15,7 +15,6 @@ import android.widget.Spinner;
 
 import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fiery.JobImportService;
-import com.brirolor.fierygo.fiery.WebSocketClient;
 import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FieryJobsActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
@@ -25,7 +24,6 @@ import com.brirolor.fierygo.fieryui.ImportJobActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -120,12 +118,8 @@ public class ImportTest extends AppTestCase {
     public void sharedFromAnotherAppOnAColdStart() throws Exception {
         startServer();
         addServer();
-        // The process ends (its saved server stays), and the server comes back on its address.
-        for (String ip : FierysViewData.getFierysViewData().getConnectedFierys()) {
-            ReflectionHelpers.<WebSocketClient>getField(FierysViewData.getFierysViewData().getFiery(ip), "mWebSocketclient").disconnect();
-        }
-        endProcess();
-        server.start(server.port());
+        // The process ends; its saved server stays.
+        endAppProcess();
 
         ImportJobActivity form = (ImportJobActivity) open(share("Shared.pdf"));
         View importButton = form.findViewById(R.id.importButton);
