@@ -14,7 +14,8 @@
 //   properties {key: {...}}           queues [...], presets [...], consumables {"colorants", "trays"}
 //   papercatalog {id: {...}}          localize {"text|context": "translation"} (others echo their text part)
 //   jobs [{"id", "title", "status", ...}]: a "printing" job's progress comes from "total pages printed",
-//                                      a "ripping" one's from "pages ripped", out of "num pages"
+//                                      a "ripping" one's from "pages ripped", out of "num pages";
+//                                      "current page copies printed" is worked out from the pages printed
 //   deviceStatus {"id", "message"}    accounts [{"email", "password", "userId"}] for /passport/signin
 //   refuseUploads false               stepMs 40 (between job events)   progressEveryMs 1000 (0: only on connect)
 package printserver;
@@ -96,6 +97,7 @@ public class PrintServerStandIn {
             data.put("groups", new LinkedHashMap<>(Map.of("Administrators", all, "Operators", new ArrayList<>())));
         }
         data.putIfAbsent("deviceStatus", new LinkedHashMap<>(Map.of("id", 76L, "message", "Idle")));
+        jobs().forEach(PrintServerStandIn::putCurrentCopy);
     }
 
     /** A stand-in holding the JSON data in the given file. */
@@ -424,7 +426,20 @@ public class PrintServerStandIn {
     void change(String id, Map<String, Object> attributes) {
         Map<String, Object> j = job(id, true);
         attributes.forEach((k, v) -> { if (v == null) j.remove(k); else j.put(k, v); });
+        if (attributes.containsKey("total pages printed") && putCurrentCopy(j)) {
+            attributes.put("current page copies printed", j.get("current page copies printed"));
+        }
         push(jobEvent("changed", id, attributes));
+    }
+
+    /** Sets the copy being printed from the pages printed and the pages per copy, as a real server reports it. */
+    static boolean putCurrentCopy(Map<String, Object> job) {
+        if (!job.containsKey("total pages printed")) return false;
+        long pages = Math.max(1, num(job.getOrDefault("num pages", 1L)));
+        long copies = Math.max(1, num(job.getOrDefault("num copies", 1L)));
+        long copy = (num(job.get("total pages printed")) + pages - 1) / pages;
+        job.put("current page copies printed", String.valueOf(Math.max(1, Math.min(copies, copy))));
+        return true;
     }
 
     static Map<String, Object> jobEvent(String type, String id, Map<String, Object> attributes) {
@@ -561,7 +576,7 @@ public class PrintServerStandIn {
             case "duplicate":
                 Map<String, Object> copy = Json.copy(j);
                 copy.keySet().removeAll(List.of("id", "timestamp done printing", "has been canceled?", "is ripping?",
-                        "total pages printed", "pages ripped", "queue index", "error"));
+                        "total pages printed", "current page copies printed", "pages ripped", "queue index", "error"));
                 copy.put("status", "done spooling");
                 copy.put("time", now());
                 addJob(copy);

@@ -57,8 +57,7 @@ public class AppStart extends AppTestCase {
         back();
         next(FieryPhotoActivity.class).findViewById(R.id.skipButton).performClick();
         back();
-        long shown = System.currentTimeMillis() + 3000; // time for its jobs and events to arrive
-        waitUntil("the server's status", () -> System.currentTimeMillis() > shown);
+        waitForConnection(fierys.findViewById(R.id.fierysList), address);
         return fierys;
     }
 

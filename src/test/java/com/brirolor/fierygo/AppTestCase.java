@@ -263,6 +263,19 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Waits until the server's jobs are in after a connect or reconnect and the server list shows
+     * it connected. The list shows "Printing" only when a device event comes after the jobs,
+     * which the app does not guarantee, so tests that check it send one after this.
+     */
+    protected static void waitForConnection(View servers, String address) {
+        waitUntil("the server to connect", () -> {
+            String shown = texts(servers);
+            return FierysViewData.getFierysViewData().isJobsReceived(address)
+                    && (shown.contains(ServersTest.string(R.string.idle)) || shown.contains(ServersTest.string(R.string.printing)));
+        });
+    }
+
+    /**
      * From the launcher: skips sign-in, then adds the stand-in through the add-server screen and
      * skips the photo screen that follows. Ends on the server list.
      */

@@ -34,6 +34,7 @@ public class BackgroundTest extends AppTestCase {
         LoginActivity login = next(LoginActivity.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        waitUntil("the event stream", () -> server.openWebSockets() == 1);
         server.closeWebSockets();
         waitUntil("the server to disconnect", () -> FierysViewData.getFierysViewData().getFiery(0).getStatus() == Fiery.FieryStatus.DISCONNECTED);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -45,7 +46,8 @@ public class BackgroundTest extends AppTestCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertSame(fierys, back());
         assertTrue(wifiDown.isFinishing());
-        waitUntil("the server to reconnect", () -> logins() == 2 && texts(fierys.findViewById(R.id.fierysList)).contains("Printing"));
+        waitUntil("the server to reconnect", () -> logins() == 2);
+        waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
     }
 
     @Test
@@ -65,7 +67,8 @@ public class BackgroundTest extends AppTestCase {
         LoginActivity login = next(LoginActivity.class);
         assertSame(fierys, hideAndReturn(ComponentCallbacks2.TRIM_MEMORY_COMPLETE));
         assertTrue(login.isFinishing());
-        waitUntil("the server to reconnect", () -> logins() == 2 && texts(fierys.findViewById(R.id.fierysList)).contains("Printing"));
+        waitUntil("the server to reconnect", () -> logins() == 2);
+        waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
         assertTrue(server.requests().toString().contains("POST /live/logout"));
     }
 

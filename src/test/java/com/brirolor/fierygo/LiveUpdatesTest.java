@@ -29,8 +29,8 @@ public class LiveUpdatesTest extends AppTestCase {
         waitUntil("the printing job", () -> texts(page).contains("Catalogue.pdf\nUser: operator\n30%\n"));
         server.addJob(Map.of("title", "New.pdf", "status", "waiting to print", "queue index", "2", "num pages", "1", "num copies", "1"));
         waitUntil("the job event", () -> texts(page).startsWith("Print Queue\n02\n"));
-        server.setJobAttribute("6", "total pages printed", 10);
-        waitUntil("the job-progress event", () -> texts(page).contains("50%\nSheet 10 of 20\n"));
+        server.setJobAttribute("6", "total pages printed", 12);
+        waitUntil("the job-progress event", () -> texts(page).contains("60%\nSheet 12 of 20\nCopy 2 of 2\n"));
         server.setDeviceStatus(77, "Paper jam");
         waitUntil("the device event", () -> texts(page).contains("Error\nPaper jam\n"));
 
@@ -52,6 +52,7 @@ public class LiveUpdatesTest extends AppTestCase {
         Fiery fiery = FierysViewData.getFierysViewData().getFiery(server.address());
         details.findViewById(R.id.tonerAndTrayButton).performClick();
         FieryConsumables consumables = next(FieryConsumables.class);
+        waitUntil("the event stream", () -> server.openWebSockets() == 1);
         server.closeWebSockets();
         waitUntil("the consumables screen to close", consumables::isFinishing);
         assertSame(details, back());

@@ -36,8 +36,9 @@ public class ServerListTest extends AppTestCase {
     public void rowFollowsTheServersLiveStatus() throws Exception {
         startServer();
         FierysActivity fierys = addServer();
-        waitForRow(fierys, R.string.printing, R.drawable.icon_fiery_printing);
+        waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
         server.setDeviceStatus(78, "Toner low"); // a warning does not hide printing, an error does
+        waitForRow(fierys, R.string.printing, R.drawable.icon_fiery_printing);
         server.setDeviceStatus(77, "Paper jam");
         waitForRow(fierys, R.string.error, R.drawable.icon_fiery_error);
         server.setJobAttribute("6", "status", "done printing");
@@ -49,13 +50,13 @@ public class ServerListTest extends AppTestCase {
     public void stoppedServerReconnectsFromItsRowAndFromItsDetails() throws Exception {
         startServer();
         FierysActivity fierys = addServer();
-        waitForRow(fierys, R.string.printing, R.drawable.icon_fiery_printing);
+        waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
         server.stop();
         waitForRow(fierys, R.string.disconnected, R.drawable.icon_fiery_dc);
         server.start(server.port());
         tapRow(fierys, 0);
         assertEquals(string(R.string.connecting), status(fierys));
-        waitForRow(fierys, R.string.printing, R.drawable.icon_fiery_printing);
+        waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
 
         tapRow(fierys, 0);
         View page = next(FieryDetailsActivity.class).findViewById(R.id.fieryDetailsView);
@@ -92,7 +93,7 @@ public class ServerListTest extends AppTestCase {
             shadowOf(fierys).clickMenuItem(R.id.action_addFiery);
             add(next(LoginActivity.class), second.address()).findViewById(R.id.skipButton).performClick();
             back();
-            waitForRow(fierys, R.string.printing, R.drawable.icon_fiery_printing);
+            waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
             tapRow(fierys, 0);
             FieryDetailsActivity details = next(FieryDetailsActivity.class);
             View page = details.findViewById(R.id.fieryDetailsView);

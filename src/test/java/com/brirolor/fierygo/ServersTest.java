@@ -122,7 +122,7 @@ public class ServersTest extends AppTestCase {
         String row = texts(fierys.findViewById(R.id.fierysList));
         assertTrue(row, row.contains("Stand-in Print Server") && row.contains(string(R.string.connecting)));
         requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        waitUntil("the server to reconnect", () -> texts(fierys.findViewById(R.id.fierysList)).contains("Printing"));
+        waitForConnection(fierys.findViewById(R.id.fierysList), server.address());
         assertEquals(2, server.requests().stream().filter(r -> r.toString().equals("POST /live/login")).count());
         assertEquals(View.GONE, fierys.findViewById(R.id.welcomeLayout).getVisibility());
     }

@@ -49,11 +49,13 @@ public class TabletTest extends AppTestCase {
             addServerInDialog(first.address());
             shadowOf(top()).clickMenuItem(R.id.action_addFiery);
             fierys = addServerInDialog(second.address());
+            ViewGroup cells = fierys.findViewById(R.id.gridItemLayout);
+            waitForConnection(cells.getChildAt(0), first.address());
+            first.setDeviceStatus(78, "Toner low"); // a warning does not hide printing
             second.setDeviceStatus(77, "Paper jam");
             first.setTrayLevel("Tray1", 5);
-            ViewGroup cells = fierys.findViewById(R.id.gridItemLayout);
             waitUntil("the second server's error", () -> texts(cells.getChildAt(1)).contains("Error\nPaper jam"));
-            assertTrue(texts(cells.getChildAt(0)).contains("Printing\nCatalogue.pdf\nUser: operator\nSheet 6 of 20"));
+            waitUntil("the first server's printing", () -> texts(cells.getChildAt(0)).contains("Printing\nCatalogue.pdf\nUser: operator\nSheet 6 of 20\nCopy 1 of 2\n"));
             assertEquals(color(fierys, R.color.fieryCellPrinting), color(cells.getChildAt(0)));
             assertEquals(color(fierys, R.color.fieryCellError), color(cells.getChildAt(1)));
             assertEquals(View.VISIBLE, fierys.findViewById(R.id.fierysPageControlLayout).getVisibility());
@@ -84,8 +86,8 @@ public class TabletTest extends AppTestCase {
         View printing = details.getFragmentManager().findFragmentById(R.id.job_printing_info_fragment).getView();
         View processing = details.getFragmentManager().findFragmentById(R.id.job_processing_info_fragment).getView();
         View jobs = details.getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment).getView();
-        assertTrue(texts(printing), texts(printing).contains("Catalogue.pdf\nUser: operator"));
-        assertTrue(texts(processing), texts(processing).contains("Manual.pdf\nUser: admin"));
+        waitUntil("the jobs in progress", () -> texts(printing).contains("Catalogue.pdf\nUser: operator\n30%\nSheet 6 of 20\nCopy 1 of 2\n")
+                && texts(processing).contains("Manual.pdf\nUser: admin"));
         assertTrue(texts(jobs), texts(jobs).contains("Held (3)\nPrinted (2)\nPrint Queue (1)\nProcess Queue (1)"));
     }
 
@@ -138,7 +140,7 @@ public class TabletTest extends AppTestCase {
         fierys.onGetStarted(null);
         fierys = addServerInDialog(server.address());
         View grid = fierys.findViewById(R.id.fierysGridLayout);
-        waitUntil("the cell", () -> texts(grid).contains("Printing"));
+        waitForConnection(grid, server.address());
         ((ViewGroup) fierys.findViewById(R.id.gridItemLayout)).getChildAt(0).performClick();
         FieryDetailsActivity details = next(FieryDetailsActivity.class);
         waitUntil("the jobs", () -> texts(details.getWindow().getDecorView()).contains("Poster.pdf"));
