@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import printserver.PrintServerStandIn;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,6 +308,7 @@ public abstract class AppTestCase {
         ((EditText) dialog.findViewById(R.id.fieryIP)).setText(address);
         ((EditText) dialog.findViewById(R.id.fieryuserName)).setText(USER);
         ((EditText) dialog.findViewById(R.id.fierypassword)).setText(PASSWORD);
+        assertNull("the dialog's own button is its only Add Server button", dialog.findViewById(R.id.addFieryBtn));
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         long end = System.currentTimeMillis() + 15000;
         Intent photo;

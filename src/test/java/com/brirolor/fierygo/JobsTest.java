@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +102,7 @@ public class JobsTest extends AppTestCase {
         assertEquals("Print Process Delete", shown(menu));
         tap(held, "Poster.pdf"); // it has a raster
         assertEquals("Print Delete", shown(menu));
+        assertEquals(List.of("Poster.pdf", "Brochure.pdf"), shownChecked(held));
         tap(held, "Broken.ps"); // it has an error
         assertEquals("Delete", shown(menu));
         tap(held, "Poster.pdf");
@@ -255,6 +258,15 @@ public class JobsTest extends AppTestCase {
 
     private static int icon(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The titles of the rows that draw their checked background. */
+    private static List<String> shownChecked(ListView list) {
+        int checked = list.getResources().getColor(R.color.lightBlue);
+        return IntStream.range(0, list.getChildCount()).mapToObj(list::getChildAt)
+                .filter(row -> row.getBackground().getCurrent() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground().getCurrent()).getColor() == checked)
+                .map(row -> text(row, R.id.jobName)).collect(Collectors.toList());
     }
 
     private static String shown(Menu menu) {
