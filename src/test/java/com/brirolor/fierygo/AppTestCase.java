@@ -272,7 +272,7 @@ public abstract class AppTestCase {
         waitUntil("the server to connect", () -> {
             String shown = texts(servers);
             return FierysViewData.getFierysViewData().isJobsReceived(address)
-                    && (shown.contains(ServersTest.string(R.string.idle)) || shown.contains(ServersTest.string(R.string.printing)));
+                    && (shown.contains(string(R.string.idle)) || shown.contains(string(R.string.printing)));
         });
     }
 
@@ -328,6 +328,10 @@ public abstract class AppTestCase {
         ((EditText) login.findViewById(R.id.fieryIP)).setText(address);
         ((EditText) login.findViewById(R.id.fieryuserName)).setText(user);
         ((EditText) login.findViewById(R.id.fierypassword)).setText(password);
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     protected static String text(View view, int id) {

@@ -24,7 +24,6 @@ import java.util.Map;
 
 import printserver.PrintServerStandIn;
 
-import static com.brirolor.fierygo.ServersTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

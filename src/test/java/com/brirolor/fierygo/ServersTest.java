@@ -155,10 +155,6 @@ public class ServersTest extends AppTestCase {
         }
     }
 
-    static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Taps the shown button with that text. */
     static void tap(Activity activity, int textId) {
         assertTrue("no button " + string(textId), tap(activity.getWindow().getDecorView(), string(textId)));
