@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import com.brirolor.fierygo.fieryui.ImportJobActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -180,6 +183,14 @@ public class ImportTest extends AppTestCase {
         assertEquals(app.getString(R.string.import_failed, "Refused.pdf"), runImportService());
         assertNull(server.lastUpload().jobId());
         waitUntil("the form to close", form::isFinishing);
+    }
+
+    @Test
+    public void importServiceEndsItsWorkerThreadWhenDestroyed() {
+        IntentServiceController<JobImportService> service = Robolectric.buildIntentService(JobImportService.class, new Intent()).create();
+        Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+        service.destroy();
+        waitUntil("the worker thread to end", () -> !worker.isAlive());
     }
 
     @Test

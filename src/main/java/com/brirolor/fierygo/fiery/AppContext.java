@@ -103,9 +103,9 @@ public class AppContext {
                 if (imageBitmap != null)
                 {
                     // -------- Image Writing -----------
+                    FileOutputStream fos = null;
                     try
                     {
-                        FileOutputStream fos;
                         fos = new FileOutputStream(fileName);
                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                                 fos);
@@ -115,6 +115,8 @@ public class AppContext {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if (fos != null)
+                            fos.close();
                         }
                 }
             }
@@ -152,8 +154,9 @@ public class AppContext {
      */
     public int getJobImportNotificationId() {
         int value = 0, result = 0;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = mContext.openFileInput(JOB_IMPORT_NOTIFICATION_ID_FILE);
+            fileInputStream = mContext.openFileInput(JOB_IMPORT_NOTIFICATION_ID_FILE);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             value = (int) objectInputStream.readObject();
             result = value;
@@ -161,6 +164,11 @@ public class AppContext {
             objectInputStream.close();
             fileInputStream.close();
         } catch (Exception e) {
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (Exception closeException) {
+            }
         }
 
         value++;

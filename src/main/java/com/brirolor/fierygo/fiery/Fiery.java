@@ -702,7 +702,7 @@ public class Fiery implements URLConnectInterface {
         if (mServer.isFeatureExists("Preset")) {
             controls.put("presets", "enable");
         }
-        controls.put("copies", mJobs.isAttributeEditable(jobId, "num copies") ? "disable" : "enable");
+        controls.put("copies", mJobs.isAttributeEditable(jobId, "num copies") ? "enable" : "disable");
         return controls;
     }
 
@@ -1011,7 +1011,7 @@ public class Fiery implements URLConnectInterface {
             {
             	 mStatus.put(getIp(), FieryStatus.DISCONNECTED);
                  if (mFieryUIInterface instanceof FieryConnectUIInterface) {
-                     ((FieryConnectUIInterface) mFieryUIInterface).didReceiveConnectFail(getIp(), loginStatus);
+                     ((FieryConnectUIInterface) mFieryUIInterface).didReceiveConnectFail(getIp(), LoginErrorStatus.FIERY_NOT_SUPPORTED);
                  }
             } else {
             	System.out.println("Fiery.java >> isHSIJ : " +isHSIJ);
@@ -1066,9 +1066,9 @@ public class Fiery implements URLConnectInterface {
             int value = 0;
             int idx = baseIdx;
             value += data[idx++] << 24;
-            value += data[idx++] << 16;
-            value += data[idx++] << 8;
-            value += data[idx++] << 0;
+            value += (data[idx++] & 0xff) << 16;
+            value += (data[idx++] & 0xff) << 8;
+            value += (data[idx++] & 0xff) << 0;
             return value;
         }
 

@@ -99,16 +99,17 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 					String jobId = job.getString("id");
 					String statusURL = Jobs.getJobStatusURL(ip, jobId);
 
-					// Polls job status every 100 ms until the server reports spooling done. Only
-					// then is the action sent, because the job must finish spooling first.
+					// Polls job status every 100 ms until the server reports spooling done, or until a
+					// status request fails. Only then is the action sent, because the job must finish
+					// spooling first.
 					while(true)
 					{
 						Thread.sleep(100);
 
 						String [] statusResultString = {""};
-						URLConnectionTask.getSync(statusURL, cookieName, statusResultString);
+						int statusCode = URLConnectionTask.getSync(statusURL, cookieName, statusResultString);
 
-						if (Jobs.isDoneSpooling(statusResultString[0]))
+						if (statusCode != 200 || Jobs.isDoneSpooling(statusResultString[0]))
 						{
 							break;
 						}
@@ -159,6 +160,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 	public void onDestroy()
 	{
 		isIntentServiceRunning = false;
+		super.onDestroy();
 	}
 
 	// Build the import progress notification, which opens FierysActivity when tapped

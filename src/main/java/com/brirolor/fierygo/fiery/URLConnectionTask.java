@@ -546,15 +546,18 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         InputStream fileStream = context.getContentResolver().openInputStream(fileUri);
         final int MAX_BUFFER_SIZE = 8192;
         byte[] inBuff = new byte[MAX_BUFFER_SIZE];
-        while ((thisRead = fileStream.read(inBuff)) > 0) {
-            stream.write(inBuff, 0, thisRead);
-            if (jobImportServiceInterface != null) {
-                totalRead += thisRead;
-                int percentComplete = (int) (((float) totalRead / fileSize) * 90);  //upload covers up to 90%, the rest is reported after the server responds
-                jobImportServiceInterface.jobImportProgress(percentComplete);
+        try {
+            while ((thisRead = fileStream.read(inBuff)) > 0) {
+                stream.write(inBuff, 0, thisRead);
+                if (jobImportServiceInterface != null) {
+                    totalRead += thisRead;
+                    int percentComplete = (int) (((float) totalRead / fileSize) * 90);  //upload covers up to 90%, the rest is reported after the server responds
+                    jobImportServiceInterface.jobImportProgress(percentComplete);
+                }
             }
+        } finally {
+            fileStream.close();
         }
-        fileStream.close();
     }
 
 
@@ -583,7 +586,7 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         String[] paramArray = params.split("&");
         for (int i = 0; i < paramArray.length; i++)
         {
-            String[] requestData = paramArray[i].split("=");
+            String[] requestData = paramArray[i].split("=", 2);
             valueString += getKeyValueString(requestData[0], requestData[1]);
         }
         return valueString;
@@ -600,16 +603,24 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
 
             //file length may be 0 for content uris, so ask the content provider
             if (lSize <= 0) {
+                Cursor returnCursor = null;
                 try {
-                    Cursor returnCursor = context.getContentResolver().query(fileUri, null, null, null, null);
+                    returnCursor = context.getContentResolver().query(fileUri, null, null, null, null);
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     returnCursor.moveToFirst();
                     lSize = returnCursor.getLong(sizeIndex);
                 } catch (Exception e) {
-                    //fall back to the input stream below
+                    //fall back to counting the bytes of the input stream below
+                } finally {
+                    if (returnCursor != null)
+                        returnCursor.close();
                 }
                 if (lSize <= 0) {
-                    lSize = AppContext.getContext().getContentResolver().openInputStream(fileUri).available();
+                    InputStream sizeStream = AppContext.getContext().getContentResolver().openInputStream(fileUri);
+                    byte[] sizeBuff = new byte[8192];
+                    for (int read; (read = sizeStream.read(sizeBuff)) > 0; )
+                        lSize += read;
+                    sizeStream.close();
                 }
             }
 
