@@ -116,6 +116,54 @@ public class PhotoTest extends AppTestCase {
                 String.valueOf(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
     }
 
+    @Test
+    public void photoTakenWithTheCameraIsTurnedUpright() throws Exception {
+        FieryPhotoActivity photo = addedServersPhotoScreen();
+        Intent shoot = takePhoto(photo, ExifInterface.ORIENTATION_ROTATE_90);
+        shadowOf(photo).receiveResult(shoot, Activity.RESULT_OK, null);
+        assertTrue(photo.isFinishing());
+        Bitmap sharp = BitmapFactory.decodeFile(FierysViewData.getFierysViewData().getFieryImagePath(server.address(), false));
+        assertEquals(200, sharp.getWidth());
+        assertEquals(300, sharp.getHeight());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsSaved() throws Exception {
+        FieryPhotoActivity photo = addedServersPhotoScreen();
+        takePhoto(photo, ExifInterface.ORIENTATION_NORMAL);
+        photo.recreate(); // the system recreates the screen while the camera app is in front
+        idle();
+        FieryPhotoActivity recreated = (FieryPhotoActivity) top();
+        assertTrue(recreated != photo);
+        shadowOf(recreated).callOnActivityResult(0, Activity.RESULT_OK, null);
+        assertTrue(recreated.isFinishing());
+        assertTrue(new File(FierysViewData.getFierysViewData().getFieryImagePath(server.address(), false)).exists());
+    }
+
+    private FieryPhotoActivity addedServersPhotoScreen() throws Exception {
+        startServer();
+        FierysActivity fierys = (FierysActivity) launch();
+        fierys.onSkipSignIn(null);
+        fierys.onGetStarted(null);
+        return add(next(LoginActivity.class), server.address());
+    }
+
+    /** Takes a 300x200 photo with the given EXIF orientation through the camera app; returns the camera's intent. */
+    private Intent takePhoto(FieryPhotoActivity photo, int orientation) throws IOException {
+        ComponentName camera = new ComponentName("camera.app", "camera.app.CaptureActivity");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        photo.findViewById(R.id.takePhotoButton).performClick();
+        grant(photo, FieryPhotoActivity.MY_PERMISSIONS_REQUEST_STORAGE, WRITE_EXTERNAL_STORAGE);
+        grant(photo, FieryPhotoActivity.MY_PERMISSIONS_REQUEST_CAMERA, CAMERA);
+        Intent shoot = shadowOf(photo).getNextStartedActivityForResult().intent;
+        java.nio.file.Files.copy(photo(300, 200, orientation).toPath(),
+                new File(FierysViewData.getFierysViewData().getFieryImageTempPath()).toPath());
+        return shoot;
+    }
+
     private void grant(Activity activity, int requestCode, String permission) {
         assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(permission);

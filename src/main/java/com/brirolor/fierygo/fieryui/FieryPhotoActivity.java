@@ -63,14 +63,14 @@ public class FieryPhotoActivity extends Activity {
 		FierysViewData.init(this.getApplication().getApplicationContext());
 
 		// Restores the camera output location after the activity is recreated, so a TAKE_PHOTO
-		// result still knows where the image was written. Only the path was saved, so the URI is
-		// rebuilt: a content URI on N and later, a file URI before.
+		// result still knows where the image was written. The whole URI was saved: a content URI
+		// on N and later is parsed back as is, a file URI before is rebuilt from its path.
 		if (savedInstanceState != null) {
 			String uri = savedInstanceState.getString("uri");
 			if (uri != null) {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						mImageUri = FileProvider.getUriForFile(this, "com.brirolor.provider", new File(Uri.parse(uri).getPath()));
+						mImageUri = Uri.parse(uri);
 					}
 					else {
 						mImageUri = Uri.fromFile(new File(Uri.parse(uri).getPath()));
@@ -145,8 +145,9 @@ public class FieryPhotoActivity extends Activity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		if (mImageUri != null) {
-			// Only the path is stored; onCreate turns it back into a URI.
-			savedInstanceState.putString("uri", mImageUri.getPath());
+			// The whole URI is stored, since a content URI's path is not a file path; onCreate
+			// turns it back into a URI.
+			savedInstanceState.putString("uri", mImageUri.toString());
 		}
 	}
 
@@ -271,12 +272,14 @@ public class FieryPhotoActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			int rotateAngle = 0;
 			if (requestCode == TAKE_PHOTO) {
-				// mImageUri is the camera output location set before the camera was launched.
-				rotateAngle = getImageRotationAngle(mImageUri.getPath());
+				// The camera wrote to the temp file behind mImageUri; on N and later that URI is a
+				// content URI, so the EXIF data is read from the file's own path.
+				rotateAngle = getImageRotationAngle(FierysViewData.getFierysViewData().getFieryImageTempPath());
 			}
 			else if (requestCode == CHOOSE_PHOTO) {
 				// A picked image's EXIF data needs a file path. If the provider has no DATA
-				// column, the MediaStore ORIENTATION column is used instead.
+				// column, the MediaStore ORIENTATION column is used instead; with no cursor at all,
+				// the URI's own path is tried.
 				mImageUri = data.getData();
 				try {
 					Cursor cursor = this.getContentResolver().query(mImageUri, null, null, null, null);
@@ -290,9 +293,10 @@ public class FieryPhotoActivity extends Activity {
 						else {
 							rotateAngle = getImageRotationAngle(mImageUri);
 						}
+						cursor.close();
 					}
 					else {
-						mImageUri.getPath();
+						rotateAngle = getImageRotationAngle(mImageUri.getPath());
 					}
 				}
 				catch (Exception e) {
@@ -397,9 +401,12 @@ public class FieryPhotoActivity extends Activity {
 		int rotationAngle = 0;
 		ContentResolver resolver = FierysViewData.getFierysViewData().getAppContext().getContentResolver();
 		Cursor cursor = resolver.query(imageURI, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
-		if (cursor.getCount() == 1) {
+		if (cursor != null && cursor.getCount() == 1) {
 			cursor.moveToFirst();
 			rotationAngle = cursor.getInt(0);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return rotationAngle;
 	}
@@ -436,6 +443,8 @@ public class FieryPhotoActivity extends Activity {
 			script.setInput(input);
 			script.forEach(output);
 			output.copyTo(blurImage);
+			// Destroying the context releases the allocations and the script made with it.
+			rs.destroy();
 		}
 		return blurImage;
 	}
