@@ -1,6 +1,7 @@
 package com.brirolor.fierygo;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InfoAndSignInTest extends AppTestCase {
@@ -56,6 +58,7 @@ public class InfoAndSignInTest extends AppTestCase {
         shadowOf(app).grantPermissions(storage);
         info.onRequestPermissionsResult(InfoActivity.MY_PERMISSIONS_REQUEST_STORAGE, storage,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
         File folder = new File(Environment.getExternalStorageDirectory(), "FieryGo");
@@ -70,6 +73,46 @@ public class InfoAndSignInTest extends AppTestCase {
         WebViewActivity web = next(WebViewActivity.class);
         assertEquals("Privacy Statement", web.getActionBar().getTitle());
         assertEquals("http://legal.example/privacy/", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void termsOfUseOpenedOnThePermissionAnswerStayUntilTheUserReturns() throws Exception {
+        InfoActivity info = infoWithAPdfViewer();
+        info.onTermsOfUse(null);
+        String[] storage = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        // The permission dialog pauses the screen, and its answer comes before the screen resumes.
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(info);
+        info.onRequestPermissionsResult(InfoActivity.MY_PERMISSIONS_REQUEST_STORAGE, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.callActivityOnResume(info);
+        idle();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "FieryGo/Terms of Use.pdf");
+        assertTrue(pdf.exists());
+        hideAndReturn(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertFalse(pdf.exists());
+    }
+
+    @Test
+    public void termsOfUseAskForThePermissionAgainAfterADenial() throws Exception {
+        InfoActivity info = infoWithAPdfViewer();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        info.onTermsOfUse(null);
+        assertArrayEquals(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
+                shadowOf(info).getLastRequestedPermission().requestedPermissions);
+    }
+
+    private InfoActivity infoWithAPdfViewer() throws Exception {
+        mountSharedStorage();
+        ComponentName viewer = new ComponentName("pdf.viewer", "pdf.viewer.ViewActivity");
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        shadowOf(launch()).clickMenuItem(R.id.action_info);
+        return next(InfoActivity.class);
     }
 
     @Test

@@ -221,8 +221,8 @@ public class FieryPhotoActivity extends Activity {
 	}
 
 	/**
-	 * Asks for at most one permission per call: storage first, then camera. When a rationale
-	 * should be shown, no request is made and the tap does nothing.
+	 * Asks for at most one permission per call: storage first, then camera. After an earlier
+	 * denial (when a rationale should be shown) the permission is requested again.
 	 */
 	public void onTakePhoto() {
 		if (ContextCompat.checkSelfPermission(FieryPhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -235,6 +235,12 @@ public class FieryPhotoActivity extends Activity {
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						MY_PERMISSIONS_REQUEST_STORAGE);
 			}
+			else {
+				// denied before: ask again
+				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						MY_PERMISSIONS_REQUEST_STORAGE);
+			}
 		}
 		else if (ContextCompat.checkSelfPermission(FieryPhotoActivity.this, Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -242,6 +248,12 @@ public class FieryPhotoActivity extends Activity {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.CAMERA)) {
 				// request the permission.
+				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
+						new String[]{Manifest.permission.CAMERA},
+						MY_PERMISSIONS_REQUEST_CAMERA);
+			}
+			else {
+				// denied before: ask again
 				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
 						new String[]{Manifest.permission.CAMERA},
 						MY_PERMISSIONS_REQUEST_CAMERA);

@@ -80,15 +80,20 @@ public class InfoActivity extends Activity {
 		FieryAnalytics.getInstance().startScreen(
 				FieryAnalytics.AnalyticsView.TermsOfUse);
 		
-		// When the platform asks for a rationale, nothing is shown or requested, so the tap does
-		// nothing.
+		// After an earlier denial the platform asks for a rationale; the permission is then
+		// requested again, so the tap can still open the terms of use.
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// No rationale is shown and no request is made here.
+				// Denied before: ask again.
+				ActivityCompat.requestPermissions(this,
+						new String[] {
+								android.Manifest.permission.READ_EXTERNAL_STORAGE,
+								android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+						MY_PERMISSIONS_REQUEST_STORAGE);
 
 			} else {
 
@@ -125,9 +130,15 @@ public class InfoActivity extends Activity {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				// permission was granted, open the terms of use
+				// permission was granted, open the terms of use. This callback comes before the
+				// screen resumes, so the files are marked for deletion only after that resume,
+				// which would otherwise delete them while the viewer opens them.
 				if (FierysViewData.launchTermsOfUse(this)) {
-					mDeleteEULAFile = true;
+					getWindow().getDecorView().post(new Runnable() {
+						public void run() {
+							mDeleteEULAFile = true;
+						}
+					});
 				}
 
 			} else {
