@@ -360,9 +360,11 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
         // An existing file is never rewritten; the raw resource is copied only when the file is
         // absent.
         if (!file.exists()) {
+            InputStream iS = null;
+            OutputStream oS = null;
             try {
-                InputStream iS = mAppContext.getResources().openRawResource(R.raw.eula);
-                OutputStream oS = new FileOutputStream(savePath);
+                iS = mAppContext.getResources().openRawResource(R.raw.eula);
+                oS = new FileOutputStream(savePath);
                 int read;
                 byte[] bytes = new byte[1024];
                 while ((read = iS.read(bytes)) != -1) {
@@ -373,6 +375,15 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
                 oS.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Both streams are closed and the partial copy, which would never be rewritten, is
+                // removed, so the next call copies again.
+                try {
+                    if (iS != null)
+                        iS.close();
+                    if (oS != null)
+                        oS.close();
+                } catch (Exception closeException) {}
+                file.delete();
             }
         }
         return savePath;
@@ -429,9 +440,12 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
                     try {
 
-                        if (intent.resolveActivity(activity.getPackageManager()) != null)
+                        if (intent.resolveActivity(activity.getPackageManager()) != null) {
                             activity.startActivity(intent);
-                        success = true;
+                            success = true;
+                        } else {
+                            externalActivityStarted = false;
+                        }
 
                     } catch (ActivityNotFoundException ex) {
                         externalActivityStarted = false;
@@ -763,6 +777,8 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
             // null is returned so the caller registers again.
             if (oldappversion != appversion) {
                 resetEWSRegistration();
+                is.close();
+                fis.close();
                 return null;
             }
             else
@@ -1159,11 +1175,11 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
             // weight.
             if (attributes.containsKey("paper catalog name")) { //virtual printers (presets)
                 String paperCatalogName = attributes.get("paper catalog name");
-                attributesString += ", " + paperCatalogName;
+                attributesString = (attributesString == null ? "" : attributesString + ", ") + paperCatalogName;
             } else {
                 String pageSize = attributes.get("page size");
                 String mediaType = attributes.get("media type");
-                attributesString += ", " + pageSize + ", " + mediaType;
+                attributesString = (attributesString == null ? "" : attributesString + ", ") + pageSize + ", " + mediaType;
                 if (attributes.containsKey("media weight")) {
                     String mediaWeight = attributes.get("media weight");
                     attributesString += ", " + mediaWeight;
