@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.view.ViewGroup;
 
 import com.brirolor.fierygo.fieryui.FierysActivity;
+import com.brirolor.fierygo.fieryui.FierysViewData;
 import com.brirolor.fierygo.fieryui.LoginActivity;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.util.List;
 import printserver.PrintServerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,32 @@ public class ServersTest extends AppTestCase {
         shadowOf(fierys).clickMenuItem(R.id.action_addFiery);
         assertEquals("Stand-in Print Server is already connected.",
                 refusal(next(LoginActivity.class), server.address(), USER, PASSWORD));
+    }
+
+    @Test
+    public void serverAskedForAgainWhileConnectingStillConnects() throws Exception {
+        startServer();
+        tap(launch(), R.string.skip);
+        FierysViewData data = FierysViewData.getFierysViewData();
+        data.connectToFiery(server.address(), USER, PASSWORD);
+        data.connectToFiery(server.address(), USER, PASSWORD); // before the first answer
+        waitUntil("the server to connect", () -> data.isJobsReceived(server.address()));
+    }
+
+    @Test
+    public void leavingWhileTheAddressIsLookedUpAddsNothing() throws Exception {
+        startServer();
+        Activity login = addServerScreen();
+        fillIn(login, server.address(), USER, PASSWORD);
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add); // holds the lookup until the screen is gone
+        login.findViewById(R.id.addFieryBtn).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        login.onBackPressed();
+        back();
+        lookups.forEach(Runnable::run);
+        idle();
+        assertNull(FierysViewData.getFierysViewData().getFiery(server.address()));
     }
 
     @Test

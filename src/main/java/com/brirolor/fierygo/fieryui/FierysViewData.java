@@ -1435,8 +1435,9 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
     @Override
     public boolean didReceiveConnectFail(String fieryIP, FieryUIInterface.LoginErrorStatus errorStatus) {
         // Only servers that never connected successfully lose their entry; a server already in
-        // mFieryIps stays in the map so reconnectAllFierys can retry it.
-        if (!mFieryIps.contains(fieryIP))
+        // mFieryIps stays in the map so reconnectAllFierys can retry it, and so does one whose
+        // first connection is still pending when it is asked for again (already connected).
+        if (!mFieryIps.contains(fieryIP) && errorStatus != FieryUIInterface.LoginErrorStatus.LOGIN_ALREADY_CONNECTED)
             mFieryViewInfoMap.remove(fieryIP);
         if (mFieryUIInterface != null && (mFieryUIInterface instanceof FieryConnectUIInterface)) {
             ((FieryConnectUIInterface) mFieryUIInterface).didReceiveConnectFail(fieryIP, errorStatus);

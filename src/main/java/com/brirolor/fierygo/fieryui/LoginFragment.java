@@ -57,6 +57,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             fis = getActivity().openFileInput(LOGIN_FILE);
             inputStream = new ObjectInputStream(fis);
             loginCredentials = (HashMap<String, String>)inputStream.readObject();
+            inputStream.close();
 
             if ((loginCredentials != null) && (loginCredentials.size() > 0)) {
                 EditText editText = (EditText)view.findViewById(R.id.fieryuserName);
@@ -306,6 +307,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String ip) {
+            // The user left the screen while the name was resolving: its view is gone, and
+            // nothing is added.
+            if (getView() == null) {
+                return;
+            }
+
             // Save the ip address off until the connection result is returned.
             m_ip = ip;
 
