@@ -21,6 +21,7 @@ import com.brirolor.fierygo.fieryui.FieryJobsActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
 import com.brirolor.fierygo.fieryui.ImportJobActivity;
+import com.brirolor.fierygo.fieryui.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,8 +35,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import printserver.PrintServerStandIn;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +141,26 @@ public class ImportTest extends AppTestCase {
         importButton.performClick();
         assertEquals(app.getString(R.string.import_job_success, "Shared.pdf"), runImportService());
         waitUntil("the form to close", form::isFinishing);
+    }
+
+    @Test
+    public void pickingAServerThatIsDownDisablesImportAndItsWorkflows() throws Exception {
+        startServer();
+        FierysActivity fierys = addServer();
+        PrintServerStandIn second = ServersTest.standIn("Stand-in Print Server", "Second Server");
+        shadowOf(fierys).clickMenuItem(R.id.action_addFiery);
+        add(next(LoginActivity.class), second.address()).findViewById(R.id.skipButton).performClick();
+        back();
+        second.stop();
+        waitUntil("the second server down", () -> FierysViewData.getFierysViewData().getFiery(second.address()).getStatus() == Fiery.FieryStatus.DISCONNECTED);
+
+        Activity form = open(share("Shared.pdf"));
+        Spinner workflows = form.findViewById(R.id.workflowsSpinner);
+        waitUntil("the first server's workflows", () -> workflows.getCount() == 3);
+        ((Spinner) form.findViewById(R.id.fierysSpinner)).setSelection(1);
+        idle();
+        assertFalse(form.findViewById(R.id.importButton).isEnabled());
+        assertEquals(0, workflows.getCount());
     }
 
     @Test

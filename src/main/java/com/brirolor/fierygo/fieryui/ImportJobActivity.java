@@ -323,10 +323,12 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
                         setPresets(ip);
                         ((Button) findViewById(R.id.importButton)).setEnabled(true);
                     } else {
-                        // A Fiery that is not connected is only greyed out here. The Import button
-                        // keeps its current state.
+                        // A Fiery that is not connected is greyed out, its (empty) workflows
+                        // replace the previous Fiery's and Import is disabled.
                         TextView viewA = (TextView) parent.getChildAt(0).findViewById(R.id.job_properties_spinner_row_text);
                         viewA.setTextColor(Color.GRAY);
+                        setPresets(ip);
+                        ((Button) findViewById(R.id.importButton)).setEnabled(false);
                     }
                 }
 
@@ -377,10 +379,12 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     returnCursor.moveToFirst();
                     sizeLong = returnCursor.getLong(sizeIndex);
+                    returnCursor.close();
                 } catch (Exception e) {}
                 if (sizeLong <= 0) {
                     InputStream fileInputStream = getContentResolver().openInputStream(uri);
                     sizeLong = fileInputStream.available();
+                    fileInputStream.close();
                 }
             }
             if (sizeLong <= Integer.MAX_VALUE) {
@@ -689,6 +693,8 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Ends the timer's thread once this task has run.
+                timer.cancel();
                 close();
             }
         }, 1000);
@@ -768,6 +774,8 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // Ends the timer's thread once this task has run.
+                        timer.cancel();
                         close();
                     }
                 }, 1000);
