@@ -51,6 +51,7 @@ public class FierysSpinnerAdapter extends ArrayAdapter<String> {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        // Not connected Fierys are disabled, so the list must ask isEnabled for each row.
+        return false;
     }
 }
