@@ -173,10 +173,14 @@ public class Consumables implements URLInterface, LocalizerInterface {
             if (obj instanceof JSONObject) {
                 JSONObject jobs = (JSONObject) obj;
                 getToners((JSONArray) jobs.get("colorants"));
+                // Built outside the tray lock, as getTrays takes the pending-id lock, which the
+                // paper catalog answer holds while it takes the tray lock.
+                ArrayList<HashMap<String, String>> trays = getTrays((JSONArray) jobs.get("trays"));
                 synchronized (mTrays) {
-                    // Replaces the whole tray list. Values merged in by earlier tray updates are
-                    // dropped.
-                    mTrays = getTrays((JSONArray) jobs.get("trays"));
+                    // Replaces the whole tray list in place, keeping the same list object. Values
+                    // merged in by earlier tray updates are dropped.
+                    mTrays.clear();
+                    mTrays.addAll(trays);
                 }
                 if(doNotify) {
                     broadcastConsumableNotification();
