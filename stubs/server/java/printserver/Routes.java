@@ -152,7 +152,7 @@ final class Routes extends Handler.Abstract {
         if (keys != null) {
             for (String k : keys) {
                 Object v = table.get(k);
-                out.put(k, v instanceof String ? v : (k.contains("|") ? k.substring(0, k.indexOf('|')) : k));
+                out.put(k, v != null ? v : (k.contains("|") ? k.substring(0, k.indexOf('|')) : k));
             }
         }
         return Answer.json(200, out);

@@ -2,15 +2,20 @@ package com.brirolor.fierygo;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fieryui.FieryConsumables;
+import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +64,46 @@ public class ConsumablesTest extends AppTestCase {
         assertEquals(Color.BLACK, trayLevelColour(consumables, 0));
         server.setTrayLevel("Tray1", 10);
         waitUntil("a tray at 10% to show red", () -> trayLevelColour(consumables, 0) == Color.RED);
+    }
+
+    @Test
+    public void aTrayWhosePaperCatalogEntryIsGoneStillFollowsTrayEvents() throws Exception {
+        startServer(data -> data.replace("\"pcmid\": \"12\"", "\"pcmid\": \"13\""));
+        trayEventShows();
+    }
+
+    @Test
+    public void aServerTextAnsweredAsANumberLetsTrayEventsShow() throws Exception {
+        startServer(data -> data.replace("\"Idle\": \"Idle\"", "\"120|EFMediaWeight\": 120, \"Idle\": \"Idle\""));
+        trayEventShows();
+    }
+
+    @Test
+    public void aReconnectionKeepsOnePollAMinute() throws Exception {
+        startServer();
+        FieryDetailsActivity details = openDetails();
+        Fiery fiery = FierysViewData.getFierysViewData().getFiery(server.address());
+        waitUntil("the event stream", () -> server.openWebSockets() == 1);
+        server.closeWebSockets();
+        waitUntil("the server to disconnect", () -> fiery.getStatus() == Fiery.FieryStatus.DISCONNECTED);
+        details.findViewById(R.id.connectButton).performClick();
+        waitUntil("the consumables again", () -> polls() == 2 && fiery.getTrays().size() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitUntil("the poll a minute later", () -> polls() >= 3);
+        Thread.sleep(500);
+        assertEquals(3, polls());
+    }
+
+    private void trayEventShows() {
+        openDetails().findViewById(R.id.tonerAndTrayButton).performClick();
+        View screen = next(FieryConsumables.class).findViewById(android.R.id.content);
+        server.setTrayLevel("Tray1", 5);
+        waitUntil("the tray event", () -> texts(screen).contains("LEF\n5%"));
+    }
+
+    private long polls() {
+        return server.requests().stream().filter(r -> r.toString().equals("GET /live/api/v1/consumables")).count();
     }
 
     private static int trayLevelColour(FieryConsumables consumables, int row) {

@@ -492,14 +492,15 @@ public class Consumables implements URLInterface, LocalizerInterface {
         String format = "";
         format = String.format(Locale.ENGLISH, "https://%s/live/api/v1/papercatalog", mIp);
         format = format.concat(String.format("/%s?key[]=id&key[]=name", id));
-        URLConnectionTask.getAsync(format, URL_TOKEN_PAPERCATALOG, mServerToken, this, null);
+        // The token carries the id, so urlUIResponse can tell which request went unanswered.
+        URLConnectionTask.getAsync(format, URL_TOKEN_PAPERCATALOG + id, mServerToken, this, null);
 
         return true;
     }
 
     /**
-     * An id mapped to itself marks a request in flight. Each id is requested only once, and null
-     * is returned while waiting.
+     * An id mapped to itself marks a request in flight. Each id is requested once, and again only
+     * after a failed answer (see urlUIResponse); null is returned while waiting.
      */
     private String getPaperCatalogName(String id) {
 
@@ -558,7 +559,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
         } else if(token.equals(URL_TOKEN_CONSUMABLES_POLLING)) {
             doNotify = true;
             didReceiveConsumables(json, doNotify);
-        } else if (token.equals(URL_TOKEN_PAPERCATALOG)) {
+        } else if (token.startsWith(URL_TOKEN_PAPERCATALOG)) {
             try {
                 Object obj = new JSONTokener((String) json).nextValue();
                 if (obj instanceof JSONObject) {
@@ -605,8 +606,10 @@ public class Consumables implements URLInterface, LocalizerInterface {
 
     /**
      * Either consumables token schedules the next poll in CONSUMABLES_TIMER ms, so polling
-     * continues only while responses arrive here. The UI callback fires only if nothing is
-     * pending.
+     * continues only while responses arrive here; a poll already scheduled is replaced, so there
+     * is one polling chain. The UI callback fires only if nothing is pending. A paper catalog id
+     * still pending once its request is over had a failed or incomplete answer: it is forgotten,
+     * so the next poll asks again and broadcasts are not held back for it.
      */
     @Override
     public boolean urlUIResponse(String tokenBase, ArrayList<Object> info) {
@@ -623,7 +626,22 @@ public class Consumables implements URLInterface, LocalizerInterface {
 
             Message msg = new Message();
             msg.obj = this;
+            mConsumablesHandler.removeMessages(msg.what, this);
             mConsumablesHandler.sendMessageDelayed(msg, CONSUMABLES_TIMER);
+        } else if (tokenBase.startsWith(URL_TOKEN_PAPERCATALOG)) {
+            String id = tokenBase.substring(URL_TOKEN_PAPERCATALOG.length());
+            boolean failed;
+            synchronized (mPaperCatalog) {
+                if (id.equals(mPaperCatalog.get(id))) {
+                    mPaperCatalog.remove(id);
+                }
+            }
+            synchronized (mPCMids) {
+                failed = mPCMids.remove(id);
+            }
+            if (failed) {
+                broadcastConsumableNotification();
+            }
         }
 
 

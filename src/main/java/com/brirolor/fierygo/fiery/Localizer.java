@@ -344,6 +344,9 @@ public class Localizer implements URLInterface
 							}
 							catch (Exception e)
 							{
+								// A number, or an array not ending in an object, falls back to the
+								// text part of the key, which is then cached too.
+								value = keyContext[0];
 								map.put("value", keyContext[0]);
 								e.printStackTrace();
 							}
