@@ -677,6 +677,12 @@ public class Jobs implements LocalizerInterface, URLInterface {
     key = "PrintedBy";
     value = newAttributes.get(key);
     if (value != null) {
+      // A user name may hold "&", "=" or spaces, so it is form-encoded.
+      try {
+        value = URLEncoder.encode(value, "utf-8");
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
       if (fieldCount > 0) {
         postField = postField.concat("&");
       }

@@ -89,8 +89,9 @@ public class Localizer implements URLInterface
 	}
 
 	/**
-	 * Returns true only when every string is already cached. Otherwise it requests the uncached
-	 * keys that are not yet pending, and answers arrive later through localizeResponse.
+	 * Returns true only when every string is already cached, and then adds the translations to
+	 * results (when given) in order. Otherwise it requests the uncached keys that are not yet
+	 * pending, and answers arrive later through localizeResponse.
 	 */
 	public boolean getLocalizeKeys(JSONArray originalStrings, String context, List<String> results)
 	{
@@ -118,6 +119,10 @@ public class Localizer implements URLInterface
 		}
 		if (originalStrings.length() == list.size())
 		{
+			if (results != null)
+			{
+				results.addAll(list);
+			}
 			return true;
 		}
 		if (stringsToRequest.size() == 0)

@@ -43,7 +43,10 @@ public class Presets implements URLInterface
 
 	public void clear()
 	{
-		mPresets.clear();
+		synchronized (mPresets)
+		{
+			mPresets.clear();
+		}
 	}
 
 	public String getId(String name)
@@ -161,7 +164,7 @@ public class Presets implements URLInterface
 							if (object.has("attributes"))
 							{
 								JSONObject origPreset = mPresets.get(object.get("name"));
-								JSONObject attributes = (JSONObject) object.get("attributes");
+								JSONObject attributes = object.has("attributes") ? (JSONObject) object.get("attributes") : new JSONObject();
 								Iterator<?> attrKeys = attributes.keys();
 								while (attrKeys.hasNext())
 								{
@@ -203,13 +206,13 @@ public class Presets implements URLInterface
 		}
 	}
 
-	// Stores a preset built from the message fields (minus "attributes" and "type") merged with its attributes
+	// Stores a preset built from the message fields (minus "attributes" and "type") merged with its attributes, if any
 	private void updateNewPreset(JSONObject object, String presetName)
 	{
 		try
 		{
 			JSONObject newPreset = new JSONObject();
-			JSONObject attributes = (JSONObject) object.get("attributes");
+			JSONObject attributes = object.has("attributes") ? (JSONObject) object.get("attributes") : new JSONObject();
 			Iterator<?> keys = object.keys();
 			while (keys.hasNext())
 			{
