@@ -12,6 +12,8 @@ import com.brirolor.fierygo.fieryui.FierysViewData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Map;
 
@@ -43,6 +45,17 @@ public class LiveUpdatesTest extends AppTestCase {
         server.setPreset("Rush", Map.of("id", "9", "timestamp modified", "1700002000"));
         waitUntil("the preset event", () -> presets.getCount() == 4);
         assertEquals("Rush", presets.getItemAtPosition(2));
+    }
+
+    @Test
+    public void aRipProgressWithoutPageCountsKeepsTheEventsComing() throws Exception {
+        startServer();
+        View page = openDetails().findViewById(R.id.fierys_pager);
+        waitUntil("the event stream", () -> server.openWebSockets() == 1);
+        ReflectionHelpers.callInstanceMethod(server, "push", ClassParameter.from(Object.class,
+                Map.of("jobprogress", Map.of("type", "rip-progress", "job_id", "7", "title", "Manual.pdf"))));
+        server.setDeviceStatus(77, "Paper jam");
+        waitUntil("the device event", () -> texts(page).contains("Error\nPaper jam\n"));
     }
 
     @Test

@@ -2038,6 +2038,11 @@ public class Jobs implements LocalizerInterface, URLInterface {
             recordCount[0] = getJobAttrAsString(incomingMsg, "records");
           }
 
+          // Without any total there is nothing to report.
+          if (recordCount[0] == null) {
+            return;
+          }
+
           // When there is no ripped count, it is set equal to the total, which reads as 100%.
           recordRipping[0] = recordRipping[0] != null ? recordRipping[0] : recordCount[0];
 
