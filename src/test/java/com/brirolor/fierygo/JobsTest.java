@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowFilter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -190,6 +191,27 @@ public class JobsTest extends AppTestCase {
         waitUntil("the processing block to be idle", () -> text(page, R.id.processingJobName).equals("Idle"));
         assertEquals(List.of("PUT "), requests("/live/api/v1/jobs/6/cancel"));
         assertEquals(List.of("PUT "), requests("/live/api/v1/jobs/7/cancel"));
+    }
+
+    @Test
+    public void aStatusEventThatAlsoClearsTheRippingFlagFreesTheProcessingBlock() throws Exception {
+        startServer();
+        View page = openDetails().getWindow().getDecorView();
+        waitUntil("the processing job", () -> text(page, R.id.processingJobName).equals("Manual.pdf"));
+        synchronized (server) {
+            ReflectionHelpers.callInstanceMethod(server, "change", ClassParameter.from(String.class, "7"),
+                    ClassParameter.from(Map.class, new LinkedHashMap<>(Map.of("status", "done ripping", "is ripping?", "no"))));
+        }
+        waitUntil("the processing block to be idle", () -> text(page, R.id.processingJobName).equals("Idle"));
+    }
+
+    @Test
+    public void aQueuedJobWhosePrintingIsSuspendedShowsIt() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        tab(jobs, 2);
+        server.setJobAttribute("3", "status", "printing suspended");
+        waitUntil("the suspended job", () -> texts(tab(jobs, 2)).contains("Queued.pdf " + string(R.string.printing_suspended)));
     }
 
     @Test

@@ -1818,6 +1818,18 @@ public class Jobs implements LocalizerInterface, URLInterface {
         if (attributes.has(FIERY_JOBATTR_STATUS_KEY)) {
           String status = attributes.getString(FIERY_JOBATTR_STATUS_KEY);
 
+          // Every requested attribute of the event, the status too, is stored first, so the
+          // re-listing below reads the new time and title and the trackers the new flags.
+          Iterator<?> statusKeys = attributes.keys();
+          while (statusKeys.hasNext()) {
+            String key = (String) statusKeys.next();
+            if (getJobAttributes().contains(key)) {
+              synchronized (mJobsDB) {
+                ((JSONObject) mJobsDB.get(jobId)).put(key, attributes.isNull(key) ? null : attributes.getString(key));
+              }
+            }
+          }
+
           changedJobState[0] = getJobState(status);
           boolean exist = getJobStateId(jobId, oldJobState);
 
@@ -1825,8 +1837,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
             int timeIndex = getJobIndexTimeSort(jobId, changedJobState[0]);
             int titleIndex = getJobIndexTitleSort(jobId, changedJobState[0]);
 
-            // Neither the lists nor the stored status are touched here; only a change notification
-            // is posted.
+            // The lists are not touched here; only a change notification is posted.
             postJobNotificationUserInfo("JobEventChanged", "ChangedRaster", changedJobState[0], timeIndex, titleIndex);
           } else {
             // The job leaves its old state's lists before joining the new state's, so it is listed
@@ -1840,8 +1851,8 @@ public class Jobs implements LocalizerInterface, URLInterface {
             if (changedIndex[0] != -1) {
               postJobNotificationUserInfo("JOBEventNew", null, changedJobState[0], changedIndex[0], changedIndex1[0]);
             }
-            // The status is written after addJobStateId, which reads only the time and title from
-            // the stored job.
+            // The status is written again after addJobStateId, which reads only the time and title
+            // from the stored job.
             synchronized (mJobsDB) {
               ((JSONObject) mJobsDB.get(jobId)).put(FIERY_JOBATTR_STATUS_KEY, status);
             }
