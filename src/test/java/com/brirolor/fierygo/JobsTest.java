@@ -232,11 +232,43 @@ public class JobsTest extends AppTestCase {
         waitUntil("the job to be processed", () -> fiery.hasJobPreview("1") && fiery.getJobTitles(JobState.JOB_STATE_HELD, JobSort.JOB_SORT_TITLE).contains("Brochure.pdf"));
     }
 
+    @Test
+    public void jobsWithoutATitleAreListedLastByTitle() throws Exception {
+        startServer(data -> data.replace("\"title\": \"Poster.pdf\"", "\"title\": \"\""));
+        assertEquals(List.of("Brochure.pdf", "Broken.ps", ""), connected().getJobTitles(JobState.JOB_STATE_HELD, JobSort.JOB_SORT_TITLE));
+    }
+
+    @Test
+    public void aChangedDoneTimeMovesThePrintedJob() throws Exception {
+        startServer();
+        Fiery fiery = connected();
+        assertEquals(List.of("Invoice.pdf", "Cancelled.pdf"), fiery.getJobTitles(JobState.JOB_STATE_PRINTED, JobSort.JOB_SORT_TIME));
+        server.setJobAttribute("4", "timestamp done printing", "1699970000");
+        waitUntil("the job to move", () -> fiery.getJobTitles(JobState.JOB_STATE_PRINTED, JobSort.JOB_SORT_TIME).equals(List.of("Cancelled.pdf", "Invoice.pdf")));
+    }
+
+    @Test
+    public void thePrintQueueKeepsItsOrderPastNineJobs() throws Exception {
+        startServer();
+        Fiery fiery = connected();
+        server.addJob(Map.of("title", "Second.pdf", "status", "waiting to print", "queue index", "2", "num pages", "1", "num copies", "1"));
+        server.addJob(Map.of("title", "Tenth.pdf", "status", "waiting to print", "queue index", "10", "num pages", "1", "num copies", "1"));
+        waitUntil("the new jobs", () -> fiery.getJobTitles(JobState.JOB_STATE_WAITING_TO_PRINT, JobSort.JOB_SORT_TIME).size() == 3);
+        assertEquals(List.of("Queued.pdf", "Second.pdf", "Tenth.pdf"), fiery.getJobTitles(JobState.JOB_STATE_WAITING_TO_PRINT, JobSort.JOB_SORT_TIME));
+    }
+
     private static void act(Fiery fiery, String title, JobState state, JobAction action) {
         fiery.requestJobAction(fiery.getJobTitles(state, JobSort.JOB_SORT_TITLE).indexOf(title), action, state, JobSort.JOB_SORT_TITLE);
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The server, added and with its jobs in. */
+    private Fiery connected() {
+        addServer();
+        waitUntil("the jobs", () -> FierysViewData.getFierysViewData().isJobsReceived(server.address()));
+        return FierysViewData.getFierysViewData().getFiery(server.address());
+    }
 
     /** The jobs screen, once its job list has arrived. */
     private FieryJobsActivity jobs() {

@@ -1433,8 +1433,9 @@ public class Jobs implements LocalizerInterface, URLInterface {
 
   /**
    * The time sort key is the done timestamp for printed jobs, the queue index for waiting jobs,
-   * and "time" otherwise. Numeric values are scaled: "12" becomes "12000" and "12:3000" becomes
-   * "12003". Non-numeric values are kept as text. With no value, time stays "".
+   * and "time" otherwise. Numeric values are scaled and zero-padded to 19 digits, so that they
+   * compare as text in numeric order: "12" becomes "0000000000000012000" and "12:3000"
+   * "0000000000000012003". Non-numeric values are kept as text. With no value, time stays "".
    */
   private void getTimeAndTitle(String jobId, JobState jobState, String[] time, String[] title) {
     try {
@@ -1465,7 +1466,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
             timestamp = Long.parseLong(value) * 1000;
           }
 
-          value = String.format("%d", timestamp);
+          value = String.format("%019d", timestamp);
 
           time[0] = value;
         } catch (NumberFormatException e) {
@@ -1886,7 +1887,11 @@ public class Jobs implements LocalizerInterface, URLInterface {
                                 key.equals(FIERY_JOBATTR_TIMESTAMP_DONE_PRINTING_KEY) ? oldJobState[0] == JobState.JOB_STATE_PRINTED : false);
                 if (isChanged) {
                   int[] newIndex = { -1 };
-                  changeJobStateIdTimeSort(jobId, value, oldJobState[0], timeIndex, newIndex);
+                  // The sort key is built from the stored job as when it was listed, not taken raw.
+                  String[] time = {""};
+                  String[] title = {""};
+                  getTimeAndTitle(jobId, oldJobState[0], time, title);
+                  changeJobStateIdTimeSort(jobId, time[0], oldJobState[0], timeIndex, newIndex);
                   // The delete and new pair is posted only when the row actually moved.
                   if (newIndex[0] != -1 && newIndex[0] != timeIndex) {
                     postJobNotificationUserInfo("JobEventDeleted", null, oldJobState[0], timeIndex, titleIndex);

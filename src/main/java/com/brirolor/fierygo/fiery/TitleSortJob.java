@@ -32,7 +32,10 @@ public class TitleSortJob implements Comparable<TitleSortJob> {
     public int compareTo(TitleSortJob job) {
         //null or empty job titles will be last in the ASC order
         if (null == job.mJobTitle || job.mJobTitle.isEmpty()) {
-            return -1;
+            //two empty titles are secondary sorted by time, like equal titles
+            return (null == mJobTitle || mJobTitle.isEmpty()) ? job.mJobTime.compareTo(mJobTime) : -1;
+        } else if (null == mJobTitle || mJobTitle.isEmpty()) {
+            return 1;
         } else {
             if (job.mJobTitle.compareToIgnoreCase(mJobTitle) == 0) {
                 //secondary sort by time
