@@ -164,7 +164,7 @@ public class Presets implements URLInterface
 							if (object.has("attributes"))
 							{
 								JSONObject origPreset = mPresets.get(object.get("name"));
-								JSONObject attributes = object.has("attributes") ? (JSONObject) object.get("attributes") : new JSONObject();
+								JSONObject attributes = (JSONObject) object.get("attributes");
 								Iterator<?> attrKeys = attributes.keys();
 								while (attrKeys.hasNext())
 								{
