@@ -29,6 +29,7 @@ import com.brirolor.fierygo.fieryui.FierysViewData;
 import com.brirolor.fierygo.fieryui.JobsSearchActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,6 +64,14 @@ public class JobsTest extends AppTestCase {
         View processQueue = (View) tab(jobs, 3).getParent();
         assertEquals("No jobs waiting to process\n", texts(processQueue));
         assertEquals(R.drawable.icon_no_process, icon(processQueue, R.id.noJobsImage));
+    }
+
+    @Test
+    public void jobsScreenOpensForAnAddressItDoesNotKnow() {
+        launch();
+        Activity jobs = open(new Intent(RuntimeEnvironment.getApplication(), FieryJobsActivity.class).putExtra("ip", "127.0.0.1:1"));
+        assertEquals("Jobs", jobs.getActionBar().getSubtitle());
+        assertEquals(View.VISIBLE, jobs.findViewById(R.id.jobsLoadingProgressBar).getVisibility());
     }
 
     @Test

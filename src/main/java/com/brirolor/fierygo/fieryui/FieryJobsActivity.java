@@ -47,7 +47,9 @@ public class FieryJobsActivity extends Activity implements FieryJobsUIInterface,
         Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 
         ActionBar actionBar = getActionBar();
-        actionBar.setTitle(fiery.getName());
+        if (fiery != null) {
+            actionBar.setTitle(fiery.getName());
+        }
         actionBar.setSubtitle(R.string.jobs_button);
         actionBar.setIcon(R.drawable.icon_launcher);
 

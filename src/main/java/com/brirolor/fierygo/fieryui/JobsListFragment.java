@@ -890,7 +890,7 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
     
     private void fillJobs(JobState jobState) {
     	Fiery fiery  = FierysViewData.getFierysViewData().getFiery(mIp);
-		List<String> jobs = fiery.getJobTitles(jobState, JobSort.JOB_SORT_TIME);
+		List<String> jobs = (fiery != null) ? fiery.getJobTitles(jobState, JobSort.JOB_SORT_TIME) : null;
 		if(jobs == null) return;
         int numberOfJobsInThisState = jobs.size();
 
