@@ -158,6 +158,18 @@ public class JobsTest extends AppTestCase {
         assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/2"));
     }
 
+    @Test
+    public void presetEventsKeepEveryPresetInTheOpenSettings() throws Exception {
+        startServer(data -> data.replace("\"PresetTimestampModified\": \"1700000000\"", "\"PresetTimestampModified\": \"1690000000\""));
+        tap(tab(jobs(), 0), "Poster.pdf"); // its preset changed since it was applied
+        Spinner presets = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.presetsSpinner);
+        assertEquals("*Brochure", presets.getSelectedItem());
+        server.setPreset("Proof", Map.of("id", "9", "timestamp modified", "1700000900"));
+        waitUntil("the new preset", () -> IntStream.range(0, presets.getCount()).mapToObj(presets::getItemAtPosition).anyMatch("Proof"::equals));
+        assertEquals(List.of("Brochure", "Draft", "Proof", "*Brochure"),
+                IntStream.range(0, presets.getCount()).mapToObj(presets::getItemAtPosition).collect(Collectors.toList()));
+    }
+
     /** On a device a filter's results arrive through the main looper, after the screen is laid out; Robolectric's own shadow filters at once. */
     @Implements(Filter.class)
     public static class PostedFilter extends ShadowFilter {

@@ -278,7 +278,9 @@ public class JobSettingsDailogFragment extends DialogFragment {
         HashMap<String, String> requestedSettings = new HashMap<String, String>();
         if (mPresetsAvailable && mPresets.size() > 0) {
     		Spinner spinner = (Spinner)mJPDialogView.findViewById(R.id.presetsSpinner);
-        	requestedSettings.put("preset name", mPresets.get(spinner.getSelectedItemPosition()));
+    		// A selected disabled last item is the placeholder, not a preset, so none is sent.
+    		if (mSpinnerDataAdapter.isEnabled(spinner.getSelectedItemPosition()))
+        		requestedSettings.put("preset name", mPresets.get(spinner.getSelectedItemPosition()));
         }
         NumberPicker numberPicker = (NumberPicker)mJPDialogView.findViewById(R.id.numberPicker);
         // Clearing focus commits any number still being typed into the picker, so getValue sees
@@ -321,6 +323,8 @@ public class JobSettingsDailogFragment extends DialogFragment {
 			mPresets.addAll(pn);
 			mSpinnerDataAdapter.notifyDataSetChanged();
 		}
+		// The list now holds no placeholder, so its last item is a real preset again.
+		mSpinnerDataAdapter.enableLastItem(true);
 		// Adds a placeholder again if one is needed, including when the list was just emptied.
 		updatePresetName();
     }
