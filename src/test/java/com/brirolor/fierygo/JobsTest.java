@@ -197,6 +197,23 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
+    @Config(shadows = PostedFilter.class)
+    public void searchResultsKeepTheSelectedJobWhenAnotherArrives() throws Exception {
+        startServer();
+        FieryJobsActivity jobs = jobs();
+        jobs.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "br"));
+        JobsSearchActivity results = next(JobsSearchActivity.class);
+        waitUntil("the results", () -> text(results.getWindow().getDecorView(), R.id.serachResults).equals("2 results"));
+        ListView list = ((ListFragment) results.getFragmentManager().findFragmentById(R.id.jobsListFragment)).getListView();
+        longPress(list, "Brochure.pdf");
+        Object before = list.getAdapter();
+        server.addJob(Map.of("title", "Newest.pdf", "status", "done spooling", "num pages", "1", "num copies", "1", "username", "admin"));
+        waitUntil("the results to be filtered again", () -> list.getAdapter() != before);
+        assertEquals(List.of("Brochure.pdf"), IntStream.range(0, list.getCount()).filter(list.getCheckedItemPositions()::get)
+                .mapToObj(p -> ((Map<?, ?>) list.getItemAtPosition(p)).get("JOB_TITLE")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void detailsScreenCancelsThePrintingAndTheProcessingJob() throws Exception {
         startServer();
         FieryDetailsActivity details = openDetails();

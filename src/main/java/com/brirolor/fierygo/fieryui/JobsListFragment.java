@@ -678,13 +678,15 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
 				// 3: true, 4: true}. The false entry unchecks the old position when the clone is
 				// synced back to the list.
 				if(checkedItems.valueAt(i)) {
-					if (listIndex > checkedItems.keyAt(i)) 
-						checkedClone.put(checkedItems.keyAt(i), true);
+					// Positions of a filtered list are taken as indexes in mJobDetailsList, as
+					// listIndex is.
+					int key = getListIndex(checkedItems.keyAt(i));
+					if (listIndex > key) 
+						checkedClone.put(key, true);
 					else {
-						int key = checkedItems.keyAt(i);
 						if (!checkedClone.get(key)) 
 							checkedClone.put(key, false);
-						checkedClone.put(checkedItems.keyAt(i)+1, true);
+						checkedClone.put(key+1, true);
 					}
 				}
 			}
@@ -751,15 +753,16 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
 				// false, 2: true, 3: false}. A later row's shift may overwrite an earlier false
 				// with true, which keeps a run of checked rows checked.
 				if(checkedItems.valueAt(i)) {
-					if (listIndex > checkedItems.keyAt(i))
-						checkedClone.put(checkedItems.keyAt(i), true);
+					// As in addJob, a filtered position is taken as its index in mJobDetailsList.
+					int key = getListIndex(checkedItems.keyAt(i));
+					if (listIndex > key)
+						checkedClone.put(key, true);
 					else {
-						int key = checkedItems.keyAt(i);
 						if (!checkedClone.get(key))
 							checkedClone.put(key, false);
 						
 						if (listIndex != key) {
-							int newKey = checkedItems.keyAt(i) - 1;
+							int newKey = key - 1;
 							if(newKey >= 0) checkedClone.put(newKey, true);
 						}
 					}
@@ -959,10 +962,13 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
 			tb.setText(String.format(getActivity().getString(R.string.no_search_results), mSearchQuery));
 		}
 		
-		// Selection parked by addJob or deleteJob during a search, applied now that positions
-		// match the new adapter.
+		// Selection parked by addJob or deleteJob during a search, by index in mJobDetailsList,
+		// applied now to the positions of the new adapter.
 		if(mFilteredSelectedJobs != null) {
-			setActionModeItemsAndMenu(mFilteredSelectedJobs, true);
+			SparseBooleanArray selectedJobs = new SparseBooleanArray();
+			for (int pos = 0; pos < mAdapter.getCount(); pos++)
+				if (mFilteredSelectedJobs.get(getListIndex(pos))) selectedJobs.put(pos, true);
+			setActionModeItemsAndMenu(selectedJobs, true);
 			mFilteredSelectedJobs = null;
 		}
 		
