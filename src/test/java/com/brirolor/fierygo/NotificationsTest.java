@@ -89,6 +89,17 @@ public class NotificationsTest extends AppTestCase {
         assertEquals("DeviceError", notifications.valueAtIndex(1).get("status"));
     }
 
+    @Test
+    public void errorWithASeparatorFollowsOneFlaggedByItsCode() throws Exception {
+        startServer();
+        openDetails();
+        server.setDeviceStatus(77, "VID_som_message_12");
+        waitUntil("the first error", () -> Notifications.getNotificationsData().count() == 1);
+        server.setDeviceStatus(77, "Engine error (12): Paper jam");
+        waitUntil("the second error", () -> Notifications.getNotificationsData().count() == 2);
+        assertEquals("Engine error (12): Paper jam", Notifications.getNotificationsData().valueAtIndex(0).get("errorMessage"));
+    }
+
     private void publishes(List<String> published, int id, String message, String expected) {
         int before = published.size();
         server.setDeviceStatus(id, message);

@@ -140,7 +140,8 @@ public class Notifications {
 			                if (existingIp.equals(ip)) {
 				                String savedErrorText = currentNotification.get("errorMessage");
 				                String[] savedErrorTextParts = savedErrorText.split(ptrnStr);
-				                if (errorTextParts.length == 2) {
+				                // A saved text without the separator (flagged by its code) has no second part.
+				                if (errorTextParts.length == 2 && savedErrorTextParts.length > 1) {
 					                if (errorTextParts[1].equals(savedErrorTextParts[1])) {
 						                // Delete the duplicate.
 						                deleteAtIndex(i);
