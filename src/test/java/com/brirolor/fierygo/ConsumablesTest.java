@@ -14,10 +14,14 @@ import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +97,18 @@ public class ConsumablesTest extends AppTestCase {
         waitUntil("the poll a minute later", () -> polls() >= 3);
         Thread.sleep(500);
         assertEquals(3, polls());
+    }
+
+    @Test
+    public void aTrayNoLongerReportedLeavesTheList() throws Exception {
+        startServer();
+        openDetails().findViewById(R.id.tonerAndTrayButton).performClick();
+        View screen = next(FieryConsumables.class).findViewById(android.R.id.content);
+        waitUntil("the trays", () -> texts(screen).contains("Tray 2\nCoated Gloss 120"));
+        ((List<?>) ReflectionHelpers.<Map<String, Map<?, ?>>>getField(server, "data").get("consumables").get("trays")).remove(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next poll
+        waitUntil("the poll", () -> texts(screen).contains("Trays (1)"));
+        assertFalse(texts(screen), texts(screen).contains("Tray 2"));
     }
 
     private void trayEventShows() {

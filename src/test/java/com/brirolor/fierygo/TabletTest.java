@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,10 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import printserver.PrintServerStandIn;
 
@@ -77,6 +81,19 @@ public class TabletTest extends AppTestCase {
         } finally {
             first.stop();
         }
+    }
+
+    @Test
+    public void tonerLevelsFollowTheServer() throws Exception {
+        startServer();
+        FierysActivity fierys = (FierysActivity) launch();
+        fierys.onSkipSignIn(null);
+        fierys.onGetStarted(null);
+        View toners = addServerInDialog(server.address()).getFragmentManager().findFragmentById(R.id.tonersfragment).getView();
+        waitUntil("the toners", () -> texts(toners).contains("Cyan\n80%"));
+        ((List<Map<String, Object>>) ReflectionHelpers.<Map<String, Map<?, ?>>>getField(server, "data").get("consumables").get("colorants")).get(0).put("level", 5L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next poll
+        waitUntil("the new level", () -> texts(toners).contains("Cyan\n5%"));
     }
 
     @Test

@@ -97,8 +97,7 @@ public class TonersGridFragment extends Fragment
 			HashMap<String,Object> cell=null;
 			for(int index=0;index<toners.size();++index)
 			{
-				// Existing cells keep their name and level text; only the colour entries are
-				// refreshed below.
+				// Existing cells are reused and refreshed like new ones.
 				if(index<mTonersDetailsList.size())
 				{
 					cell=mTonersDetailsList.get(index);
@@ -107,16 +106,18 @@ public class TonersGridFragment extends Fragment
 				{
 					cell=new HashMap<String,Object>();
 					mTonersDetailsList.add(cell);
-					cell.put(TonersAdapter.TABLET_TONER_NAME,toners.get(index).get("name"));
-					// The "%" suffix is required, because TonersAdapter splits on it to read the
-					// number.
-					cell.put(TonersAdapter.TABLET_TONER_LEVEL,toners.get(index).get("level")+"%");
 				}
+				cell.put(TonersAdapter.TABLET_TONER_NAME,toners.get(index).get("name"));
+				// The "%" suffix is required, because TonersAdapter splits on it to read the
+				// number.
+				cell.put(TonersAdapter.TABLET_TONER_LEVEL,toners.get(index).get("level")+"%");
 				
 				cell.put(TonersAdapter.TONER_COLOR_RED,   toners.get(index).get("red"));
 				cell.put(TonersAdapter.TONER_COLOR_GREEN, toners.get(index).get("green"));
 				cell.put(TonersAdapter.TONER_COLOR_BLUE,  toners.get(index).get("blue"));
 			}
+			// Cells past a smaller toner count are dropped.
+			mTonersDetailsList.subList(toners.size(), mTonersDetailsList.size()).clear();
 			
 			noTonerText.setVisibility(View.GONE);
 			mGridView.setVisibility(View.VISIBLE);

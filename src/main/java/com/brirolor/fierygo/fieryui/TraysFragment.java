@@ -54,7 +54,7 @@ public class TraysFragment extends Fragment {
     public void refreshTrays(String ip) {
 
         // A different IP drops the previous printer's rows. The same IP reuses the existing row
-        // maps by index.
+        // maps by index, and drops those past the new tray count.
         if (mIp == null || (!(ip.equals(mIp)))) {
             mIp = ip;
             mTrayDetailsList.clear();
@@ -127,6 +127,8 @@ public class TraysFragment extends Fragment {
                     	trayDetailsMap.put("IS_LOW_TRAY_LEVEL",false);
 					}
                 }
+                // Rows past a smaller tray count are dropped.
+                mTrayDetailsList.subList(trays.size(), mTrayDetailsList.size()).clear();
                 noTraysText.setVisibility(View.GONE);
                 traysGridView.setVisibility(View.VISIBLE); 
             } else {
