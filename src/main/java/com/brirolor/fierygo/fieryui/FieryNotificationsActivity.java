@@ -97,6 +97,9 @@ public class FieryNotificationsActivity extends ListActivity {
             fillNotificationDetails(index, notificationMap);
         } else if(notificationMap.get("status").equals("Delete")) {
             fieryNotificationsList.remove(index);
+            if(fieryNotificationsList.isEmpty()) {
+                this.findViewById(R.id.noNotificationsView).setVisibility(View.VISIBLE);
+            }
         }
 
          ((BaseAdapter)getListAdapter()).notifyDataSetChanged();

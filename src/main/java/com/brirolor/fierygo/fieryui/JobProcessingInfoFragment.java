@@ -190,6 +190,8 @@ public class JobProcessingInfoFragment extends Fragment implements
 			if (userName != null) {
 				processingUserNameText.setText(String.format(getActivity()
 						.getString(R.string.user_s), userName));
+			} else {
+				processingUserNameText.setText("");
 			}
 		} else {
 			t.setText(R.string.idle);

@@ -67,7 +67,7 @@ class SectionsPagerAdapter extends FragmentPagerAdapter
 	@Override
 	public CharSequence getPageTitle(int position) 
 	{
-		Fiery fiery = FierysViewData.getFierysViewData().getFiery(position);
+		Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 		return (CharSequence)(fiery.getName());
 	}
 }
