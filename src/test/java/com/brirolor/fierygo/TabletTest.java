@@ -17,6 +17,7 @@ import com.brirolor.fierygo.fieryui.FieryDetailsActivity;
 import com.brirolor.fierygo.fieryui.FierysActivity;
 import com.brirolor.fierygo.fieryui.FierysViewData;
 import com.brirolor.fierygo.fieryui.PreviewActivity;
+import com.brirolor.fierygo.slidingtabs.SingleRowGridLayout;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -97,6 +98,29 @@ public class TabletTest extends AppTestCase {
     }
 
     @Test
+    public void gridRemovesACellWhileNoneIsSelected() {
+        SingleRowGridLayout grid = gridWithUnselectedCells(3);
+        grid.removeItem(0);
+        assertEquals(2, grid.size());
+        assertEquals(-1, grid.getSelectedIndex());
+    }
+
+    @Test
+    public void gridIgnoresRemovingTheSelectionWhenThereIsNone() {
+        SingleRowGridLayout grid = gridWithUnselectedCells(2);
+        grid.removeItem(grid.getSelectedIndex());
+        assertEquals(2, grid.size());
+    }
+
+    @Test
+    public void gridScrollsBeforeAnyCellIsSelected() {
+        SingleRowGridLayout grid = gridWithUnselectedCells(6);
+        View row = grid.findViewById(R.id.scrollGridLayout);
+        row.scrollTo(300, 0);
+        assertEquals(300, row.getScrollX());
+    }
+
+    @Test
     public void detailsScreenShowsPrintingProcessingAndJobsTogether() throws Exception {
         startServer();
         FieryDetailsActivity details = openTabletDetails();
@@ -141,6 +165,17 @@ public class TabletTest extends AppTestCase {
         back();
         assertFalse(printed.isShowing());
         waitUntil("the delete request", () -> server.requests().toString().contains("PUT /live/api/v1/jobs/4/delete"));
+    }
+
+    /** The main screen's grid with no server, and cells added to it as the screen adds them, none selected. */
+    private SingleRowGridLayout gridWithUnselectedCells(int cells) {
+        Activity fierys = launch();
+        SingleRowGridLayout grid = fierys.findViewById(R.id.fierysGridLayout);
+        for (int i = 0; i < cells; i++) {
+            grid.addItem(fierys.getLayoutInflater().inflate(R.layout.grid_fierys_cell, grid, false));
+        }
+        idle();
+        return grid;
     }
 
     private static int color(Activity activity, int id) {

@@ -96,11 +96,12 @@ public class SingleRowGridLayout extends LinearLayout implements View.OnClickLis
      * selects 2. With 4 selected, removing 4 leaves 4 >= 4, so 3 is selected.
      */
     public void removeItem(int index) {
-        if (size() > index) {
+        if (index >= 0 && size() > index) {
             mLinearLayout.removeViewAt(index);
             // The dot is removed before selectItem, which redraws the dots through SelectPage.
             mPageControlLayout.removePage(index);
-            if (size() > 0) {
+            // With nothing selected, nothing is selected afterwards either.
+            if (size() > 0 && mSelectedIndex >= 0) {
                 /* update the selected item in the grid as user is deleting the item from grid.
                  * if the deleted item is at the left side of the selected item or if the selected
                  * index is now past the last index of the grid then decrement the selected index. */
@@ -300,8 +301,9 @@ public class SingleRowGridLayout extends LinearLayout implements View.OnClickLis
             return;
         }
         
-        // Vertical-only scrolls do not move the arrow.
-        if ((l - oldl) == 0){
+        // Vertical-only scrolls do not move the arrow, nor does any scroll while nothing is
+        // selected.
+        if ((l - oldl) == 0 || mSelectedIndex < 0){
             return;
         }
         
