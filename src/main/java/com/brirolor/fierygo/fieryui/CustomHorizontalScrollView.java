@@ -53,6 +53,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView{
      */
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
 
         // Forwards the new and previous scroll origins unchanged, in the same order
         // onScrollChanged receives them.

@@ -42,7 +42,7 @@ public class PageControlLayout extends LinearLayout implements View.OnClickListe
         // are added.
         LayoutParams par1 = new LayoutParams(FierysViewData.getFierysViewData().convertDpToPixel(20), FierysViewData.getFierysViewData().convertDpToPixel(30));
         buttonItem.setLayoutParams(par1);
-        buttonItem.setBackgroundColor(android.R.color.transparent);
+        buttonItem.setBackgroundResource(android.R.color.transparent);
         buttonItem.setImageResource(R.drawable.dot);
         buttonItem.setOnClickListener(this);
         
@@ -54,9 +54,11 @@ public class PageControlLayout extends LinearLayout implements View.OnClickListe
        removeViewAt(index);
        
        // Removing the selected dot moves the selection to the previous dot. Removing index 0
-       // leaves mSelectedPage unchanged.
+       // leaves mSelectedPage unchanged. Removing a dot before it moves the index down with it.
        if(index != 0 && index == mSelectedPage) {
           SelectPage(mSelectedPage - 1);
+       } else if(index < mSelectedPage) {
+          mSelectedPage--;
        }
    }
     

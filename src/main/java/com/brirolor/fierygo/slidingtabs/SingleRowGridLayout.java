@@ -148,6 +148,8 @@ public class SingleRowGridLayout extends LinearLayout implements View.OnClickLis
         int scrollItemPos = mLinearLayout.getChildAt(selectedItem).getLeft() - (windowWidth/2) + (mLinearLayout.getChildAt(selectedItem).getWidth() /2) ;
         mHandleOnScroll = false;
         mScrollView.scrollTo(scrollItemPos, 0);
+        // Set again for a scrollTo that did not move and so made no onScrolled call.
+        mHandleOnScroll = true;
         
         int[] location =new int[2];
         mLinearLayout.getChildAt(selectedItem).getLocationOnScreen(location);
