@@ -146,9 +146,10 @@ public class JobsTest extends AppTestCase {
         presets.setSelection(1);
         idle();
         settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitUntil("the process request", () -> requests("/live/api/v1/jobs/1/rip").size() == 1);
+        // the stand-in records each request before it applies it
+        waitUntil("the process request and the new preset", () -> requests("/live/api/v1/jobs/1/rip").size() == 1
+                && "Draft".equals(server.job("1").get("PresetName")));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin", "PUT preset=8"), requests("/live/api/v1/jobs/1"));
-        assertEquals("Draft", server.job("1").get("PresetName"));
         tap(held, "Poster.pdf");
         settings = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Brochure", ((Spinner) settings.findViewById(R.id.presetsSpinner)).getSelectedItem());
