@@ -276,6 +276,8 @@ public class JobPrintingInfoFragment extends Fragment implements
 			if (userName != null) {
 				printingUserNameText.setText(String.format(getActivity() 
 						.getString(R.string.user_s), userName));
+			} else {
+				printingUserNameText.setText("");
 			}
 		} else {
 			v.setVisibility(View.INVISIBLE);

@@ -19,6 +19,7 @@ import android.widget.SearchView;
 
 import com.brirolor.fierygo.R;
 import com.brirolor.fierygo.analytics.FieryAnalytics;
+import com.brirolor.fierygo.fiery.Fiery;
 import com.brirolor.fierygo.fiery.FieryUIInterface;
 
 import java.util.HashMap;
@@ -54,7 +55,8 @@ public class JobsSearchActivity extends Activity implements WifiDownInterface, F
 			mSearchQuery = savedInstanceState.getString("search_query");
 		} else if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
 			mSearchQuery = getIntent().getStringExtra(SearchManager.QUERY);
-			FieryAnalytics.getInstance().jobSearch(mSearchQuery, FierysViewData.getFierysViewData().getFiery(mIp).getDeviceName());
+			Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
+			FieryAnalytics.getInstance().jobSearch(mSearchQuery, fiery != null ? fiery.getDeviceName() : null);
 		}
 
 		mMessageReceiver = new BroadcastReceiver() {
@@ -148,7 +150,8 @@ public class JobsSearchActivity extends Activity implements WifiDownInterface, F
 			FragmentManager fragmentMgr = getFragmentManager();
 			JobsListFragment listFrag = (JobsListFragment) fragmentMgr.findFragmentById(R.id.jobsListFragment);
 			listFrag.filter(mSearchQuery);
-			FieryAnalytics.getInstance().jobSearch(mSearchQuery, FierysViewData.getFierysViewData().getFiery(mIp).getDeviceName());
+			Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
+			FieryAnalytics.getInstance().jobSearch(mSearchQuery, fiery != null ? fiery.getDeviceName() : null);
 		}
 	}
 
