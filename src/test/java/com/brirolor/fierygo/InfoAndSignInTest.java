@@ -42,15 +42,7 @@ public class InfoAndSignInTest extends AppTestCase {
 
     @Test
     public void infoOpensAboutWithTermsOfUseInAPdfViewerAndThePrivacyStatement() throws Exception {
-        mountSharedStorage();
-        ComponentName viewer = new ComponentName("pdf.viewer", "pdf.viewer.ViewActivity");
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
-        shadowOf(launch()).clickMenuItem(R.id.action_info);
-        InfoActivity info = next(InfoActivity.class);
+        InfoActivity info = infoWithAPdfViewer();
 
         info.onTermsOfUse(null);
         String[] storage = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};

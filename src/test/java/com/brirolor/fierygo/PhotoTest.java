@@ -101,16 +101,7 @@ public class PhotoTest extends AppTestCase {
         ReflectionHelpers.<ActionMode>getField(fierys, "mActionMode").getMenu().performIdentifierAction(R.id.fiery_action_edit, 0);
         FieryPhotoActivity photo = next(FieryPhotoActivity.class);
         assertEquals(View.INVISIBLE, photo.findViewById(R.id.skipButton).getVisibility());
-        ComponentName camera = new ComponentName("camera.app", "camera.app.CaptureActivity");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-
-        photo.findViewById(R.id.takePhotoButton).performClick();
-        grant(photo, FieryPhotoActivity.MY_PERMISSIONS_REQUEST_STORAGE, WRITE_EXTERNAL_STORAGE);
-        grant(photo, FieryPhotoActivity.MY_PERMISSIONS_REQUEST_CAMERA, CAMERA);
-        Intent shoot = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Intent shoot = takePhoto(photo, ExifInterface.ORIENTATION_NORMAL);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
         assertEquals("content://com.brirolor.provider/external_files/FieryGo/Fiery_Temp.jpg",
                 String.valueOf(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));

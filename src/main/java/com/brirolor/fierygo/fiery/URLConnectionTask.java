@@ -618,7 +618,8 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
                 if (lSize <= 0) {
                     InputStream sizeStream = AppContext.getContext().getContentResolver().openInputStream(fileUri);
                     byte[] sizeBuff = new byte[8192];
-                    for (int read; (read = sizeStream.read(sizeBuff)) > 0; )
+                    int read;
+                    while ((read = sizeStream.read(sizeBuff)) > 0)
                         lSize += read;
                     sizeStream.close();
                 }
