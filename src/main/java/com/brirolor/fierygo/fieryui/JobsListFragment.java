@@ -123,32 +123,32 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
 
     	int slateid = R.drawable.icon_search_page;
     	String titlestring = "";
-    	boolean t = this.getResources().getBoolean(R.bool.isTablet);
-    	fragmentView.setBackgroundColor( t == true ? Color.WHITE : Color.TRANSPARENT );
+    	boolean isTablet = this.getResources().getBoolean(R.bool.isTablet);
+    	fragmentView.setBackgroundColor( isTablet == true ? Color.WHITE : Color.TRANSPARENT );
     	
     	switch( this.mJobsTabType)
     	{
         	case JOBS_TAB_HELD:
-        		slateid = t==true ? R.drawable.icon_no_held_grey : R.drawable.icon_no_held;
+        		slateid = isTablet==true ? R.drawable.icon_no_held_grey : R.drawable.icon_no_held;
         		titlestring = this.getActivity().getString(R.string.no_jobs_held);
         		break;
     	
     		case JOBS_TAB_PRINTQ:
-    			slateid = t==true ? R.drawable.icon_no_print_grey : R.drawable.icon_no_print;
+    			slateid = isTablet==true ? R.drawable.icon_no_print_grey : R.drawable.icon_no_print;
         		titlestring = this.getActivity().getString(R.string.no_jobs_printq);
     			break;
     			
     		case JOBS_TAB_PRINTED:
-				slateid = t==true ? R.drawable.icon_no_print_grey : R.drawable.icon_no_print;
+				slateid = isTablet==true ? R.drawable.icon_no_print_grey : R.drawable.icon_no_print;
     			titlestring = this.getActivity().getString(R.string.no_jobs_printed);
     			break;
     		case JOBS_TAB_PROCESSQ:
-    			slateid = t==true ? R.drawable.icon_no_process_grey : R.drawable.icon_no_process;
+    			slateid = isTablet==true ? R.drawable.icon_no_process_grey : R.drawable.icon_no_process;
     			titlestring = this.getActivity().getString(R.string.no_jobs_processq);
     			break;
     			
     		case JOBS_TAB_ALL:
-    			slateid = t==true ? R.drawable.icon_search_page_grey : R.drawable.icon_search_page;
+    			slateid = isTablet==true ? R.drawable.icon_search_page_grey : R.drawable.icon_search_page;
     			titlestring = this.getActivity().getString(R.string.no_search_results);
     			break;
     	}
@@ -158,7 +158,7 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
         
         TextView tv = (TextView)fragmentView.findViewById(R.id.noJobsText);
         tv.setText(titlestring);
-        if( t == true )
+        if( isTablet == true )
         	tv.setTextColor(this.getResources().getColor(R.color.darkerGrey));
         else
         	tv.setTextColor(this.getResources().getColor(R.color.transparentWhite));
@@ -543,14 +543,14 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
      * finds the exact row even when titles repeat. A position outside either list is returned
      * unchanged, and a row no longer in mJobDetailsList yields -1.
      */
-    private int getListIndex(int vListIndex) 
+    private int getListIndex(int position) 
     {
-    	int lListIndex = vListIndex;
-    	if(mJobDetailsList.size() > vListIndex && mAdapter.getCount() > vListIndex) {
-    		HashMap<String, String> item = (HashMap<String, String>) mAdapter.getItem(vListIndex);
-    		lListIndex = mJobDetailsList.indexOf(item);
+    	int listIndex = position;
+    	if(mJobDetailsList.size() > position && mAdapter.getCount() > position) {
+    		HashMap<String, String> item = (HashMap<String, String>) mAdapter.getItem(position);
+    		listIndex = mJobDetailsList.indexOf(item);
     	}
-    	return lListIndex;
+    	return listIndex;
     }
     
     /**
@@ -567,9 +567,9 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
     		jobState = JobState.JOB_STATE_PRINTED;
 		else {
 			int listIndex = getListIndex(pos);
-			int jobIndex = 0;
+			int blockEnd = 0;
 			for (int i = 0; i < mJobStates.size(); i++) {
-				if ((jobIndex += mJobStatesCount.get(i)) > listIndex) {
+				if ((blockEnd += mJobStatesCount.get(i)) > listIndex) {
 					jobState = mJobStates.get(i);
 					break;
 				}
@@ -609,21 +609,21 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
      * JobState values are enum constants.
      */
     private int getListIndex(int jobIndex, JobState jobState) {
-    	int lListIndex = jobIndex;
+    	int listIndex = jobIndex;
     	if (!mJobsTabType.equals(JobsTabType.JOBS_TAB_HELD) && !mJobsTabType.equals(JobsTabType.JOBS_TAB_PRINTED)) {
     		int oldListIndex = 0, index = 0;
 			while(index < mJobStates.size()) {
 				if (jobState == mJobStates.get(index)) {
-					lListIndex += oldListIndex;
-					return lListIndex;
+					listIndex += oldListIndex;
+					return listIndex;
 				}
 				oldListIndex += mJobStatesCount.get(index);
 				index++;
 			}
 			// state not in this tab: point past all jobs
-			lListIndex = oldListIndex;
+			listIndex = oldListIndex;
     	}
-    	return lListIndex;
+    	return listIndex;
     }
     
     private void addJobToList(int jobIndex, JobState jobState, int listIndex) {
@@ -816,19 +816,19 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
     	// The menu is refreshed only when the updated job is one of the selected rows, since only
     	// those affect which actions apply.
     	if (mActionmode != null) {
-			boolean searchAndUpdateMode = false;
+			boolean updatedJobChecked = false;
 			SparseBooleanArray checkedClone = getListView().getCheckedItemPositions().clone();
 			for (int i = 0; i < checkedClone.size(); i++) {
 				if (checkedClone.valueAt(i)) {
-					JobState chjobState = getJobState(checkedClone.keyAt(i));
-					int chjobIndex = getJobIndex(checkedClone.keyAt(i));					
-					if (chjobState.equals(jobState) && jobIndex == chjobIndex) {
-						searchAndUpdateMode = true;
+					JobState checkedJobState = getJobState(checkedClone.keyAt(i));
+					int checkedJobIndex = getJobIndex(checkedClone.keyAt(i));					
+					if (checkedJobState.equals(jobState) && jobIndex == checkedJobIndex) {
+						updatedJobChecked = true;
 						break;
 					}
 				}
 			}
-			if (searchAndUpdateMode)
+			if (updatedJobChecked)
 				setActionModeItemsAndMenu(checkedClone, false);
     	}
     }
@@ -917,8 +917,8 @@ public class JobsListFragment extends ListFragment implements Filter.FilterListe
     	}
     }
     
-    private void fillJobDetails(HashMap<String,String> jobDetails, long jobIndex, JobState jobState, String jobTitle) {
-    	jobDetails.put(JOB_UNIQUE_INDEX, String.valueOf(jobIndex));
+    private void fillJobDetails(HashMap<String,String> jobDetails, long uniqueIndex, JobState jobState, String jobTitle) {
+    	jobDetails.put(JOB_UNIQUE_INDEX, String.valueOf(uniqueIndex));
 		jobDetails.put("JOB_TITLE", jobTitle);
     }
 
