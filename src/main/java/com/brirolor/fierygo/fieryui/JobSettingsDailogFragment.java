@@ -84,8 +84,8 @@ public class JobSettingsDailogFragment extends DialogFragment {
 	    if (fiery.getJobSettingsControls(selectedJobId).get("presets") == null) {
 	    	mPresetsAvailable = false;
 	    	spinner.setVisibility(View.GONE);
-			TextView t = (TextView)mJPDialogView.findViewById(R.id.Presets);
-			t.setVisibility(View.GONE);
+			TextView presetsLabel = (TextView)mJPDialogView.findViewById(R.id.Presets);
+			presetsLabel.setVisibility(View.GONE);
 	    } else {
 	    	mPresetsAvailable = true;
 	    	mPresets = fiery.getPresets();
@@ -224,13 +224,13 @@ public class JobSettingsDailogFragment extends DialogFragment {
     /**
      * Values below 1 become 1.
      */
-    private void updateCopies(int c)
+    private void updateCopies(int copies)
     {
-    	if (c < 1)
-			c = 1;
+    	if (copies < 1)
+			copies = 1;
     	
         NumberPicker numberPicker = (NumberPicker)mJPDialogView.findViewById(R.id.numberPicker);
-        numberPicker.setValue(c);
+        numberPicker.setValue(copies);
     }
     
     /**
@@ -316,11 +316,11 @@ public class JobSettingsDailogFragment extends DialogFragment {
 		} else {
 			spinner.setVisibility(View.VISIBLE);
 			noPresetsText.setVisibility(View.GONE);
-			ArrayList<String> pn = fiery.getPresets();
+			ArrayList<String> presets = fiery.getPresets();
 			// The list is cleared and refilled rather than reassigned, so the adapter still sees
 			// the same list.
 			mPresets.clear();
-			mPresets.addAll(pn);
+			mPresets.addAll(presets);
 			mSpinnerDataAdapter.notifyDataSetChanged();
 		}
 		// The list now holds no placeholder, so its last item is a real preset again.
@@ -339,17 +339,17 @@ public class JobSettingsDailogFragment extends DialogFragment {
 		Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 		String jobId = fiery.getJobIdAtIndex(mJobIndex, mJobState, FieryUIInterface.JobSort.JOB_SORT_TIME);
 		HashMap<String,String> attrs = fiery.getJobAttributes(jobId);
-		String ncstr = attrs.get("num copies");
+		String numCopies = attrs.get("num copies");
 	    // A missing or unparsable "num copies" falls back to 1.
-	    int c = 1;
+	    int copies = 1;
 	    try
 	    {
-	    	c = Integer.parseInt(ncstr);
+	    	copies = Integer.parseInt(numCopies);
 	    } catch (Exception e)
 	    {
-	    	c = 1;
+	    	copies = 1;
 	    }
-		updateCopies(c);
+		updateCopies(copies);
 
 		if (mPresetsAvailable) {
 			mPreset = attrs.get("preset name");
