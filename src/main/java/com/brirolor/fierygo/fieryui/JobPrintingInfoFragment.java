@@ -1,8 +1,6 @@
 package com.brirolor.fierygo.fieryui;
 
-import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -36,10 +34,8 @@ public class JobPrintingInfoFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Activity act = getActivity();
-		Intent intent = act.getIntent();
 		// The Fiery address comes from the host activity's "ip" extra until switchIP replaces it.
-		mIp = intent.getStringExtra("ip");
+		mIp = getActivity().getIntent().getStringExtra("ip");
 	}
 
 	@Override
