@@ -216,10 +216,10 @@ public class JobPrintingInfoFragment extends Fragment implements
 		TextView estPrintTimetext = (TextView) getView().findViewById(
 				R.id.estPrintTimetext);
 
-		View v = getView().findViewById(R.id.printingSubArea);
+		View subArea = getView().findViewById(R.id.printingSubArea);
 
-		TextView t = (TextView) getView().findViewById(R.id.printingJobName);
-		t.setText(R.string.idle);
+		TextView jobNameText = (TextView) getView().findViewById(R.id.printingJobName);
+		jobNameText.setText(R.string.idle);
 		TextView printProgressText = (TextView) getView().findViewById(
 				R.id.printProgressText);
 
@@ -227,23 +227,23 @@ public class JobPrintingInfoFragment extends Fragment implements
 				R.id.printingUserNameText);
 		// Starts from the idle defaults. The sub-area becomes visible again only when "current" is
 		// present.
-		v.setVisibility(View.INVISIBLE);
+		subArea.setVisibility(View.INVISIBLE);
 
 		printingUserNameText.setText(R.string.no_jobs_printq);
 
 		String title = jobAttrs.get("title");
 		if (title != null) {
 
-			if (v.getVisibility() == View.INVISIBLE) {
-				t.setText(title);
+			if (subArea.getVisibility() == View.INVISIBLE) {
+				jobNameText.setText(title);
 				// This may switch the panel to the error area, depending on device status.
 				updateFieryStatus();
 			}
 
 			if (jobAttrs.get("current") != null) {
 
-				if (v.getVisibility() == View.INVISIBLE) {
-					v.setVisibility(View.VISIBLE);
+				if (subArea.getVisibility() == View.INVISIBLE) {
+					subArea.setVisibility(View.VISIBLE);
 				}
 				// Clamped to at least 1, so "0" shows "1%". A missing or non-numeric value throws
 				// NumberFormatException.
@@ -276,8 +276,8 @@ public class JobPrintingInfoFragment extends Fragment implements
 				printingUserNameText.setText("");
 			}
 		} else {
-			v.setVisibility(View.INVISIBLE);
-			t.setText(R.string.idle);
+			subArea.setVisibility(View.INVISIBLE);
+			jobNameText.setText(R.string.idle);
 			printPagesText.setText("");
 			printCopiesText.setText("");
 			estPrintTimetext.setText("");

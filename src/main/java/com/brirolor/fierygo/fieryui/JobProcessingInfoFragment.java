@@ -139,10 +139,10 @@ public class JobProcessingInfoFragment extends Fragment implements
 		TextView estProcessTimetext = (TextView) getView().findViewById(
 				R.id.estProcessTimetext);
 
-		View v = getView().findViewById(R.id.processingSubArea);
+		View subArea = getView().findViewById(R.id.processingSubArea);
 
-		TextView t = (TextView) getView().findViewById(R.id.processingJobName);
-		t.setText(R.string.idle);
+		TextView jobNameText = (TextView) getView().findViewById(R.id.processingJobName);
+		jobNameText.setText(R.string.idle);
 		TextView processProgressText = (TextView) getView().findViewById(
 				R.id.processProgressText);
 
@@ -150,16 +150,16 @@ public class JobProcessingInfoFragment extends Fragment implements
 				R.id.processingUserNameText);
 		// Starts hidden. The sub-area is shown only when "current" is present, so a title alone
 		// leaves pages and progress hidden.
-		v.setVisibility(View.INVISIBLE);
+		subArea.setVisibility(View.INVISIBLE);
 
 		String title = jobAttrs.get("title");
 		if (title != null) {
 
-			t.setText(title);
+			jobNameText.setText(title);
 			if (jobAttrs.get("current") != null) {
 
-				if (v.getVisibility() == View.INVISIBLE) {
-					v.setVisibility(View.VISIBLE);
+				if (subArea.getVisibility() == View.INVISIBLE) {
+					subArea.setVisibility(View.VISIBLE);
 				}
 				// Clamped to at least 1, so "0" shows "1%". A missing or non-numeric value throws
 				// NumberFormatException.
@@ -190,8 +190,8 @@ public class JobProcessingInfoFragment extends Fragment implements
 				processingUserNameText.setText("");
 			}
 		} else {
-			t.setText(R.string.idle);
-			v.setVisibility(View.INVISIBLE);
+			jobNameText.setText(R.string.idle);
+			subArea.setVisibility(View.INVISIBLE);
 			processingUserNameText.setText(R.string.no_jobs_processq);
 			processingPagesText.setText("");
 			processProgressText.setText("");
