@@ -47,8 +47,7 @@ public class JobsSearchActivity extends Activity implements WifiDownInterface, F
 		ab.setDisplayShowTitleEnabled(false);
 		ab.setDisplayHomeAsUpEnabled(true);
 		
-		Intent intent = getIntent();
-		mIp = intent.getStringExtra("ip");
+		mIp = getIntent().getStringExtra("ip");
 		// A recreated activity takes its query from saved state, so the search is not reported to
 		// analytics again.
 		if (savedInstanceState != null) {
@@ -65,12 +64,12 @@ public class JobsSearchActivity extends Activity implements WifiDownInterface, F
 		    	// Only notifications for this activity's device are handled. Job events are keyed
 		    	// by time index and state.
 		    	if (intent.getAction() == "JOB_NOTIFICATION") {
-			        HashMap<String, Object> n = (HashMap<String, Object>) intent.getSerializableExtra("JOB_NOTIFICATION");
-			        String ip = (String) n.get("ip");
+			        HashMap<String, Object> notification = (HashMap<String, Object>) intent.getSerializableExtra("JOB_NOTIFICATION");
+			        String ip = (String) notification.get("ip");
 			        if (mIp.equals(ip)) {
-			        	String type = (String) n.get("type");
-			        	FieryUIInterface.JobState state = (FieryUIInterface.JobState)n.get("state");
-			        	Integer timeindex = (Integer)n.get("timeindex");
+			        	String type = (String) notification.get("type");
+			        	FieryUIInterface.JobState state = (FieryUIInterface.JobState)notification.get("state");
+			        	Integer timeindex = (Integer)notification.get("timeindex");
 			    		FragmentManager fragmentMgr = getFragmentManager();
 						JobsListFragment listFrag = (JobsListFragment) fragmentMgr.findFragmentById(R.id.jobsListFragment);
 						if (listFrag != null) {
@@ -94,10 +93,10 @@ public class JobsSearchActivity extends Activity implements WifiDownInterface, F
 						}
 			        }
 		    	} else if (intent.getAction() == "DEVICE_NOTIFICATION") {
-			        HashMap<String, Object> n = (HashMap<String, Object>) intent.getSerializableExtra("DEVICE_NOTIFICATION");
-			        String ip = (String) n.get("ip");
+			        HashMap<String, Object> notification = (HashMap<String, Object>) intent.getSerializableExtra("DEVICE_NOTIFICATION");
+			        String ip = (String) notification.get("ip");
 			        if (mIp.equals(ip)) {
-			        	String status = (String)n.get("status");
+			        	String status = (String)notification.get("status");
 			        	if (status.equals("DeviceDown")) {
 				        	fieryDown();
 			        	}

@@ -61,8 +61,8 @@ public class PreviewActivity extends Activity implements FieryJobsUIInterface, W
 		mMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				HashMap<String, Object> n = (HashMap<String, Object>) intent.getSerializableExtra("DEVICE_NOTIFICATION");
-				if (mIp.equals(n.get("ip")) && "DeviceDown".equals(n.get("status"))) {
+				HashMap<String, Object> notification = (HashMap<String, Object>) intent.getSerializableExtra("DEVICE_NOTIFICATION");
+				if (mIp.equals(notification.get("ip")) && "DeviceDown".equals(notification.get("status"))) {
 					fieryDown();
 				}
 			}
