@@ -66,11 +66,11 @@ public class JobListAdapter extends SimpleAdapter {
 			int listIndex = getListIndex(position);
 			// Failures such as a row without JOB_TITLE only skip the title update.
 			try {
-				HashMap<String, String> jd = mJobDetailsList.get(listIndex);
+				HashMap<String, String> jobDetails = mJobDetailsList.get(listIndex);
 				String title = jobAttrs.get("title");
-				if (!jd.get(JOB_TITLE).equals(title)) {
-					jd.put(JOB_TITLE, title);
-					mJobDetailsList.set(listIndex, jd);
+				if (!jobDetails.get(JOB_TITLE).equals(title)) {
+					jobDetails.put(JOB_TITLE, title);
+					mJobDetailsList.set(listIndex, jobDetails);
 				}
 
 			} catch (Exception e) {
