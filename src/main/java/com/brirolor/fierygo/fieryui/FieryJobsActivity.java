@@ -64,8 +64,8 @@ public class FieryJobsActivity extends Activity implements FieryJobsUIInterface,
                     // Device notifications for other servers are ignored. Only a DeviceDown status
                     // for this address closes the screen; other statuses do nothing.
                     if(mIp.equals(ip)) {
-                        String result = map.get("status");
-                        if (result.equals("DeviceDown")) {
+                        String status = map.get("status");
+                        if (status.equals("DeviceDown")) {
                             fieryDown();    // Just close the activity.
                         }
                     }
@@ -240,7 +240,7 @@ public class FieryJobsActivity extends Activity implements FieryJobsUIInterface,
     }
 
     // Job previews are not shown here.
-    public boolean didReceiveJobPreview(String formattedImagePath, int pageNumber, int pageCount, String ip) {
+    public boolean didReceiveJobPreview(String ip, int jobIndex, int pageIndex, String filePath) {
         return false;
     }
 
