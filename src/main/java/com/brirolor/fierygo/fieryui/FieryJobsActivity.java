@@ -190,13 +190,13 @@ public class FieryJobsActivity extends Activity implements FieryJobsUIInterface,
     }
 
     /**
-     * Only the result code matters here. Code 2 is what FieryNotificationsActivity returns after
-     * switching to a monitored server.
+     * Only the result code matters here. ACTIVITY_RESULT_CODE_NOTIFICATIONS is what
+     * FieryNotificationsActivity returns after switching to a monitored server.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Close on result codes 3, 2 and 4
-        if(resultCode==3 || resultCode==2 ||
-                resultCode == 4) {
+        // Close when Wi-Fi or the device went down, or when the notifications screen switched servers
+        if(resultCode==FierysViewData.ACTIVITY_RESULT_CODE_WIFIDOWN || resultCode==FierysViewData.ACTIVITY_RESULT_CODE_NOTIFICATIONS ||
+                resultCode == FierysViewData.ACTIVITY_RESULT_CODE_FIERYDOWN) {
             finish();
         }
     }
@@ -215,7 +215,7 @@ public class FieryJobsActivity extends Activity implements FieryJobsUIInterface,
                 mSearchMenuItem.collapseActionView();
             }
             // onActivityResult ignores this request code and decides by result code alone.
-            startActivityForResult(jobsSearchIntent, 0x01);
+            startActivityForResult(jobsSearchIntent, FierysViewData.ACTIVITY_REQUEST_CODE);
         }
     }
 

@@ -183,8 +183,8 @@ public class JobSettingsDailogFragment extends DialogFragment {
 	        					intent.putExtra("ip", mIp);
 	        					intent.putExtra("jobIndex", mJobIndex);
 	        					intent.putExtra("jobState", mJobState);
-	        					// Request code 5 identifies the preview result in the activity.
-	        					getActivity().startActivityForResult(intent, 5);
+	        					// The request code identifies the preview result in the activity.
+	        					getActivity().startActivityForResult(intent, FierysViewData.ACTIVITY_REQUEST_CODE_PREVIEW);
 	        		        } else if (mNeutralButtonState == NeutralButtonState.Process) {
 	        		        	applyJobPropertiesAt(mJobIndex);
 	        		        	fiery.requestJobAction(mJobIndex, FieryUIInterface.JobAction.JOB_ACTION_RIP, mJobState, FieryUIInterface.JobSort.JOB_SORT_TIME);

@@ -200,14 +200,14 @@ public class JobsSearchActivity extends Activity implements WifiDownInterface, F
         FierysViewData.getFierysViewData().onTrimMemory(level);
     }
 	@Override public boolean wifiDown() {
-		// Result code 3 tells the caller Wi-Fi went down. Result code 4 in fieryDown means the
-		// device went down.
-		setResult(3);
+		// The result code tells the caller Wi-Fi went down. The one in fieryDown means the device
+		// went down.
+		setResult(FierysViewData.ACTIVITY_RESULT_CODE_WIFIDOWN);
 		finish();
 		return false;		
 	}
 	@Override public void fieryDown() {
-		setResult(4);
+		setResult(FierysViewData.ACTIVITY_RESULT_CODE_FIERYDOWN);
 		finish();
 	}
 }

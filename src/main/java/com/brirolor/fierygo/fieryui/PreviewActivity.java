@@ -84,12 +84,12 @@ public class PreviewActivity extends Activity implements FieryJobsUIInterface, W
 				return true;
 			case R.id.action_print:
 				fiery.requestJobAction(mJobIndex, FieryUIInterface.JobAction.JOB_ACTION_PRINT, mJobState, FieryUIInterface.JobSort.JOB_SORT_TIME);
-				setResult(7);
+				setResult(FierysViewData.ACTIVITY_RESULT_CODE_PREVIEW_ON_JOB_PRINTED);
 				finish();
 				return true;
 			case R.id.action_delete:
 				fiery.requestJobAction(mJobIndex, FieryUIInterface.JobAction.JOB_ACTION_DELETE, mJobState, FieryUIInterface.JobSort.JOB_SORT_TIME);
-				setResult(6);
+				setResult(FierysViewData.ACTIVITY_RESULT_CODE_PREVIEW_ON_JOB_DELETED);
 				finish();
 				return true;
 			default:
@@ -157,14 +157,14 @@ public class PreviewActivity extends Activity implements FieryJobsUIInterface, W
 
 	@Override
 	public boolean wifiDown() {
-		setResult(3);
+		setResult(FierysViewData.ACTIVITY_RESULT_CODE_WIFIDOWN);
 		finish();
 		return false;
 	}
 
 	@Override
 	public void fieryDown() {
-		setResult(4);
+		setResult(FierysViewData.ACTIVITY_RESULT_CODE_FIERYDOWN);
 		finish();
 	}
 }
