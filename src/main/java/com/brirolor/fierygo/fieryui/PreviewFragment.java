@@ -46,13 +46,13 @@ public class PreviewFragment extends Fragment
 		View rootView = inflater.inflate(R.layout.preview_fragment, container, false);
 		
 		// -1 is the ARGB value of opaque white, so the slot shows white until its bitmap arrives.
-		ImageView ImageView0=(ImageView)rootView.findViewById(R.id.jobPreview); 
-		if(ImageView0!=null)
-            ImageView0.setBackgroundColor(-1);
+		ImageView leftPageView=(ImageView)rootView.findViewById(R.id.jobPreview); 
+		if(leftPageView!=null)
+            leftPageView.setBackgroundColor(-1);
 				
-        ImageView ImageView1=(ImageView)rootView.findViewById(R.id.jobPreview1);
-        if(ImageView1!=null)
-            ImageView1.setBackgroundColor(-1);
+        ImageView rightPageView=(ImageView)rootView.findViewById(R.id.jobPreview1);
+        if(rightPageView!=null)
+            rightPageView.setBackgroundColor(-1);
         
         Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 	    mJobId= getArguments().getString("jobId");
@@ -114,13 +114,13 @@ public class PreviewFragment extends Fragment
 	 */
 	private void releaseImage()
 	{
-        ImageView ImageView0=(ImageView)getView().findViewById(R.id.jobPreview);
-        if(ImageView0!=null)
-        	ImageView0.setImageURI(null);
+        ImageView leftPageView=(ImageView)getView().findViewById(R.id.jobPreview);
+        if(leftPageView!=null)
+        	leftPageView.setImageURI(null);
 			
-        ImageView ImageView1=(ImageView)getView().findViewById(R.id.jobPreview1);
-        if(ImageView1!=null)
-        	ImageView1.setImageURI(null);
+        ImageView rightPageView=(ImageView)getView().findViewById(R.id.jobPreview1);
+        if(rightPageView!=null)
+        	rightPageView.setImageURI(null);
 	}
 	
 	/**
@@ -156,8 +156,8 @@ public class PreviewFragment extends Fragment
 				float scaleFactor = FierysViewData.getImageScaleFactor(bitmap.getWidth(), bitmap.getHeight(), width, height);
 				// Both sides are divided by the same factor, keeping the aspect ratio; a 2000x1500
 				// bitmap with factor 2.5 becomes 800x600.
-				Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth() / scaleFactor), (int) (bitmap.getHeight()/ scaleFactor), false);
-				imageView.setImageBitmap(bitmap2);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth() / scaleFactor), (int) (bitmap.getHeight()/ scaleFactor), false);
+				imageView.setImageBitmap(scaledBitmap);
 			}
 		}
 		catch(OutOfMemoryError e)
