@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,14 +46,14 @@ public class PreviewFragment extends Fragment
 	{
 		View rootView = inflater.inflate(R.layout.preview_fragment, container, false);
 		
-		// -1 is the ARGB value of opaque white, so the slot shows white until its bitmap arrives.
+		// The slot shows white until its bitmap arrives.
 		ImageView leftPageView=(ImageView)rootView.findViewById(R.id.jobPreview); 
 		if(leftPageView!=null)
-            leftPageView.setBackgroundColor(-1);
+            leftPageView.setBackgroundColor(Color.WHITE);
 				
         ImageView rightPageView=(ImageView)rootView.findViewById(R.id.jobPreview1);
         if(rightPageView!=null)
-            rightPageView.setBackgroundColor(-1);
+            rightPageView.setBackgroundColor(Color.WHITE);
         
         Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 	    mJobId= getArguments().getString("jobId");
