@@ -19,10 +19,10 @@ class SectionsPagerAdapter extends FragmentPagerAdapter
    	int     mOrientation=0;
    	private int mTotalPages;
    	FieryUIInterface.JobState mJobState;
-	public SectionsPagerAdapter(FragmentManager fm, String IP,int jobIndex,FieryUIInterface.JobState jobState,int orientation,int totalPages) 
+	public SectionsPagerAdapter(FragmentManager fm, String ip,int jobIndex,FieryUIInterface.JobState jobState,int orientation,int totalPages) 
 	{
 		super(fm);
-		mIp=IP;
+		mIp=ip;
 		mJobIndex=jobIndex;
 		mJobState=jobState;
 		mOrientation=orientation;
@@ -68,6 +68,6 @@ class SectionsPagerAdapter extends FragmentPagerAdapter
 	public CharSequence getPageTitle(int position) 
 	{
 		Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
-		return (CharSequence)(fiery.getName());
+		return fiery.getName();
 	}
 }
