@@ -33,8 +33,7 @@ class SectionsPagerAdapter extends FragmentPagerAdapter
 	public Fragment getItem(int position) 
 	{
 		Fragment prevFragment=new PreviewFragment();
-		FierysViewData       fieryViewData=FierysViewData.getFierysViewData();
-		Fiery fiery           =fieryViewData.getFiery(mIp);
+		Fiery fiery           =FierysViewData.getFierysViewData().getFiery(mIp);
 		
 		Bundle args=new Bundle();
 		// Every item resolves the same job, by its index among the jobs in the given state sorted by time.
