@@ -192,7 +192,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
         			}
         		} else if("JOB_PROGRESS_PRINT_NOTIFICATION".equals(intent.getAction())){
         			HashMap<String, String> map = (HashMap<String, String>)(intent.getSerializableExtra("JOB_PROGRESS_PRINT_NOTIFICATION"));
-        			ip = (String)map.get("ip");
+        			ip = map.get("ip");
         			if(isSelectedIp(ip)){
 	        			if(mIsPhoneView){
 	        				FieryDetailsFragment detailsFragment = getSelectedFieryDetailsFragment();
@@ -208,7 +208,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
         			}
         		} else if("JOB_PROGRESS_RIP_NOTIFICATION".equals(intent.getAction())){
         			HashMap<String, String> map = (HashMap<String, String>)(intent.getSerializableExtra("JOB_PROGRESS_RIP_NOTIFICATION"));
-        			ip = (String)map.get("ip");
+        			ip = map.get("ip");
         			if(isSelectedIp(ip)){
 	        			if(mIsPhoneView){
 	        				FieryDetailsFragment detailsFragment = getSelectedFieryDetailsFragment();

@@ -347,7 +347,7 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 				try {
 					// A missing or non-numeric level is caught and left at 0, so such an item
 					// counts as needing replacement.
-					consumableLevel = Integer.parseInt((String) dataMap.get("level"));
+					consumableLevel = Integer.parseInt(dataMap.get("level"));
 				} catch (Exception e) {
 				}
 
@@ -367,7 +367,7 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 				for (HashMap<String, String> dataMap : consumableArray) {
 					int consumableLevel = 0;
 					try {
-						consumableLevel = Integer.parseInt((String) dataMap.get("level"));
+						consumableLevel = Integer.parseInt(dataMap.get("level"));
 					} catch (Exception e) {
 					}
 

@@ -146,7 +146,7 @@ public class FierysActivity extends Activity
 				
 				if(intent.getAction() == "DEVICE_NOTIFICATION") {
 					HashMap<String, String> status = (HashMap<String, String>)intent.getSerializableExtra("DEVICE_NOTIFICATION");
-					String ip = (String)status.get("ip");
+					String ip = status.get("ip");
 					// A Fiery's position in the connected list is also its row or cell index.
 					int position = FierysViewData.getFierysViewData().getConnectedFierys().indexOf(ip);
 					if (position != -1) {
@@ -154,7 +154,7 @@ public class FierysActivity extends Activity
 						// Tablet only: when the device goes down, hide its print progress and Jobs
 						// button.
 						if (!mIsPhoneView) {
-							String statusEvent = (String)status.get("status");
+							String statusEvent = status.get("status");
 							
 							if (statusEvent.equals("DeviceDown")) {
 								updatePrintProgressView(ip, null);
@@ -165,7 +165,7 @@ public class FierysActivity extends Activity
 				}
 				else if(intent.getAction() == "JOB_PRINT_NOTIFICATION") {
 					HashMap<String, String> status = (HashMap<String, String>)intent.getSerializableExtra("JOB_PRINT_NOTIFICATION");
-					String ip = (String)status.get("ip");
+					String ip = status.get("ip");
 					int position = FierysViewData.getFierysViewData().getConnectedFierys().indexOf(ip);
 					// Guard against a notification arriving before the phone row exists.
 					if(position != -1 && position < mFieryDetailsList.size()) {
@@ -185,7 +185,7 @@ public class FierysActivity extends Activity
 				}
 				else if(intent.getAction() == "JOB_PROGRESS_PRINT_NOTIFICATION") {
 					HashMap<String, String> progress = (HashMap<String, String>)intent.getSerializableExtra("JOB_PROGRESS_PRINT_NOTIFICATION");
-					String ip = (String)progress.get("ip");
+					String ip = progress.get("ip");
 					updatePrintProgressView(ip, progress);
 				}
 				else if(intent.getAction() == "CONSUMABLES_NOTIFICATION") {

@@ -620,7 +620,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
         try {
             FileInputStream fis = mAppContext.openFileInput(WHATS_NEW_FILE);
             ObjectInputStream is = new ObjectInputStream(fis);
-            int appVersion = (int) is.readInt();
+            int appVersion = is.readInt();
             if (appVersion == getAppVersion())
                 whatsNewShown = true;
             is.close();

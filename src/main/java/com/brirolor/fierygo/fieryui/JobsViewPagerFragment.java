@@ -486,7 +486,7 @@ public class JobsViewPagerFragment extends Fragment implements OnPageChangeListe
 
 	public void closeJobSettings()
 	{
-		JobsListFragment jobListFragment = (JobsListFragment) getSelectedJobListFragment();
+		JobsListFragment jobListFragment = getSelectedJobListFragment();
 		
 		if (jobListFragment != null)
 		{
