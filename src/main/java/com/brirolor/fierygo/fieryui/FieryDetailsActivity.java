@@ -303,7 +303,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
          if( mSearchMenuItem != null ) {
          	mSearchMenuItem.collapseActionView();
          }
-         startActivityForResult(searchResultsIntent, 1);
+         startActivityForResult(searchResultsIntent, FierysViewData.ACTIVITY_REQUEST_CODE);
      } 
     }
     
@@ -311,17 +311,17 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
     	// Result codes 3 and 4 from a child close this screen too. There is no return, so the
     	// checks below still run.
-    	if( resultCode == 3 || resultCode == 4 )
+    	if( resultCode == FierysViewData.ACTIVITY_RESULT_CODE_WIFIDOWN || resultCode == FierysViewData.ACTIVITY_RESULT_CODE_FIERYDOWN )
     	{
     		finish();
     	}
     	
     	// Request code 5 removes the preview files whatever the result.
-    	if(requestCode == 5) {
+    	if(requestCode == FierysViewData.ACTIVITY_REQUEST_CODE_PREVIEW) {
     		FierysViewData.getFierysViewData().removeJobPreviewFiles();
     	}
     	
-    	if( resultCode == 6 || resultCode == 7 )
+    	if( resultCode == FierysViewData.ACTIVITY_RESULT_CODE_PREVIEW_ON_JOB_DELETED || resultCode == FierysViewData.ACTIVITY_RESULT_CODE_PREVIEW_ON_JOB_PRINTED )
     	{
     		// Only layouts containing the jobs pager fragment react to result codes 6 and 7.
     		JobsViewPagerFragment jobsViewPagerFragment = (JobsViewPagerFragment)getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment);
@@ -332,7 +332,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
     	}
     	
     	// Request code 8 must match the one used in uploadToFiery.
-    	if(requestCode == 8 && resultCode == Activity.RESULT_OK) {
+    	if(requestCode == FierysViewData.ACTIVITY_REQUEST_CODE_SELECT_PDF && resultCode == Activity.RESULT_OK) {
     		Uri selectedFile = intent.getData();
     		if(selectedFile != null ) {
         		
@@ -787,7 +787,7 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
 			importJobFromAndroidIntent.setType("application/pdf");
 			// If no app handles ACTION_GET_CONTENT, ActivityNotFoundException is thrown and caught
 			// here, so the menu action does nothing.
-			FieryDetailsActivity.this.startActivityForResult(importJobFromAndroidIntent, 8);
+			FieryDetailsActivity.this.startActivityForResult(importJobFromAndroidIntent, FierysViewData.ACTIVITY_REQUEST_CODE_SELECT_PDF);
 		}
 		catch(Exception exe) {
 		}

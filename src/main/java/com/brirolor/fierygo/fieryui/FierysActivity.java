@@ -248,7 +248,7 @@ public class FierysActivity extends Activity
     
     public void onGetStarted(View view) {
     	if (mIsPhoneView) {
-    		startActivityForResult(new Intent(this, LoginActivity.class), 1);
+    		startActivityForResult(new Intent(this, LoginActivity.class), FierysViewData.ACTIVITY_REQUEST_CODE);
     	} else {
     		launchLoginDialog();
     	}
