@@ -353,7 +353,7 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 
 				// The threshold includes 10: a level of 10 flags the button, a level of 11 does
 				// not.
-				if (consumableLevel <= 10) {
+				if (consumableLevel <= FierysViewData.CONSUMABLE_LOW_LEVEL_LIMIT) {
 					needReplace = 1;
 					break;
 				}
@@ -371,7 +371,7 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 					} catch (Exception e) {
 					}
 
-					if (consumableLevel <= 10) {
+					if (consumableLevel <= FierysViewData.CONSUMABLE_LOW_LEVEL_LIMIT) {
 						needReplace = 1;
 						break;
 					}
