@@ -433,8 +433,8 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
                 if (file != null) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Creating URI for file sharing between applications
-                        Uri temp = FileProvider.getUriForFile(activity, "com.brirolor.provider", file);
-                        intent.setDataAndType(temp, "application/pdf");
+                        Uri contentUri = FileProvider.getUriForFile(activity, "com.brirolor.provider", file);
+                        intent.setDataAndType(contentUri, "application/pdf");
                     } else
                         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 
@@ -1378,12 +1378,12 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
     public boolean isJobPreviewRequestInProgress() {
         return mIsPageRequestInProgress;
     }
-    public void requestJobPreview(String fieryIP, int fROffset, int numPages, FieryUIInterface.JobState jobState, FieryUIInterface.JobSort jobSort, String jobId) {
+    public void requestJobPreview(String fieryIP, int jobIndex, int pageNumber, FieryUIInterface.JobState jobState, FieryUIInterface.JobSort jobSort, String jobId) {
         // Set before the request and cleared in didReceiveJobPreview. The IP must already be in
         // the map; getFiery returns null for an unknown one.
         mIsPageRequestInProgress = true;
         Fiery fiery = getFierysViewData().getFiery(fieryIP);
-        fiery.requestJobPreview(fROffset, numPages, jobState, jobSort, getJobPreviewFilePath(jobId, numPages));
+        fiery.requestJobPreview(jobIndex, pageNumber, jobState, jobSort, getJobPreviewFilePath(jobId, pageNumber));
     }
 
     public void UpdateJobAttributesOnJobSettingsResume(boolean updateJobAttributesOnJobSettingsResume) {
@@ -1468,13 +1468,13 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
     }
 
     @Override
-    public boolean didReceiveJobPreview(String fieryIP, int fROffset, int numPages, String jobId) {
+    public boolean didReceiveJobPreview(String fieryIP, int jobIndex, int pageNumber, String filePath) {
 
         mIsPageRequestInProgress = false;
 
         if (mFieryUIInterface != null) {
             if (mFieryUIInterface instanceof FieryJobsUIInterface) {
-                ((FieryJobsUIInterface)mFieryUIInterface).didReceiveJobPreview(fieryIP, fROffset, numPages, jobId);
+                ((FieryJobsUIInterface)mFieryUIInterface).didReceiveJobPreview(fieryIP, jobIndex, pageNumber, filePath);
             }
         }
 
