@@ -1519,25 +1519,25 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
 
     /**
-     * An actual size larger than the expected one replaces it, and only a landscape result scales.
-     * Example: expected 100x200 with actual 300x150 gives 300/200 = 1.5; any portrait or square
-     * result gives 1.
+     * The longer side of the image is divided by the longer side of the target, when it is larger.
+     * Example: a 300x150 image for a 100x200 target gives 300/200 = 1.5; an image whose longer
+     * side fits gives 1.
      */
-    public static float getImageScaleFactor(int expectedWidth, int actualWidth, int expectedHeight, int actualHeight) {
+    public static float getImageScaleFactor(int imageWidth, int imageHeight, int targetWidth, int targetHeight) {
         float scaleFactor = 1;
 
-        if(actualWidth > expectedWidth)
+        if(imageHeight > imageWidth)
         {
-            expectedWidth = actualWidth;
+            imageWidth = imageHeight;
         }
-        if (actualHeight > expectedHeight)
+        if (targetHeight > targetWidth)
         {
-            expectedHeight = actualHeight;
+            targetWidth = targetHeight;
         }
 
-        if (expectedWidth > expectedHeight)
+        if (imageWidth > targetWidth)
         {
-            scaleFactor = (float)expectedWidth/expectedHeight;
+            scaleFactor = (float)imageWidth/targetWidth;
         }
 
         return scaleFactor;
