@@ -479,8 +479,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
     public String getFieryImagePath(String ip, boolean blurred) {
         File file = mAppContext.getFileStreamPath(getFieryImageFileName(ip, blurred));
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public boolean saveFieryImageToFile(Bitmap bmp, String ip, boolean blurred) {
@@ -517,9 +516,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
         // Example: job "42" page 3 gives <media dir>/jobPreview/42_3.jpg.
         dirName = dirName + File.separator + jobId + "_" + pageNumber + ".jpg";
         File file = new File(dirName);
-        String savePath = file.getPath();
-
-        return savePath;
+        return file.getPath();
     }
 
     public void removeJobPreviewFiles()
@@ -542,15 +539,12 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
     public String getLaunchFilePath() {
         File file = mAppContext.getFileStreamPath(LAUNCH_FILE);
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getRegisterFilePath() {
         File file = mAppContext.getFileStreamPath(REGISTER_FILE);
-        String path = file.getAbsolutePath();
-
-        return path;
+        return file.getAbsolutePath();
     }
 
     public  boolean isRegistered() {
@@ -606,8 +600,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
     public String getWhatsNewFilePath() {
         File file = mAppContext.getFileStreamPath(WHATS_NEW_FILE);
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     /**
@@ -657,8 +650,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
 
     private String getPassportFilePath() {
         File file = mAppContext.getFileStreamPath(PASSPORT_FILE);
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     /**
@@ -1293,8 +1285,7 @@ public class FierysViewData implements FieryConnectUIInterface, FieryJobsUIInter
     public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) mAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = (activeNetwork != null) && activeNetwork.isConnected();
-        return isConnected;
+        return (activeNetwork != null) && activeNetwork.isConnected();
     }
 
     public void networkConnectivityStatusChanged()
