@@ -226,9 +226,9 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
         			// Consumables updates exist only on phone; onResume registers this action only
         			// there.
         			if(mIsPhoneView){
-        				FieryDetailsFragment f = getSelectedFieryDetailsFragment();
-                		if(f != null){
-                			f.updateConsumableButtonStatus();
+        				FieryDetailsFragment detailsFragment = getSelectedFieryDetailsFragment();
+                		if(detailsFragment != null){
+                			detailsFragment.updateConsumableButtonStatus();
                 		}
         			}
         		} else if("LOCAL_NOTIFICATION".equals(intent.getAction())) {
@@ -671,17 +671,17 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
     			mJobsViewPagerFragment.didReceiveJobs(ipAddress);
     		}
 		} else {
-			FieryDetailsFragment detailsFragments = getSelectedFieryDetailsFragment();
+			FieryDetailsFragment detailsFragment = getSelectedFieryDetailsFragment();
 			// On phone, only the current page is refreshed, and only for its own Fiery.
-			if(detailsFragments != null && detailsFragments.mIp.equals(ipAddress)){
-				detailsFragments.updateView();
+			if(detailsFragment != null && detailsFragment.mIp.equals(ipAddress)){
+				detailsFragment.updateView();
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public boolean didReceiveJobPreview(String ipAddress, int jobId, int size, String mCookie) {
+	public boolean didReceiveJobPreview(String ipAddress, int jobIndex, int pageNumber, String filePath) {
 		// noop
 		return false;
 	}
