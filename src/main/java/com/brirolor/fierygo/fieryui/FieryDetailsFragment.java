@@ -418,8 +418,8 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 				updateFieryStatus();
 			}
 
-			String printpageCopy = datamap.get("current");
-			if (printpageCopy != null) {
+			String currentSheet = datamap.get("current");
+			if (currentSheet != null) {
 
 				if (informationArea.getVisibility() == View.INVISIBLE) {
 					informationArea.setVisibility(View.VISIBLE);
@@ -442,11 +442,11 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 
 				estimationTimeView.setText(FierysViewData.getFierysViewData().getEstimationTime(datamap.get("estimate time")));
 			}
-			Fiery fier = FierysViewData.getFierysViewData().getFiery(mIp);
+			Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 
 			// The user line changes only when a user name is known for the printing job id.
 			// Otherwise it stays at the "no jobs" text set above.
-			String printuserName = fier.getJobUsername(fier.getPrintingJobId());
+			String printuserName = fiery.getJobUsername(fiery.getPrintingJobId());
 			if (printuserName != null)
 				printingUserText.setText(String.format(getActivity().getString(R.string.user_s), printuserName));
 		} else { // Print Job has finished.
@@ -492,8 +492,8 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 		if (jobName != null) {
 			processJobName.setText(jobName);
 
-			String processpageCopy = datamap.get("current");
-			if (processpageCopy != null) {
+			String currentPage = datamap.get("current");
+			if (currentPage != null) {
 
 				if (informationArea.getVisibility() == View.INVISIBLE) {
 					informationArea.setVisibility(View.VISIBLE);
@@ -511,9 +511,9 @@ public class FieryDetailsFragment extends Fragment implements OnClickListener, V
 
 				estimationTimeView.setText(FierysViewData.getFierysViewData().getEstimationTime(datamap.get("estimate time")));
 			}
-			Fiery fier = FierysViewData.getFierysViewData().getFiery(mIp);
+			Fiery fiery = FierysViewData.getFierysViewData().getFiery(mIp);
 
-			String userName = fier.getJobUsername(fier.getRippingJobId());
+			String userName = fiery.getJobUsername(fiery.getRippingJobId());
 			if (userName != null)
 				userNameText.setText(String.format(getActivity().getString(R.string.user_s), userName));
 		} else { // Process Job has finished.
