@@ -325,8 +325,8 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
                     } else {
                         // A Fiery that is not connected is greyed out, its (empty) workflows
                         // replace the previous Fiery's and Import is disabled.
-                        TextView viewA = (TextView) parent.getChildAt(0).findViewById(R.id.job_properties_spinner_row_text);
-                        viewA.setTextColor(Color.GRAY);
+                        TextView rowTextView = (TextView) parent.getChildAt(0).findViewById(R.id.job_properties_spinner_row_text);
+                        rowTextView.setTextColor(Color.GRAY);
                         setPresets(ip);
                         ((Button) findViewById(R.id.importButton)).setEnabled(false);
                     }
@@ -463,11 +463,11 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
 
             try {
                 // This is the URI host. A content URI's authority usually names the providing app.
-                String scheme = mUri.getHost();
+                String host = mUri.getHost();
                 // With an empty host, path segments are walked until the first one containing
                 // "com.". If no segment contains it, the last segment is used. Any exception
                 // leaves potentialApp null, and then no source is recorded.
-                if (scheme.isEmpty()) {
+                if (host.isEmpty()) {
                     // take path segments up to and including the first one containing "com."
                     for (String pathSegment : mUri.getPathSegments()) {
                         potentialApp = pathSegment;
@@ -476,7 +476,7 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
                         }
                     }
                 } else {
-                    potentialApp = scheme;
+                    potentialApp = host;
                 }
             }catch (Exception e){
             }
@@ -657,8 +657,8 @@ public class ImportJobActivity extends Activity implements FieryConnectUIInterfa
                 buttonImport.setEnabled(true);
             }
             else if (ip.equals(selectedFieryIP)) {
-                TextView viewA = (TextView)spinner.getSelectedView().findViewById(R.id.job_properties_spinner_row_text);
-                viewA.setTextColor(Color.BLACK);
+                TextView rowTextView = (TextView)spinner.getSelectedView().findViewById(R.id.job_properties_spinner_row_text);
+                rowTextView.setTextColor(Color.BLACK);
 
                 buttonImport.setEnabled(true);
             } else if (FierysViewData.getFierysViewData().getFiery(selectedFieryIP).getStatus() != Fiery.FieryStatus.CONNECTED) {
