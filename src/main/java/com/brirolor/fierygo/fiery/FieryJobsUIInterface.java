@@ -5,5 +5,5 @@ package com.brirolor.fierygo.fiery;
  */
 public interface FieryJobsUIInterface {
     public boolean didReceiveJobs(String ip);
-    public boolean didReceiveJobPreview(String jobID, int pages, int page, String ip);
+    public boolean didReceiveJobPreview(String ip, int jobIndex, int pageIndex, String filePath);
 }

@@ -1139,9 +1139,9 @@ public class Jobs implements LocalizerInterface, URLInterface {
 
   /**
    * previewIndex is zero-based, while the URL's page number is one-based. urlResponse reads this
-   * list's token at position 2 and a byte buffer at position 3.
+   * list's file path at position 2 and a byte buffer at position 3.
    */
-  public boolean requestPreview(int index, int previewIndex, JobState jobState, JobSort jobSort, String token) {
+  public boolean requestPreview(int index, int previewIndex, JobState jobState, JobSort jobSort, String filePath) {
     String jobId = getIdAtIndex(index, jobState, jobSort);
 
     String url = String.format(Locale.ENGLISH, "https://%s/live/api/v1/jobs/%s/preview/%d?size=screen&rotate=auto", mIp, jobId, previewIndex+1);
@@ -1150,7 +1150,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
     ArrayList<Object> data = new ArrayList<>(3);
     data.add(index);
     data.add(previewIndex);
-    data.add(token);
+    data.add(filePath);
 
     URLConnectionTask.getAsync(url, URL_TOKEN_PREVIEW, mServerToken, this, data);
 
@@ -1634,10 +1634,10 @@ public class Jobs implements LocalizerInterface, URLInterface {
       if (token.equals(URL_TOKEN_JOBS)) {
         didReceivejobs(jobDstring);
       } else if (token.equals(URL_TOKEN_PREVIEW)) {
-        String previewToken = (String) userData.get(2);
+        String previewFilePath = (String) userData.get(2);
         ByteArrayBuffer arrayBuffer = (ByteArrayBuffer) userData.get(3);
         if (arrayBuffer != null) {
-          AppContext.getAppContext().saveBitMap(arrayBuffer, previewToken);
+          AppContext.getAppContext().saveBitMap(arrayBuffer, previewFilePath);
         }
       }
     }
@@ -1655,8 +1655,8 @@ public class Jobs implements LocalizerInterface, URLInterface {
       if (mUIInterface != null) {
         int index = (Integer) userData.get(0);
         int previewIndex = (Integer) userData.get(1);
-        String previewToken = (String) userData.get(2);
-        mUIInterface.didReceiveJobPreview(mIp, index, previewIndex, previewToken);
+        String previewFilePath = (String) userData.get(2);
+        mUIInterface.didReceiveJobPreview(mIp, index, previewIndex, previewFilePath);
       }
     }
 
