@@ -1271,7 +1271,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
   /*
   * Local methods
   */
-  private boolean addJobId(String jobId, JSONObject job, JobState[] jobState, int[] index, int[] index1) {
+  private boolean addJobId(String jobId, JSONObject job, JobState[] jobState, int[] timeIndex, int[] titleIndex) {
     // Stores or replaces the job, then lists it only if it has a status.
     try {
       synchronized(mJobsDB) {
@@ -1280,7 +1280,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
 
       if (job.has(FIERY_JOBATTR_STATUS_KEY)) {
         String status = job.getString(FIERY_JOBATTR_STATUS_KEY);
-        addJobStateId(jobId, status, jobState, index, index1);
+        addJobStateId(jobId, status, jobState, timeIndex, titleIndex);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -1294,7 +1294,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
    * are written only once mJobsDBReady is set; before that, rows are appended and sorted in bulk
    * later.
    */
-  private boolean addJobStateId(String jobId, String status, JobState[] jobState, int[] index, int[] index1) {
+  private boolean addJobStateId(String jobId, String status, JobState[] jobState, int[] timeIndex, int[] titleIndex) {
     if (mJobsDB.has(jobId)) {
       jobState[0] = getJobState(status);
       if (jobState[0] != JobState.JOB_STATE_ERROR) {
@@ -1302,8 +1302,8 @@ public class Jobs implements LocalizerInterface, URLInterface {
         String title[] = {""};
 
         getTimeAndTitle(jobId, jobState[0], time, title);
-        addJobStateIdTimeSort(jobId, jobState[0], time[0], title[0], index);
-        addJobStateIdTitleSort(jobId, jobState[0], time[0], title[0], index1);
+        addJobStateIdTimeSort(jobId, jobState[0], time[0], title[0], timeIndex);
+        addJobStateIdTitleSort(jobId, jobState[0], time[0], title[0], titleIndex);
       }
     }
     return true;
@@ -1338,18 +1338,18 @@ public class Jobs implements LocalizerInterface, URLInterface {
   /**
    * When the job is not listed, the indexes keep the caller's -1 and no notification follows.
    */
-  private boolean removeJobId(String jobId, JobState[] jobState, int[] index, int[] index1) {
-    removeJobStateId(jobId, jobState, index, index1);
+  private boolean removeJobId(String jobId, JobState[] jobState, int[] timeIndex, int[] titleIndex) {
+    removeJobStateId(jobId, jobState, timeIndex, titleIndex);
     synchronized(mJobsDB) {
       mJobsDB.remove(jobId);
     }
     return true;
   }
 
-  private boolean removeJobStateId(String jobId, JobState[] jobState, int[] index, int[] index1) {
+  private boolean removeJobStateId(String jobId, JobState[] jobState, int[] timeIndex, int[] titleIndex) {
     if (getJobStateId(jobId, jobState)) {
-      removeJobStateIdTimeSort(jobId, jobState[0], index);
-      removeJobStateIdTitleSort(jobId, jobState[0], index1);
+      removeJobStateIdTimeSort(jobId, jobState[0], timeIndex);
+      removeJobStateIdTitleSort(jobId, jobState[0], titleIndex);
     }
     return true;
   }
@@ -1604,13 +1604,13 @@ public class Jobs implements LocalizerInterface, URLInterface {
             JobState[] state = {JobState.JOB_STATE_HELD};
             boolean exist = getJobStateId(key.mJobId, state);
             if (exist) {
-              int index = getJobIndexTimeSort(key.mJobId, state[0]);
-              int index1 = getJobIndexTitleSort(key.mJobId, state[0]);
+              int timeIndex = getJobIndexTimeSort(key.mJobId, state[0]);
+              int titleIndex = getJobIndexTitleSort(key.mJobId, state[0]);
               if (key.mContext.equals("pdl error")) {
-                postJobNotificationUserInfo("JobEventChanged", "ChangedError", state[0], index, index1);
+                postJobNotificationUserInfo("JobEventChanged", "ChangedError", state[0], timeIndex, titleIndex);
               }
               else {
-                postJobNotificationUserInfo("JobEventChanged", null, state[0], index, index1);
+                postJobNotificationUserInfo("JobEventChanged", null, state[0], timeIndex, titleIndex);
               }
             }
             it.remove();
@@ -1723,8 +1723,8 @@ public class Jobs implements LocalizerInterface, URLInterface {
       if (jsonResp instanceof JSONArray) {
         JSONArray jobsJSONArray = (JSONArray) jsonResp;
         JobState[] jobState = {JobState.JOB_STATE_HELD};
-        int[] index = {0};
-        int[] index1 = {0};
+        int[] timeIndex = {0};
+        int[] titleIndex = {0};
 
         for (int i = 0; i < jobsJSONArray.length(); i++) {
           JSONObject job = (JSONObject) jobsJSONArray.get(i);
@@ -1732,7 +1732,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
             String jobId = job.getString(FIERY_JOBATTR_ID_KEY);
 
             if (!checkJobsBeforeRequest(jobId, job)) {
-              addJobId(jobId, job, jobState, index, index1);
+              addJobId(jobId, job, jobState, timeIndex, titleIndex);
             }
           }
         }
@@ -1788,30 +1788,30 @@ public class Jobs implements LocalizerInterface, URLInterface {
         }
 
         JobState[] jobState = {JobState.JOB_STATE_HELD};
-        int[] index = {-1};
-        int[] index1 = {-1};
+        int[] timeIndex = {-1};
+        int[] titleIndex = {-1};
 
-        isChangeStateOk = addJobId(jobId, newAttributes, jobState, index, index1);
-        if (index[0] != -1) {
-          postJobNotificationUserInfo("JOBEventNew", null, jobState[0], index[0], index1[0]);
+        isChangeStateOk = addJobId(jobId, newAttributes, jobState, timeIndex, titleIndex);
+        if (timeIndex[0] != -1) {
+          postJobNotificationUserInfo("JOBEventNew", null, jobState[0], timeIndex[0], titleIndex[0]);
         }
       } else if (type.equals(FIERY_EVENT_JOB_TYPE_DELETED)) {
         if (!mJobsDBReady) {
           mjobsDeleteBeforeRequest.add(jobId);
         }
         JobState[] jobState = {JobState.JOB_STATE_HELD};
-        int[] index = {-1};
-        int[] index1 = {-1};
+        int[] timeIndex = {-1};
+        int[] titleIndex = {-1};
 
-        isChangeStateOk = removeJobId(jobId, jobState, index, index1);
-        if (index[0] != -1) {
-          postJobNotificationUserInfo("JobEventDeleted", null, jobState[0], index[0], index1[0]);
+        isChangeStateOk = removeJobId(jobId, jobState, timeIndex, titleIndex);
+        if (timeIndex[0] != -1) {
+          postJobNotificationUserInfo("JobEventDeleted", null, jobState[0], timeIndex[0], titleIndex[0]);
         }
       } else if (type.equals(FIERY_EVENT_JOB_TYPE_CHANGED)) {
-        int[] changedIndex = {-1};
-        int[] oldIndex = {-1};
-        int[] changedIndex1 = {-1};
-        int[] oldIndex1 = {-1};
+        int[] changedTimeIndex = {-1};
+        int[] oldTimeIndex = {-1};
+        int[] changedTitleIndex = {-1};
+        int[] oldTitleIndex = {-1};
 
         JobState[] changedJobState = {JobState.JOB_STATE_HELD};
         JobState[] oldJobState = {JobState.JOB_STATE_HELD};
@@ -1843,14 +1843,14 @@ public class Jobs implements LocalizerInterface, URLInterface {
           } else {
             // The job leaves its old state's lists before joining the new state's, so it is listed
             // under at most one state.
-            removeJobStateId(jobId, oldJobState, oldIndex, oldIndex1);
-            if (oldIndex[0] != -1) {
-              postJobNotificationUserInfo("JobEventDeleted", null, oldJobState[0], oldIndex[0], oldIndex1[0]);
+            removeJobStateId(jobId, oldJobState, oldTimeIndex, oldTitleIndex);
+            if (oldTimeIndex[0] != -1) {
+              postJobNotificationUserInfo("JobEventDeleted", null, oldJobState[0], oldTimeIndex[0], oldTitleIndex[0]);
             }
 
-            isChangeStateOk = addJobStateId(jobId, status, changedJobState, changedIndex, changedIndex1);
-            if (changedIndex[0] != -1) {
-              postJobNotificationUserInfo("JOBEventNew", null, changedJobState[0], changedIndex[0], changedIndex1[0]);
+            isChangeStateOk = addJobStateId(jobId, status, changedJobState, changedTimeIndex, changedTitleIndex);
+            if (changedTimeIndex[0] != -1) {
+              postJobNotificationUserInfo("JOBEventNew", null, changedJobState[0], changedTimeIndex[0], changedTitleIndex[0]);
             }
             // The status is written again after addJobStateId, which reads only the time and title
             // from the stored job.
@@ -1900,16 +1900,16 @@ public class Jobs implements LocalizerInterface, URLInterface {
 
                 }
                 else if (key.equals(FIERY_JOBATTR_TITLE_KEY)) {
-                  int[] newIndex1 = {-1};
+                  int[] newTitleIndex = {-1};
                   // A title change re-sorts both lists, and the row is reported under its new time
                   // and title indexes.
-                  changeJobStateIdTitleSort(jobId, value, oldJobState[0], titleIndex, newIndex1);
+                  changeJobStateIdTitleSort(jobId, value, oldJobState[0], titleIndex, newTitleIndex);
 
-                  if (newIndex1[0] != -1) {
+                  if (newTitleIndex[0] != -1) {
                     int newTimeIndex = getJobIndexTimeSort(jobId, oldJobState[0]);
 
                     postJobNotificationUserInfo("JobEventDeleted", null, oldJobState[0], timeIndex, titleIndex);
-                    postJobNotificationUserInfo("JOBEventNew", null, oldJobState[0], newTimeIndex, newIndex1[0]);
+                    postJobNotificationUserInfo("JOBEventNew", null, oldJobState[0], newTimeIndex, newTitleIndex[0]);
                   }
                 }
                 else {
@@ -1928,7 +1928,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
         }
 
         // After any accepted change, the ripping and printing trackers are matched to the stored
-        // job. oldIndex and changedIndex stay -1 unless the status branch ran, and -1 suppresses
+        // job. oldTimeIndex and changedTimeIndex stay -1 unless the status branch ran, and -1 suppresses
         // the list notification.
         if (isChangeStateOk && mJobsDB.has(jobId)) {
           JSONObject job = (JSONObject) mJobsDB.get(jobId);
@@ -1966,7 +1966,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
               if (mJobPrintingIds.contains(jobId)) {
                 if (!jobStatus.equals(FIERY_JOBATTR_STATUS_PRINTING)) {
                   mJobPrintingIds.remove(jobId);
-                  postJobNotificationUserInfoForPrintingRippingStateChanges(jobId, "JobEventDeleted", JobState.JOB_STATE_PRINTING, oldIndex[0], oldIndex1[0]);
+                  postJobNotificationUserInfoForPrintingRippingStateChanges(jobId, "JobEventDeleted", JobState.JOB_STATE_PRINTING, oldTimeIndex[0], oldTitleIndex[0]);
 
                   // With a single printing job left, nothing is paused.
                   if (mJobPrintingIds.size() == 1) {
@@ -1978,7 +1978,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
                 if (jobStatus.equals(FIERY_JOBATTR_STATUS_PRINTING)) {
                   mJobPrintingIds.add(jobId);
                   setPausePrintingJobId(jobId);
-                  postJobNotificationUserInfoForPrintingRippingStateChanges(jobId, "JOBEventNew", JobState.JOB_STATE_PRINTING, changedIndex[0], changedIndex1[0]);
+                  postJobNotificationUserInfoForPrintingRippingStateChanges(jobId, "JOBEventNew", JobState.JOB_STATE_PRINTING, changedTimeIndex[0], changedTitleIndex[0]);
                 }
               }
             }
@@ -2001,9 +2001,9 @@ public class Jobs implements LocalizerInterface, URLInterface {
           if (!mJobPrintingIds.contains(jobId)) {
             mJobPrintingIds.add(jobId);
             setPausePrintingJobId(jobId);
-            int index = getJobIndexTimeSort(jobId, JobState.JOB_STATE_PRINTING);
-            int index1 = getJobIndexTitleSort(jobId, JobState.JOB_STATE_PRINTING);
-            postJobNotificationUserInfoForPrintingRippingStateChanges(jobId, "JOBEventNew", JobState.JOB_STATE_PRINTING, index, index1);
+            int timeIndex = getJobIndexTimeSort(jobId, JobState.JOB_STATE_PRINTING);
+            int titleIndex = getJobIndexTitleSort(jobId, JobState.JOB_STATE_PRINTING);
+            postJobNotificationUserInfoForPrintingRippingStateChanges(jobId, "JOBEventNew", JobState.JOB_STATE_PRINTING, timeIndex, titleIndex);
           }
         }
       }
@@ -2221,7 +2221,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
    * initial list arrives. Printing and ripping are reported through
    * postJobNotificationUserInfoForPrintingRippingStateChanges instead.
    */
-  private boolean postJobNotificationUserInfo(String type, String type1, JobState jobState, int index, int index1) {
+  private boolean postJobNotificationUserInfo(String type, String subtype, JobState jobState, int timeIndex, int titleIndex) {
 
     if (!mJobsDBReady) {
       return false;
@@ -2231,9 +2231,9 @@ public class Jobs implements LocalizerInterface, URLInterface {
       return false;
     }
 
-    HashMap<String,Object> userInfo = getUserInfo(type, jobState, index, index1);
-    if (type1 != null) {
-      userInfo.put("subtype", type1);
+    HashMap<String,Object> userInfo = getUserInfo(type, jobState, timeIndex, titleIndex);
+    if (subtype != null) {
+      userInfo.put("subtype", subtype);
     }
 
     postJobNotification(userInfo);
@@ -2245,9 +2245,9 @@ public class Jobs implements LocalizerInterface, URLInterface {
    * Announces a job entering or leaving printing or ripping. Only "JOBEventNew" carries a title.
    * Any other type sends a map without one, and postJobProgress*Notification then clears the
    * stored progress. The list notification is sent directly, skipping the printing and ripping
-   * filter, and only when index is not -1.
+   * filter, and only when timeIndex is not -1.
    */
-  private boolean postJobNotificationUserInfoForPrintingRippingStateChanges(String jobId, String type, JobState jobState, int index, int index1) {
+  private boolean postJobNotificationUserInfoForPrintingRippingStateChanges(String jobId, String type, JobState jobState, int timeIndex, int titleIndex) {
     if (!mJobsDBReady) {
       return false;
     }
@@ -2279,8 +2279,8 @@ public class Jobs implements LocalizerInterface, URLInterface {
       LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
     }
 
-    if (index != -1) {
-      HashMap<String, Object> userInfo = getUserInfo(type, jobState, index, index1);
+    if (timeIndex != -1) {
+      HashMap<String, Object> userInfo = getUserInfo(type, jobState, timeIndex, titleIndex);
       postJobNotification(userInfo);
     }
 
@@ -2334,14 +2334,14 @@ public class Jobs implements LocalizerInterface, URLInterface {
     LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
   }
 
-  private HashMap<String, Object> getUserInfo(String type, JobState jobState, int index, int index1) {
+  private HashMap<String, Object> getUserInfo(String type, JobState jobState, int timeIndex, int titleIndex) {
     HashMap<String,Object> userInfo = new HashMap<>();
 
     userInfo.put("ip", mIp);
     userInfo.put("state", jobState);
     userInfo.put("type", type);
-    userInfo.put("timeindex", index);
-    userInfo.put("titleindex", index1);
+    userInfo.put("timeindex", timeIndex);
+    userInfo.put("titleindex", titleIndex);
 
     return userInfo;
   }
