@@ -1532,8 +1532,8 @@ public class Jobs implements LocalizerInterface, URLInterface {
         // Waiting queues are kept in reverse order
         Collections.sort(jobsDB, new Comparator<TimeSortJob>() {
           @Override
-          public int compare(TimeSortJob job, TimeSortJob t1) {
-            int ret = job.compareTo(t1);
+          public int compare(TimeSortJob job, TimeSortJob otherJob) {
+            int ret = job.compareTo(otherJob);
             return ret != 0 ? -ret : ret;
           }
         });
@@ -1569,11 +1569,11 @@ public class Jobs implements LocalizerInterface, URLInterface {
     mTimeSortJobs = new HashMap<>();
     mTitleSortJobs = new HashMap<>();
     for (int i = 0; i < JobState.values().length; i++) {
-      List<TimeSortJob> listJob = new ArrayList<>(capacity);
-      mTimeSortJobs.put(JobState.values()[i], listJob);
+      List<TimeSortJob> timeSortList = new ArrayList<>(capacity);
+      mTimeSortJobs.put(JobState.values()[i], timeSortList);
 
-      List<TitleSortJob> listJob1 = new ArrayList<>(capacity);
-      mTitleSortJobs.put(JobState.values()[i], listJob1);
+      List<TitleSortJob> titleSortList = new ArrayList<>(capacity);
+      mTitleSortJobs.put(JobState.values()[i], titleSortList);
     }
   }
 
@@ -1592,9 +1592,9 @@ public class Jobs implements LocalizerInterface, URLInterface {
           JobLocalizeKey key = it.next();
           boolean found = false;
           for (int i = 0; i < localizeKeys.size(); i++) {
-            HashMap<String, String> localKey = localizeKeys.get(i);
-            String input = localKey.get("key");
-            String context = localKey.get("context");
+            HashMap<String, String> entry = localizeKeys.get(i);
+            String input = entry.get("key");
+            String context = entry.get("context");
             if (key.mKey.equals(input) && key.mContext.equals(context)) {
               found = true;
               break;
@@ -1629,10 +1629,10 @@ public class Jobs implements LocalizerInterface, URLInterface {
    * An empty or null body is ignored for both request kinds.
    */
   @Override
-  public boolean urlResponse(int respStatus, String jobDstring, String token, ArrayList<Object> userData) {
-    if (jobDstring != null && !jobDstring.equals("")) {
+  public boolean urlResponse(int respStatus, String responseText, String token, ArrayList<Object> userData) {
+    if (responseText != null && !responseText.equals("")) {
       if (token.equals(URL_TOKEN_JOBS)) {
-        didReceivejobs(jobDstring);
+        didReceivejobs(responseText);
       } else if (token.equals(URL_TOKEN_PREVIEW)) {
         String previewFilePath = (String) userData.get(2);
         ByteArrayBuffer arrayBuffer = (ByteArrayBuffer) userData.get(3);
@@ -1646,12 +1646,12 @@ public class Jobs implements LocalizerInterface, URLInterface {
   }
 
   @Override
-  public boolean urlUIResponse(String type, ArrayList<Object> userData) {
-    if (type.equals(URL_TOKEN_JOBS)) {
+  public boolean urlUIResponse(String token, ArrayList<Object> userData) {
+    if (token.equals(URL_TOKEN_JOBS)) {
       if (mUIInterface != null) {
         mUIInterface.didReceiveJobs(mIp);
       }
-    } else if (type.equals(URL_TOKEN_PREVIEW)) {
+    } else if (token.equals(URL_TOKEN_PREVIEW)) {
       if (mUIInterface != null) {
         int index = (Integer) userData.get(0);
         int previewIndex = (Integer) userData.get(1);
