@@ -578,7 +578,6 @@ public class Jobs implements LocalizerInterface, URLInterface {
       return null;
     }
 
-    String url = null;
     String operation = null;
 
     switch (action) {
@@ -614,9 +613,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
         break;
     }
 
-    url = String.format(Locale.ENGLISH, "https://%s/live/api/v1/jobs/%s/%s", ip,jobId, operation);
-
-    return url;
+    return String.format(Locale.ENGLISH, "https://%s/live/api/v1/jobs/%s/%s", ip,jobId, operation);
   }
 
   /**
@@ -921,8 +918,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
     String[] output = {""};
     synchronized(mLocaliseKeys) {
       if (!mServer.getLocalizeKey(input, context, output)) {
-        JobLocalizeKey key = new JobLocalizeKey(jobId, input, context);
-        mLocaliseKeys.add(key);
+        mLocaliseKeys.add(new JobLocalizeKey(jobId, input, context));
       }
     }
 
@@ -940,8 +936,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
       float width = Server.getCurrentMeasurementValue(Float.parseFloat(widthAndHeight[0]), widthUnit);
       String[] heightUnit = {""};
       float height =  Server.getCurrentMeasurementValue(Float.parseFloat(widthAndHeight[1]), heightUnit);
-      pageSize = String.format("%.2f%s x %.2f%s", width, widthUnit[0], height, heightUnit[0]);
-      return pageSize;
+      return String.format("%.2f%s x %.2f%s", width, widthUnit[0], height, heightUnit[0]);
     }
     return null;
   }
@@ -956,8 +951,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
     if (jobState.equals(JobState.JOB_STATE_RIPPING)) {
       titles = new ArrayList<>();
       if (mJobRippingId != null) {
-        String title = getTitle(mJobRippingId);
-        titles.add(title);
+        titles.add(getTitle(mJobRippingId));
       }
     }
     else if (jobSort == JobSort.JOB_SORT_TIME) {
@@ -967,8 +961,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
           titles = new ArrayList<>(jobList.size());
 
           for (int i = 0; i < jobList.size(); i++) {
-            String title = jobList.get(i).getTitle();
-            titles.add(title);
+            titles.add(jobList.get(i).getTitle());
           }
         }
       }
@@ -980,8 +973,7 @@ public class Jobs implements LocalizerInterface, URLInterface {
           titles = new ArrayList<>(jobList.size());
 
           for (int i = 0; i < jobList.size(); i++) {
-            String title = jobList.get(i).getTitle();
-            titles.add(title);
+            titles.add(jobList.get(i).getTitle());
           }
         }
       }
@@ -1510,18 +1502,14 @@ public class Jobs implements LocalizerInterface, URLInterface {
   private int getJobIndexTimeSort(String jobId, JobState jobState) {
     synchronized (mTimeSortJobs) {
       List<TimeSortJob> jobs = mTimeSortJobs.get(jobState);
-      int retIndex = jobs.indexOf(new TimeSortJob(jobId, null, null));
-
-      return retIndex;
+      return jobs.indexOf(new TimeSortJob(jobId, null, null));
     }
   }
 
   private int getJobIndexTitleSort(String jobId, JobState jobState) {
     synchronized (mTitleSortJobs) {
       List<TitleSortJob> jobs = mTitleSortJobs.get(jobState);
-      int retIndex = jobs.indexOf(new TitleSortJob(jobId, null, null));
-
-      return retIndex;
+      return jobs.indexOf(new TitleSortJob(jobId, null, null));
     }
   }
 
