@@ -259,7 +259,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
 
                     hashJobInfo.put("name", getTonerName(object));
 
-                    Object level = (Object) object.get("level");
+                    Object level = object.get("level");
 
                     // Only String or Integer levels are kept; any other type, such as a decimal,
                     // becomes "0".
@@ -329,7 +329,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                 // first get i18n key value
                 if (object.has("i18n")) {
                     String name = "";
-                    Object i18nName = (Object) object.get("i18n");
+                    Object i18nName = object.get("i18n");
 
                     // An array or null "i18n" falls back to the raw name.
                     if ((i18nName == null) || (i18nName instanceof JSONArray)) {
@@ -342,7 +342,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                     hashTrayInfo.put("name", name);
                 }
 
-                Object level = (Object) object.get("level");
+                Object level = object.get("level");
 
                 if (level instanceof String) {
                     hashTrayInfo.put("level", (String) level);
@@ -371,7 +371,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                         if (pageSize.equals("") || pageSize.equals("custom")) {
                             customSize = AppContext.getLocalizedString(R.string.custom);
                             if (object.has("dimensions")) {
-                                Object dims = (Object) object.get("dimensions");
+                                Object dims = object.get("dimensions");
                                 if (dims != null && dims instanceof JSONArray) {
                                     JSONArray dimsArray = (JSONArray) dims;
                                     String text_metric[] = {""};
@@ -411,7 +411,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                     }
 
                     if (attributes.has("EFMediaWeight")) {
-                        Object weight = (Object) attributes.get("EFMediaWeight");
+                        Object weight = attributes.get("EFMediaWeight");
                         if (weight != null) {
                             if (weight instanceof Integer) {
                                 // Integer weights are formatted first. Any other non-String type
@@ -419,7 +419,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                                 weight = String.format("%d", weight);
                             }
                             if (!((String)weight).equals("")) {
-                                weight = (String) getLocalizeKey((String) weight, "EFMediaWeight");
+                                weight = getLocalizeKey((String) weight, "EFMediaWeight");
                                 hashTrayInfo.put("media weight", (String) weight);
                             }
                         }
@@ -427,7 +427,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                 }
 
                 if (object.has("lef")) {
-                    Object lef = (Object) object.get("lef");
+                    Object lef = object.get("lef");
                     if (lef != null) {
                         // true selects R.string.lef, false R.string.sef. A non-Boolean value
                         // throws ClassCastException.
@@ -437,7 +437,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                 }
 
                 if (object.has("pcmid")) {
-                    Object pcmid = (Object) object.get("pcmid");
+                    Object pcmid = object.get("pcmid");
                     if (pcmid instanceof Integer) {
                         pcmid = String.format("%d", pcmid);
                     }
@@ -507,13 +507,13 @@ public class Consumables implements URLInterface, LocalizerInterface {
         String result = null;
 
         synchronized (mPaperCatalog) {
-            result = mPaperCatalog.get((String) id);
+            result = mPaperCatalog.get(id);
 
             if (result == null) {
-                mPaperCatalog.put((String) id, (String) id);
-                requestPaperCatalog((String) id);
+                mPaperCatalog.put(id, id);
+                requestPaperCatalog(id);
             } else {
-                if (result.equals((String) id)) {
+                if (result.equals(id)) {
                     // waiting for response.
                     result = null;
                 }
@@ -533,7 +533,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
 
             ArrayList<Object> info = new ArrayList<Object>();
 
-            info.add((String) mIp);
+            info.add(mIp);
 
             Intent intent = new Intent("CONSUMABLES_NOTIFICATION");
             intent.putExtra("CONSUMABLES_NOTIFICATION", info);
@@ -561,7 +561,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
             didReceiveConsumables(json, doNotify);
         } else if (token.startsWith(URL_TOKEN_PAPERCATALOG)) {
             try {
-                Object obj = new JSONTokener((String) json).nextValue();
+                Object obj = new JSONTokener(json).nextValue();
                 if (obj instanceof JSONObject) {
                     JSONObject object = (JSONObject) obj;
                     // Integer ids are formatted so they match the String pcmid keys.
@@ -572,7 +572,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                     String name = (String) object.get("name");
                     synchronized (mPaperCatalog) {
                         if ((id != null) && (name != null)) {
-                            mPaperCatalog.put((String)id, (String)name);
+                            mPaperCatalog.put((String)id, name);
                         }
                     }
                     synchronized (mPCMids) {
@@ -584,7 +584,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
                                 for (HashMap<String, String> mDataHash : mTrays) {
                                     if (mDataHash.containsKey("paper catalog name")) {
                                         if (mDataHash.get("paper catalog name").equals((String)id)) {
-                                            mDataHash.put("paper catalog name", (String)name);
+                                            mDataHash.put("paper catalog name", name);
                                         }
                                     }
                                 }
