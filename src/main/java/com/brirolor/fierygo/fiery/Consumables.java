@@ -171,11 +171,11 @@ public class Consumables implements URLInterface, LocalizerInterface {
 
             Object obj = new JSONTokener(json).nextValue();
             if (obj instanceof JSONObject) {
-                JSONObject jobs = (JSONObject) obj;
-                getToners((JSONArray) jobs.get("colorants"));
+                JSONObject consumables = (JSONObject) obj;
+                getToners((JSONArray) consumables.get("colorants"));
                 // Built outside the tray lock, as getTrays takes the pending-id lock, which the
                 // paper catalog answer holds while it takes the tray lock.
-                ArrayList<HashMap<String, String>> trays = getTrays((JSONArray) jobs.get("trays"));
+                ArrayList<HashMap<String, String>> trays = getTrays((JSONArray) consumables.get("trays"));
                 synchronized (mTrays) {
                     // Replaces the whole tray list in place, keeping the same list object. Values
                     // merged in by earlier tray updates are dropped.
@@ -202,14 +202,14 @@ public class Consumables implements URLInterface, LocalizerInterface {
         ArrayList<HashMap<String, String>> traysList = getTrays(json);
 
         synchronized (mTrays) {
-            for (HashMap<String, String> traysHash : traysList) {
+            for (HashMap<String, String> trayUpdate : traysList) {
                 ListIterator<HashMap<String, String>> listIterator = mTrays.listIterator();
                 while (listIterator.hasNext()) {
                     HashMap<String, String> trayHash = listIterator.next();
-                    if (trayHash.containsKey("id") && trayHash.get("id").equals(traysHash.get("id"))) {
-                        trayHash.putAll(traysHash);
+                    if (trayHash.containsKey("id") && trayHash.get("id").equals(trayUpdate.get("id"))) {
+                        trayHash.putAll(trayUpdate);
                         if(trayHash.containsKey("paper catalog name")) {
-                            if(!traysHash.containsKey("paper catalog name")) {
+                            if(!trayUpdate.containsKey("paper catalog name")) {
                                 // the tray no longer reports a paper catalog
                                 trayHash.remove("paper catalog name");
                             }
@@ -226,12 +226,12 @@ public class Consumables implements URLInterface, LocalizerInterface {
      * Known colorant names map to app strings; others fall back to the server's "i18n" text. If
      * "i18n" is then missing, null is returned.
      */
-    private String getTonerName(JSONObject toners) {
+    private String getTonerName(JSONObject toner) {
         String name = "";
         try {
-            name = i18nToners.get(toners.get("name"));
+            name = i18nToners.get(toner.get("name"));
             if (name == null) {
-                name = (String) toners.get("i18n");
+                name = (String) toner.get("i18n");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -243,32 +243,32 @@ public class Consumables implements URLInterface, LocalizerInterface {
      * Rebuilds mToners in place, keeping the same list object. An entry that throws JSONException
      * is skipped and the rest are kept.
      */
-    private void getToners(JSONArray jobs) {
+    private void getToners(JSONArray colorants) {
 
-        if (jobs == null) {
+        if (colorants == null) {
             return;
         }
 
         synchronized (mToners) {
 
             mToners.clear();
-            for (int idx = 0; idx < jobs.length(); idx++) {
+            for (int idx = 0; idx < colorants.length(); idx++) {
                 try {
-                    HashMap<String, String> hashJobInfo = new HashMap<String, String>();
-                    JSONObject object = (JSONObject) jobs.get(idx);
+                    HashMap<String, String> hashTonerInfo = new HashMap<String, String>();
+                    JSONObject object = (JSONObject) colorants.get(idx);
 
-                    hashJobInfo.put("name", getTonerName(object));
+                    hashTonerInfo.put("name", getTonerName(object));
 
                     Object level = object.get("level");
 
                     // Only String or Integer levels are kept; any other type, such as a decimal,
                     // becomes "0".
                     if (level instanceof String) {
-                        hashJobInfo.put("level", (String) level);
+                        hashTonerInfo.put("level", (String) level);
                     } else if (level instanceof Integer) {
-                        hashJobInfo.put("level", String.format("%d", level));
+                        hashTonerInfo.put("level", String.format("%d", level));
                     } else {
-                        hashJobInfo.put("level", "0");
+                        hashTonerInfo.put("level", "0");
                     }
 
                     // The equals(null) test excludes JSONObject.NULL, which compares equal to
@@ -290,17 +290,17 @@ public class Consumables implements URLInterface, LocalizerInterface {
                             int G = (col >> 8) & 0xFF;
                             int B = (col & 0xFF);
 
-                            hashJobInfo.put("red", String.format("%d", R));
-                            hashJobInfo.put("green", String.format("%d", G));
-                            hashJobInfo.put("blue", String.format("%d", B));
+                            hashTonerInfo.put("red", String.format("%d", R));
+                            hashTonerInfo.put("green", String.format("%d", G));
+                            hashTonerInfo.put("blue", String.format("%d", B));
                         }
                     } else {
-                        hashJobInfo.put("red", String.format("%d", 0));
-                        hashJobInfo.put("green", String.format("%d", 0));
-                        hashJobInfo.put("blue", String.format("%d", 0));
+                        hashTonerInfo.put("red", String.format("%d", 0));
+                        hashTonerInfo.put("green", String.format("%d", 0));
+                        hashTonerInfo.put("blue", String.format("%d", 0));
                     }
 
-                    mToners.add(hashJobInfo);
+                    mToners.add(hashTonerInfo);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -313,18 +313,18 @@ public class Consumables implements URLInterface, LocalizerInterface {
      * Returns null for null input, otherwise a new list. "name" is the display label and "id" is
      * the raw server name used for matching.
      */
-    private ArrayList<HashMap<String, String>> getTrays(JSONArray jobs) {
+    private ArrayList<HashMap<String, String>> getTrays(JSONArray jsonTrays) {
 
-        if (jobs == null) {
+        if (jsonTrays == null) {
             return null;
         }
 
         ArrayList<HashMap<String, String>> trays = new ArrayList<HashMap<String, String>>();
 
-        for (int idx = 0; idx < jobs.length(); idx++) {
+        for (int idx = 0; idx < jsonTrays.length(); idx++) {
             try {
                 HashMap<String, String> hashTrayInfo = new HashMap<String, String>();
-                JSONObject object = (JSONObject) jobs.get(idx);
+                JSONObject object = (JSONObject) jsonTrays.get(idx);
 
                 // first get i18n key value
                 if (object.has("i18n")) {
@@ -374,11 +374,11 @@ public class Consumables implements URLInterface, LocalizerInterface {
                                 Object dims = object.get("dimensions");
                                 if (dims != null && dims instanceof JSONArray) {
                                     JSONArray dimsArray = (JSONArray) dims;
-                                    String text_metric[] = {""};
-                                    float width = Server.getCurrentMeasurementValue(Float.parseFloat(dimsArray.getString(0)), text_metric);
-                                    String text_metric2[] = {""};
-                                    float height = Server.getCurrentMeasurementValue(Float.parseFloat(dimsArray.getString(1)), text_metric2);
-                                    customSize = String.format("(%.2f%s x %.2f%s)", width, text_metric[0], height, text_metric2[0]);
+                                    String widthUnit[] = {""};
+                                    float width = Server.getCurrentMeasurementValue(Float.parseFloat(dimsArray.getString(0)), widthUnit);
+                                    String heightUnit[] = {""};
+                                    float height = Server.getCurrentMeasurementValue(Float.parseFloat(dimsArray.getString(1)), heightUnit);
+                                    customSize = String.format("(%.2f%s x %.2f%s)", width, widthUnit[0], height, heightUnit[0]);
 
                                 }
                             }
@@ -445,10 +445,10 @@ public class Consumables implements URLInterface, LocalizerInterface {
                     // While the name is unknown, the raw pcmid is shown and recorded once in
                     // mPCMids. This holds broadcasts until the catalog response arrives. An empty
                     // name omits the key.
-                    String pcn = getPaperCatalogName((String)pcmid);
-                    if (pcn != null) {
-                        if (!pcn.equals("")) {
-                            hashTrayInfo.put("paper catalog name", pcn);
+                    String catalogName = getPaperCatalogName((String)pcmid);
+                    if (catalogName != null) {
+                        if (!catalogName.equals("")) {
+                            hashTrayInfo.put("paper catalog name", catalogName);
                         }
                     } else {
                         // currently not present.
@@ -489,11 +489,11 @@ public class Consumables implements URLInterface, LocalizerInterface {
 
     private boolean requestPaperCatalog(String id) {
 
-        String format = "";
-        format = String.format(Locale.ENGLISH, "https://%s/live/api/v1/papercatalog", mIp);
-        format = format.concat(String.format("/%s?key[]=id&key[]=name", id));
+        String requestUrl = "";
+        requestUrl = String.format(Locale.ENGLISH, "https://%s/live/api/v1/papercatalog", mIp);
+        requestUrl = requestUrl.concat(String.format("/%s?key[]=id&key[]=name", id));
         // The token carries the id, so urlUIResponse can tell which request went unanswered.
-        URLConnectionTask.getAsync(format, URL_TOKEN_PAPERCATALOG + id, mServerToken, this, null);
+        URLConnectionTask.getAsync(requestUrl, URL_TOKEN_PAPERCATALOG + id, mServerToken, this, null);
 
         return true;
     }
@@ -581,10 +581,10 @@ public class Consumables implements URLInterface, LocalizerInterface {
                         if (mPCMids.remove((String)id)) {
                             synchronized (mTrays) {
                                 // check for ones that match
-                                for (HashMap<String, String> mDataHash : mTrays) {
-                                    if (mDataHash.containsKey("paper catalog name")) {
-                                        if (mDataHash.get("paper catalog name").equals((String)id)) {
-                                            mDataHash.put("paper catalog name", name);
+                                for (HashMap<String, String> tray : mTrays) {
+                                    if (tray.containsKey("paper catalog name")) {
+                                        if (tray.get("paper catalog name").equals((String)id)) {
+                                            tray.put("paper catalog name", name);
                                         }
                                     }
                                 }
@@ -663,8 +663,8 @@ public class Consumables implements URLInterface, LocalizerInterface {
             boolean notify = false;
 
             synchronized (mLocaliseKeys) {
-                String entryKey = mLocaliseKeys.get(key);
-                if ((entryKey != null) && (entryKey.equals(context))) {
+                String recordedContext = mLocaliseKeys.get(key);
+                if ((recordedContext != null) && (recordedContext.equals(context))) {
                     mLocaliseKeys.remove(key);
                     notify = true;
                 }
@@ -676,26 +676,26 @@ public class Consumables implements URLInterface, LocalizerInterface {
                 synchronized (mTrays) {
                     // Replaces tray values that still equal the raw key.
                     if (context.equals("PageSize")) {
-                        for (HashMap<String, String> mDataHash : mTrays) {
-                            if (mDataHash.containsKey("page size")) {
-                                if (mDataHash.get("page size").equals(key)) {
-                                    mDataHash.put("page size", localizedValue);
+                        for (HashMap<String, String> tray : mTrays) {
+                            if (tray.containsKey("page size")) {
+                                if (tray.get("page size").equals(key)) {
+                                    tray.put("page size", localizedValue);
                                 }
                             }
                         }
                     } else if (context.equals("EFMediaType")) {
-                        for (HashMap<String, String> mDataHash : mTrays) {
-                            if (mDataHash.containsKey("media type")) {
-                                if (mDataHash.get("media type").equals(key)) {
-                                    mDataHash.put("media type", localizedValue);
+                        for (HashMap<String, String> tray : mTrays) {
+                            if (tray.containsKey("media type")) {
+                                if (tray.get("media type").equals(key)) {
+                                    tray.put("media type", localizedValue);
                                 }
                             }
                         }
                     } else if (context.equals("EFMediaWeight")) {
-                        for (HashMap<String, String> mDataHash : mTrays) {
-                            if (mDataHash.containsKey("media weight")) {
-                                if (mDataHash.get("media weight").equals(key)) {
-                                    mDataHash.put("media weight", localizedValue);
+                        for (HashMap<String, String> tray : mTrays) {
+                            if (tray.containsKey("media weight")) {
+                                if (tray.get("media weight").equals(key)) {
+                                    tray.put("media weight", localizedValue);
                                 }
                             }
                         }
