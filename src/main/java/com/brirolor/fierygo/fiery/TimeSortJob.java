@@ -4,12 +4,12 @@ public class TimeSortJob implements Comparable<TimeSortJob> {
 
     private String mJobId;
     private String mJobTime;
-    private String mJobTimeTitle;
+    private String mJobTitle;
 
     public TimeSortJob(String jobid, String jobTime, String jobTitle) {
         mJobId = jobid;
         mJobTime = jobTime;
-        mJobTimeTitle = jobTitle;
+        mJobTitle = jobTitle;
     }
 
     public String jobId() {
@@ -21,11 +21,11 @@ public class TimeSortJob implements Comparable<TimeSortJob> {
     }
 
     public void setTitle(String jobTitle) {
-        mJobTimeTitle = jobTitle;
+        mJobTitle = jobTitle;
     }
 
     public String getTitle() {
-        return mJobTimeTitle;
+        return mJobTitle;
     }
 
     //DESC sorting is implemented by negating (-) the result of comparing this object with the supplied object.
@@ -34,7 +34,7 @@ public class TimeSortJob implements Comparable<TimeSortJob> {
         try {
             //secondary sort by title
             if (job.mJobTime.compareTo(mJobTime) == 0)
-                return mJobTimeTitle.compareToIgnoreCase(job.mJobTimeTitle);
+                return mJobTitle.compareToIgnoreCase(job.mJobTitle);
             else
                 return job.mJobTime.compareTo(mJobTime);
         } catch (Exception e) {

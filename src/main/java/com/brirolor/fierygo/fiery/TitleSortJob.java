@@ -6,14 +6,14 @@ public class TitleSortJob implements Comparable<TitleSortJob> {
     private String mJobTime;
     private String mJobTitle;
 
-    public TitleSortJob(String jobid, String jobTitle, String jobTitleTime) {
+    public TitleSortJob(String jobid, String jobTitle, String jobTime) {
         mJobId = jobid;
         if (jobTitle == null || jobTitle.isEmpty())
             mJobTitle = "";
         else
             mJobTitle = jobTitle;
 
-        mJobTime = jobTitleTime;
+        mJobTime = jobTime;
     }
 
     public String jobId() {
