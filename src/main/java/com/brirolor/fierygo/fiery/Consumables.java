@@ -172,7 +172,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
             Object obj = new JSONTokener(json).nextValue();
             if (obj instanceof JSONObject) {
                 JSONObject consumables = (JSONObject) obj;
-                getToners((JSONArray) consumables.get("colorants"));
+                rebuildToners((JSONArray) consumables.get("colorants"));
                 // Built outside the tray lock, as getTrays takes the pending-id lock, which the
                 // paper catalog answer holds while it takes the tray lock.
                 ArrayList<HashMap<String, String>> trays = getTrays((JSONArray) consumables.get("trays"));
@@ -243,7 +243,7 @@ public class Consumables implements URLInterface, LocalizerInterface {
      * Rebuilds mToners in place, keeping the same list object. An entry that throws JSONException
      * is skipped and the rest are kept.
      */
-    private void getToners(JSONArray colorants) {
+    private void rebuildToners(JSONArray colorants) {
 
         if (colorants == null) {
             return;
