@@ -1,6 +1,6 @@
 package com.brirolor.fierygo.fiery;
 
 public interface URLConnectInterface {
-    FieryUIInterface.LoginErrorStatus connectURLResponse(int status, String deviceName, String fierySessionCookie);
-    boolean connectURLUIResponse(FieryUIInterface.LoginErrorStatus response);
+    FieryUIInterface.LoginErrorStatus connectURLResponse(int status, String response, String fierySessionCookie);
+    boolean connectURLUIResponse(FieryUIInterface.LoginErrorStatus loginStatus);
 }

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 public interface URLInterface {
     /**
-     * requestId and requestUrl identify which request Response belongs to.
+     * token identifies which request the response belongs to.
      */
-    public boolean urlResponse(int requestId, String requestUrl,
-                               String Response, ArrayList<Object> additionalObjects);
-    public boolean urlUIResponse(String requestUrl, ArrayList<Object> additionalObjects);
+    public boolean urlResponse(int responseCode, String response,
+                               String token, ArrayList<Object> additionalObjects);
+    public boolean urlUIResponse(String token, ArrayList<Object> additionalObjects);
 }
