@@ -2,8 +2,7 @@ package com.brirolor.fierygo.fiery;
 
 public interface FieryVirtualPrinterUIInterface {
     /**
-     * Virtual printers arrive as one String, not a list, so any splitting is left to the
-     * implementation.
+     * ip is the address of the server whose virtual printers have arrived.
      */
-    boolean didReceiveVirtualPrinters(String Virtual_printer);
+    boolean didReceiveVirtualPrinters(String ip);
 }
