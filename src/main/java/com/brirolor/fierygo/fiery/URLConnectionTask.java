@@ -73,16 +73,16 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return trustManager;
     }
 
-    static public void connectAsync(String Domain, String body, URLConnectInterface urlInterface)
+    static public void connectAsync(String url, String body, URLConnectInterface urlInterface)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_CONNECT);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Domain, body);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body);
     }
 
-    static public void getAsync(String Domain, String jobId, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
+    static public void getAsync(String url, String jobId, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_GET, customData);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Domain, jobId, cookie);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, jobId, cookie);
     }
 
     static public int getSync(String url, String cookie, String[] outData)
@@ -90,35 +90,35 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return get(url, cookie, outData);
     }
 
-    static public void postAsync(String Domain, String body, String tag, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
+    static public void postAsync(String url, String body, String tag, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_POST, customData);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Domain, body, tag, cookie, null);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, tag, cookie, null);
     }
 
-    static public void postJSONAsync(String Domain, String body, String tag, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
+    static public void postJSONAsync(String url, String body, String tag, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_POST, customData);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Domain, body, tag, cookie, "application/json");
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, tag, cookie, "application/json");
     }
 
-    static public void postFileAsync(String domain, String jobName, String cookie, Uri fileUri, String fileName, String params, URLInterface urlInterface, ArrayList<Object> customData)
+    static public void postFileAsync(String url, String jobName, String cookie, Uri fileUri, String fileName, String params, URLInterface urlInterface, ArrayList<Object> customData)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_POST_FILE, customData);
         connectionTask.mFileUri = fileUri;
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, domain, jobName, cookie, fileName, params);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, jobName, cookie, fileName, params);
     }
 
-    static public void putAsync(String Domain, String body, String jobId, String cookie, URLInterface urlInterface)
+    static public void putAsync(String url, String body, String jobId, String cookie, URLInterface urlInterface)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_PUT);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Domain, body, jobId, cookie, null);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, jobId, cookie, null);
     }
 
-    static public void putJSONAsync(String Domain, String body, String jobId, String cookie, URLInterface urlInterface)
+    static public void putJSONAsync(String url, String body, String jobId, String cookie, URLInterface urlInterface)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_PUT);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Domain, body, jobId, cookie, "application/json");
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, jobId, cookie, "application/json");
     }
 
     static public int putSync(String url, String body, String cookie, String[] outData)
@@ -195,10 +195,10 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         case URL_CONNECT:
             if(2 == numItems)
             {
-                String Domain = items[0];
+                String url = items[0];
                 String body = items[1];
                 String outData[] = {"",""};
-                int status = connect(Domain, body, outData);
+                int status = connect(url, body, outData);
                 if (mURLInterface instanceof URLConnectInterface)
                     return ((URLConnectInterface)mURLInterface).connectURLResponse(status, outData[0], outData[1]);
             }
@@ -206,20 +206,20 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         case URL_GET:
             if(3 == numItems)
             {
-                String Domain = items[0];
+                String url = items[0];
                 String jobId = items[1];
                 String cookie = items[2];
 
                 int status;
                 if (mCustomData == null) {
                     String outData[] = {""};
-                    status = get(Domain, cookie, outData);
+                    status = get(url, cookie, outData);
                     if (mURLInterface instanceof URLInterface)
                         ((URLInterface) mURLInterface).urlResponse(status, outData[0], jobId, mCustomData);
                 } else {
                     String outStr[] = {new String("CUSTOM DATA")};
                     ByteArrayBuffer outData[] = {null};
-                    status = get(Domain, cookie, outData);
+                    status = get(url, cookie, outData);
                     mCustomData.add(outData[0]);
                     if (mURLInterface instanceof URLInterface)
                         ((URLInterface) mURLInterface).urlResponse(status, outStr[0], jobId, mCustomData);
@@ -230,13 +230,13 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         case URL_POST:
             if(5 == numItems)
             {
-                String Domain = items[0];
+                String url = items[0];
                 String body = items[1];
                 String jobId = items[2];
                 String cookie = items[3];
                 String type = items[4];
                 String outData[] = {""};
-                int status = post(Domain, body, cookie, type, outData);
+                int status = post(url, body, cookie, type, outData);
                 if (mURLInterface instanceof URLInterface)
                     ((URLInterface)mURLInterface).urlResponse(status, outData[0], jobId, mCustomData);
                 return jobId;
@@ -245,28 +245,28 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         case URL_POST_FILE:
             if(5 == numItems)
             {
-                String Domain = items[0];
-                String postURL = items[1];
+                String url = items[0];
+                String jobName = items[1];
                 String cookie = items[2];
                 String fileName = items[3];
                 String params = items[4];
                 String outData[] = {""};
-                int status = postFile(Domain, cookie, mFileUri, fileName, params, outData, null);
+                int status = postFile(url, cookie, mFileUri, fileName, params, outData, null);
                 if (mURLInterface instanceof URLInterface)
-                    ((URLInterface)mURLInterface).urlResponse(status, outData[0], postURL, mCustomData);
-                return postURL;
+                    ((URLInterface)mURLInterface).urlResponse(status, outData[0], jobName, mCustomData);
+                return jobName;
             }
             break;
         case URL_PUT:
             if(5 == numItems)
             {
-                String Domain = items[0];
+                String url = items[0];
                 String body = items[1];
                 String jobId = items[2];
                 String cookie = items[3];
                 String type = items[4];
                 String outData[] = {""};
-                int status = put(Domain, body, cookie, type, outData);
+                int status = put(url, body, cookie, type, outData);
                 if (mURLInterface instanceof URLInterface)
                     ((URLInterface)mURLInterface).urlResponse(status, outData[0], jobId, mCustomData);
                 return jobId;
@@ -307,7 +307,7 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return ct;
     }
 
-    static private HttpURLConnection getConnectionObject(String url, String type)
+    static private HttpURLConnection getConnectionObject(String url, String method)
     {
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
@@ -331,12 +331,12 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
             httpConnection.setReadTimeout(10000);
             httpConnection.setConnectTimeout(15000);
             //methods with a request body need output enabled
-            if (type.equals("PUT") || type.equals("POST"))
+            if (method.equals("PUT") || method.equals("POST"))
                 httpConnection.setDoOutput(true);
 
             //set Accept-Language in request header
             httpConnection.setRequestProperty("Accept-Language", AppContext.getLanguage());
-            httpConnection.setRequestMethod(type);
+            httpConnection.setRequestMethod(method);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,7 +400,7 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return status;
     }
 
-    static private int getConnectionOutData(HttpURLConnection httpConnection, ByteArrayBuffer[] outBuff0)
+    static private int getConnectionOutData(HttpURLConnection httpConnection, ByteArrayBuffer[] outBuff)
     {
         InputStream inputStream = null;
         int status = 0;
@@ -418,10 +418,10 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
 
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             int current = 0;
-            outBuff0[0] = new ByteArrayBuffer(1024);
+            outBuff[0] = new ByteArrayBuffer(1024);
 
             while ((current = bis.read()) != -1) {
-                outBuff0[0].append(current);
+                outBuff[0].append(current);
             }
 
         } catch (IOException e) {
@@ -458,10 +458,10 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return status;
     }
 
-    static private int connect(String Domain, String body, String[] outData)
+    static private int connect(String url, String body, String[] outData)
     {
         int satus = 0;
-        HttpURLConnection httpConnection = getConnectionObject(Domain, "POST");
+        HttpURLConnection httpConnection = getConnectionObject(url, "POST");
         if (null != httpConnection)
         {
             if (true == setConnectionBody(httpConnection, body))
@@ -486,14 +486,14 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return status;
     }
 
-    static private int get(String url, String cookie, ByteArrayBuffer[] outBuff0)
+    static private int get(String url, String cookie, ByteArrayBuffer[] outBuff)
     {
         int status = 0;
         HttpURLConnection httpConnection = getConnectionObject(url, "GET");
         if (null != httpConnection)
         {
             httpConnection.addRequestProperty("Cookie", cookie);
-            status = getConnectionOutData(httpConnection, outBuff0);
+            status = getConnectionOutData(httpConnection, outBuff);
         }
         return status;
     }
@@ -664,11 +664,11 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
     }
 
     // Syncronous Job Post
-    static public int postFile(String Domain, String cookie, Uri fileUri, String fileName, String params, String[] outData, FieryJobImportServiceInterface jobImportServiceInterface)
+    static public int postFile(String url, String cookie, Uri fileUri, String fileName, String params, String[] outData, FieryJobImportServiceInterface jobImportServiceInterface)
     {
         int status = 0;
 
-        HttpURLConnection httpConnection = getPostFileConnectionObject(Domain);
+        HttpURLConnection httpConnection = getPostFileConnectionObject(url);
         if (null != httpConnection)
         {
             httpConnection.addRequestProperty("Cookie", cookie);
@@ -700,10 +700,10 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         return status;
     }
 
-    static private int put(String Domain, String body, String cookie, String type, String[] outData)
+    static private int put(String url, String body, String cookie, String type, String[] outData)
     {
         int status = 0;
-        HttpURLConnection httpConnection = getConnectionObject(Domain, "PUT");
+        HttpURLConnection httpConnection = getConnectionObject(url, "PUT");
         if (null != httpConnection)
         {
             if (null != cookie)
