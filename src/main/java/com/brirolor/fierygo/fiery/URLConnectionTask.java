@@ -79,10 +79,10 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body);
     }
 
-    static public void getAsync(String url, String jobId, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
+    static public void getAsync(String url, String token, String cookie, URLInterface urlInterface, ArrayList<Object> customData)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_GET, customData);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, jobId, cookie);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, token, cookie);
     }
 
     static public int getSync(String url, String cookie, String[] outData)
@@ -109,16 +109,16 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, jobName, cookie, fileName, params);
     }
 
-    static public void putAsync(String url, String body, String jobId, String cookie, URLInterface urlInterface)
+    static public void putAsync(String url, String body, String token, String cookie, URLInterface urlInterface)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_PUT);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, jobId, cookie, null);
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, token, cookie, null);
     }
 
-    static public void putJSONAsync(String url, String body, String jobId, String cookie, URLInterface urlInterface)
+    static public void putJSONAsync(String url, String body, String token, String cookie, URLInterface urlInterface)
     {
         URLConnectionTask connectionTask = new URLConnectionTask(urlInterface, URLType.URL_PUT);
-        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, jobId, cookie, "application/json");
+        connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, body, token, cookie, "application/json");
     }
 
     static public int putSync(String url, String body, String cookie, String[] outData)
@@ -207,7 +207,7 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
             if(3 == numItems)
             {
                 String url = items[0];
-                String jobId = items[1];
+                String token = items[1];
                 String cookie = items[2];
 
                 int status;
@@ -215,16 +215,16 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
                     String outData[] = {""};
                     status = get(url, cookie, outData);
                     if (mURLInterface instanceof URLInterface)
-                        ((URLInterface) mURLInterface).urlResponse(status, outData[0], jobId, mCustomData);
+                        ((URLInterface) mURLInterface).urlResponse(status, outData[0], token, mCustomData);
                 } else {
                     String outStr[] = {new String("CUSTOM DATA")};
                     ByteArrayBuffer outData[] = {null};
                     status = get(url, cookie, outData);
                     mCustomData.add(outData[0]);
                     if (mURLInterface instanceof URLInterface)
-                        ((URLInterface) mURLInterface).urlResponse(status, outStr[0], jobId, mCustomData);
+                        ((URLInterface) mURLInterface).urlResponse(status, outStr[0], token, mCustomData);
                 }
-                return jobId;
+                return token;
             }
             break;
         case URL_POST:
@@ -232,14 +232,14 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
             {
                 String url = items[0];
                 String body = items[1];
-                String jobId = items[2];
+                String token = items[2];
                 String cookie = items[3];
                 String type = items[4];
                 String outData[] = {""};
                 int status = post(url, body, cookie, type, outData);
                 if (mURLInterface instanceof URLInterface)
-                    ((URLInterface)mURLInterface).urlResponse(status, outData[0], jobId, mCustomData);
-                return jobId;
+                    ((URLInterface)mURLInterface).urlResponse(status, outData[0], token, mCustomData);
+                return token;
             }
             break;
         case URL_POST_FILE:
@@ -262,14 +262,14 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
             {
                 String url = items[0];
                 String body = items[1];
-                String jobId = items[2];
+                String token = items[2];
                 String cookie = items[3];
                 String type = items[4];
                 String outData[] = {""};
                 int status = put(url, body, cookie, type, outData);
                 if (mURLInterface instanceof URLInterface)
-                    ((URLInterface)mURLInterface).urlResponse(status, outData[0], jobId, mCustomData);
-                return jobId;
+                    ((URLInterface)mURLInterface).urlResponse(status, outData[0], token, mCustomData);
+                return token;
             }
             break;
         }
@@ -289,10 +289,10 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         }
         else if(info instanceof String)
         {
-            String jobId = (String)info;
+            String token = (String)info;
             if(mURLInterface instanceof URLInterface)
             {
-                ((URLInterface)mURLInterface).urlUIResponse(jobId, mCustomData);
+                ((URLInterface)mURLInterface).urlUIResponse(token, mCustomData);
             }
         }
     }
