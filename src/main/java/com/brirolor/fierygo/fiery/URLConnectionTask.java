@@ -448,8 +448,7 @@ public class URLConnectionTask extends AsyncTask<String, Integer, Object>
         {
             try
             {
-                String str = new String(outBuff[0].buffer(), 0, outBuff[0].length(), "UTF-8");
-                outData[0] = str;
+                outData[0] = new String(outBuff[0].buffer(), 0, outBuff[0].length(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
