@@ -52,26 +52,26 @@ public class Server implements URLInterface, LocalizerInterface {
     private boolean mIsDiskFull = false;
     private HashMap<String, String> mDefaultMediaValue = null;
 
-    public Server(String ip, Object object, String userName, Localizer localizer) {
-        init(ip, userName, localizer, object);
+    public Server(String ip, Object fieryUIInterface, String userName, Localizer localizer) {
+        init(ip, userName, localizer, fieryUIInterface);
     }
 
-    public Server(String ip, Object object, String name, String deviceName, String userName, Localizer localizer) {
-        init(ip, userName, localizer, object);
+    public Server(String ip, Object fieryUIInterface, String name, String deviceName, String userName, Localizer localizer) {
+        init(ip, userName, localizer, fieryUIInterface);
 
         mName = name;
         mDeviceName = deviceName;
     }
 
-    private void init(String ip, String userName, Localizer localizer, Object object) {
+    private void init(String ip, String userName, Localizer localizer, Object fieryUIInterface) {
         setIP(ip);
         mIp = ip;
         mLocalizer = localizer;
-        if (object instanceof FieryVirtualPrinterUIInterface) {
-            mFieryVirtualPrinterUIInterface = (FieryVirtualPrinterUIInterface)object;
+        if (fieryUIInterface instanceof FieryVirtualPrinterUIInterface) {
+            mFieryVirtualPrinterUIInterface = (FieryVirtualPrinterUIInterface)fieryUIInterface;
         }
-        if (object instanceof FieryJobImportServiceInterface) {
-            mJobImportUIInterface = (FieryJobImportServiceInterface)object;
+        if (fieryUIInterface instanceof FieryJobImportServiceInterface) {
+            mJobImportUIInterface = (FieryJobImportServiceInterface)fieryUIInterface;
         }
 
         mPresets = null;
@@ -262,8 +262,8 @@ public class Server implements URLInterface, LocalizerInterface {
                         mName = (String) jsonObject.get("name");
                     }
                 }
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -295,8 +295,8 @@ public class Server implements URLInterface, LocalizerInterface {
                         mDeviceName = (String) deviceObj.get("prettyname");
                     }
                 }
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -336,8 +336,8 @@ public class Server implements URLInterface, LocalizerInterface {
                         mFeatures.put(key, fvalue);
                     }
                 }
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -356,8 +356,8 @@ public class Server implements URLInterface, LocalizerInterface {
         if (defaultMediaValue != null) {
             String[] localizeMediaValue = new String[1];
             localizeMediaValue[0] = "";
-            boolean bValue = mLocalizer.getLocalizeKey(defaultMediaValue, key, localizeMediaValue);
-            if (bValue) {
+            boolean localized = mLocalizer.getLocalizeKey(defaultMediaValue, key, localizeMediaValue);
+            if (localized) {
                 defaultMediaValue = localizeMediaValue[0];
             }
         }
@@ -437,9 +437,9 @@ public class Server implements URLInterface, LocalizerInterface {
         ArrayList<String> allQueueNames = getQueueNames(virtualOnly);
         ArrayList<String> publishedQueueNames = new ArrayList<>(allQueueNames.size());
         for (String queueName: allQueueNames) {
-            Object queueObj = getQueueAttribute("available", queueName);
-            if (queueObj != null) {
-                boolean available = (boolean)queueObj;
+            Object value = getQueueAttribute("available", queueName);
+            if (value != null) {
+                boolean available = (boolean)value;
                 if (available)
                     publishedQueueNames.add(queueName);
             }
@@ -449,9 +449,9 @@ public class Server implements URLInterface, LocalizerInterface {
     }
 
     public String getQueueId(String queuename) {
-        Object queueObj = getQueueAttribute("id", queuename);
-        if (queueObj != null)
-            return queueObj.toString();
+        Object value = getQueueAttribute("id", queuename);
+        if (value != null)
+            return value.toString();
 
         return null;
     }
@@ -460,17 +460,17 @@ public class Server implements URLInterface, LocalizerInterface {
      * The copy count lives in the nested "job" object, not at the top level of the queue.
      */
     public String getQueueNumCopies(String queuename) {
-        Object queueObj = getQueueJobAttribute("num copies", queuename);
-        if (queueObj != null)
-            return queueObj.toString();
+        Object value = getQueueJobAttribute("num copies", queuename);
+        if (value != null)
+            return value.toString();
 
         return null;
     }
 
     public String getQueueQueueName(String queuename) {
-        Object queueObj = getQueueAttribute("queue name", queuename);
-        if (queueObj != null)
-            return queueObj.toString();
+        Object value = getQueueAttribute("queue name", queuename);
+        if (value != null)
+            return value.toString();
 
         return null;
     }
@@ -527,9 +527,9 @@ public class Server implements URLInterface, LocalizerInterface {
     }
 
     /**
-     * The language argument is ignored.
+     * The ip argument is ignored.
      */
-    public HashMap<String, String> getCurrentDeviceMessage(String language) {
+    public HashMap<String, String> getCurrentDeviceMessage(String ip) {
         try {
             return mDeviceMessage;
         } catch (Exception e) {
@@ -676,8 +676,8 @@ public class Server implements URLInterface, LocalizerInterface {
                     deviceMessage.put("message", 81 == messageId ? "Full" : "Normal");
                     broadcastDeviceNotification(deviceMessage);
                 }
-            }catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            }catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -967,20 +967,20 @@ public class Server implements URLInterface, LocalizerInterface {
                         // The request token is the prefix plus the property name. For example,
                         // "DEFAULT_MEDIAPageSize" splits into ["", "PageSize"], and index 1
                         // becomes the map key.
-                        String[] queueSplitted = requesttoken.split(URL_TOKEN_DEFAULT_MEDIA);
-                        if (queueSplitted.length == 2) {
+                        String[] tokenParts = requesttoken.split(URL_TOKEN_DEFAULT_MEDIA);
+                        if (tokenParts.length == 2) {
                             synchronized (mDefaultMediaValue) {
-                                mDefaultMediaValue.put(queueSplitted[1], jsonObject.getString("value"));
+                                mDefaultMediaValue.put(tokenParts[1], jsonObject.getString("value"));
                             }
 
                             // The options list is handed to the localizer under the property name.
                             // getDefaultMediaValue later looks up the value with that same name.
                             JSONArray jsonArray = (JSONArray) jsonObject.get("values");
-                            mLocalizer.getLocalizeKeys(jsonArray, queueSplitted[1], null);
+                            mLocalizer.getLocalizeKeys(jsonArray, tokenParts[1], null);
                         }
                     }
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             } else if (requesttoken.equals(URL_TOKEN_QUEUES)) {
                 try {
@@ -999,8 +999,8 @@ public class Server implements URLInterface, LocalizerInterface {
                         }
 
                     }
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             } else if (requesttoken.equals(URL_TOKEN_IMPORT_JOB)) {
                 if (userobjects != null) {
@@ -1022,8 +1022,8 @@ public class Server implements URLInterface, LocalizerInterface {
                             http_response[0] = "";
                             URLConnectionTask.putSync(actionURL, null, mServerToken, http_response);
                         }
-                    }catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                    }catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             } else if(requesttoken.equals(URL_DEFAULTS_KEY)) {
