@@ -332,8 +332,7 @@ public class Server implements URLInterface, LocalizerInterface {
                     Iterator<String> keysItr = jsonObject.keys();
                     while(keysItr.hasNext()) {
                         String key = keysItr.next();
-                        String fvalue = (String)jsonObject.get(key);
-                        mFeatures.put(key, fvalue);
+                        mFeatures.put(key, (String)jsonObject.get(key));
                     }
                 }
             } catch (JSONException e) {
@@ -371,22 +370,16 @@ public class Server implements URLInterface, LocalizerInterface {
     }
 
     public boolean getLocalizeKeys(JSONArray keys, String listname, List<String> localizedStrings) {
-        boolean result = mLocalizer.getLocalizeKeys(keys, listname, localizedStrings);
-
-        return result;
+        return mLocalizer.getLocalizeKeys(keys, listname, localizedStrings);
     }
 
     public boolean getLocalizeKey(String key, String listname, String[] localizedString) {
-        boolean result = mLocalizer.getLocalizeKey(key, listname, localizedString);
-
-        return result;
+        return mLocalizer.getLocalizeKey(key, listname, localizedString);
     }
 
     // Presets
     public String getPresetId(String presetName) {
-        String result = mPresets.getId(presetName);
-
-        return result;
+        return mPresets.getId(presetName);
     }
 
     public String getPresetTimeStampOf(String presetName) {
@@ -776,9 +769,8 @@ public class Server implements URLInterface, LocalizerInterface {
         ArrayList<Object> actionList = new ArrayList<>();
         actionList.add(action);
         int notificationId = AppContext.getAppContext().getJobImportNotificationId();
-        final int id = notificationId;
         Intent myIntent = new Intent(AppContext.getContext(), JobImportService.class);
-        myIntent.putExtra("id", id);
+        myIntent.putExtra("id", notificationId);
         myIntent.putExtra("url", request);
         myIntent.putExtra("ip", mIp);
         myIntent.putExtra("fieryName", mName);
