@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.URI;
@@ -840,7 +841,7 @@ public class Fiery implements URLConnectInterface {
         boolean userExists = false;
         String[] usersJSONString = {""};
         int status = URLConnectionTask.getSync(userUrl, mToken, usersJSONString);
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             try {
                 final Object objResponse = new JSONTokener(usersJSONString[0]).nextValue();
                 if (objResponse instanceof JSONArray) {
@@ -902,7 +903,7 @@ public class Fiery implements URLConnectInterface {
         String versionURL = String.format(Locale.ENGLISH, "https://%s/live/version", getIp());
         String[] versionJSONString = {""};
         int status = URLConnectionTask.getSync(versionURL, mToken, versionJSONString);
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             try {
                 final Object objResponse = new JSONTokener(versionJSONString[0]).nextValue();
                 if (!(objResponse instanceof JSONObject)) {

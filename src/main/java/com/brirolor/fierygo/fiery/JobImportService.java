@@ -19,6 +19,8 @@ import com.brirolor.fierygo.fieryui.FierysActivity;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.net.HttpURLConnection;
+
 /**
  * Runs each import intent in turn on a worker thread. It uploads one file, shows its progress in a
  * notification, and optionally applies a job action once the server has spooled the job.
@@ -88,7 +90,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 
 		// The post-upload action is sent only when an action was requested and the upload returned
 		// 200 or 201.
-		if (action != null && (httpResultCode == 200 || httpResultCode == 201))
+		if (action != null && (httpResultCode == HttpURLConnection.HTTP_OK || httpResultCode == HttpURLConnection.HTTP_CREATED))
 		{
 			try
 			{
@@ -109,7 +111,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 						String [] statusResultString = {""};
 						int statusCode = URLConnectionTask.getSync(statusURL, cookieName, statusResultString);
 
-						if (statusCode != 200 || Jobs.isDoneSpooling(statusResultString[0]))
+						if (statusCode != HttpURLConnection.HTTP_OK || Jobs.isDoneSpooling(statusResultString[0]))
 						{
 							break;
 						}
@@ -123,7 +125,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 				e.printStackTrace();
 			}
 		}
-		if (httpResultCode == 200 || httpResultCode == 201)
+		if (httpResultCode == HttpURLConnection.HTTP_OK || httpResultCode == HttpURLConnection.HTTP_CREATED)
 		{
 			mNotificationBuilder.setProgress(100, 100, false);
 			// send the notification

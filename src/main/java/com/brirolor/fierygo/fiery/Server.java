@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -251,7 +252,7 @@ public class Server implements URLInterface, LocalizerInterface {
                 request,
                 mServerToken,
                 response);
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject jsonObject;
                 JSONTokener jsonTokener = new JSONTokener(response[0]);
@@ -283,7 +284,7 @@ public class Server implements URLInterface, LocalizerInterface {
                 request,
                 mServerToken,
                 response);
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONArray jsonArray;
                 JSONTokener jsonTokener = new JSONTokener(response[0]);
@@ -322,7 +323,7 @@ public class Server implements URLInterface, LocalizerInterface {
                 request,
                 mServerToken,
                 response);
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject jsonObject;
                 JSONTokener jsonTokener = new JSONTokener(response[0]);
@@ -1000,7 +1001,7 @@ public class Server implements URLInterface, LocalizerInterface {
                 }
                 // userobjects[0] holds the JobAction. After the job is created, a blocking PUT
                 // applies that action to the returned job id.
-                if ((responseCode == 200 || responseCode == 201) && userobjects != null && userobjects.size() > 0 && userobjects.get(0) != null) {
+                if ((responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) && userobjects != null && userobjects.size() > 0 && userobjects.get(0) != null) {
                     try {
                         JSONObject jsonObject;
                         JSONTokener jsonTokener = new JSONTokener(result);
@@ -1022,7 +1023,7 @@ public class Server implements URLInterface, LocalizerInterface {
                 // The HSIJ flag is set only on a matching value, and a 200 with any other value
                 // leaves it as it was. A 404 means the property does not exist and clears the
                 // flag.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject;
                         JSONTokener jsonTokener = new JSONTokener(result);
@@ -1039,7 +1040,7 @@ public class Server implements URLInterface, LocalizerInterface {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     Fiery.isHSIJ = false;
                 }
             }
