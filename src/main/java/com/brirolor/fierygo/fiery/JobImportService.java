@@ -74,7 +74,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 		mNotificationBuilder.setProgress(100, 0, false);
 
 		// send the notification
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mNotificationManager.notify(mNotificationId, mNotificationBuilder.getNotification());
 		}
@@ -129,7 +129,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 		{
 			mNotificationBuilder.setProgress(100, 100, false);
 			// send the notification
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mNotificationManager.notify(mNotificationId, mNotificationBuilder.getNotification());
 			}
@@ -148,7 +148,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 		mNotificationBuilder.setProgress(0, 0, false);
 		mNotificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		mNotificationBuilder.setContentText(serverUrlResponseText);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mNotificationManager.notify(mNotificationId, mNotificationBuilder.getNotification());
 		}
@@ -202,7 +202,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 	public boolean jobImportProgress(int progress)
 	{
 		mNotificationBuilder.setProgress(100, progress, false);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mNotificationManager.notify(mNotificationId, mNotificationBuilder.getNotification());
 		}
