@@ -55,8 +55,8 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 		String ip = intent.getStringExtra("ip");
 		String fieryName = intent.getStringExtra("fieryName");
 		String jobName = intent.getStringExtra("jobName");
-		// The "bodyString" extra carries the file extension that is passed to postFile.
-		String extension = intent.getStringExtra("bodyString");
+		// The "bodyString" extra carries the form parameters that are passed to postFile.
+		String params = intent.getStringExtra("bodyString");
 		FieryUIInterface.JobAction action = null;
 		if (intent.hasExtra("postJobAction"))
 		{
@@ -64,9 +64,9 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 			// name.
 			action = FieryUIInterface.JobAction.valueOf(intent.getStringExtra("postJobAction"));
 		}
-		String cookieName = intent.getStringExtra("cookie");
+		String cookie = intent.getStringExtra("cookie");
 		Uri uri = intent.getData();
-		String serverUrlResponseText = "";
+		String resultText = "";
 		// Must be assigned before buildNotification, which uses the manager to create the channel
 		// on Android O and later.
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -86,7 +86,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 		String [] bodyResultString = {""};
 		// Passing this makes postFile report upload progress through jobImportProgress. The
 		// response body comes back in bodyResultString[0].
-		int httpResultCode = URLConnectionTask.postFile(urlString, cookieName, uri, jobName, extension, bodyResultString, this);
+		int httpResultCode = URLConnectionTask.postFile(urlString, cookie, uri, jobName, params, bodyResultString, this);
 
 		// The post-upload action is sent only when an action was requested and the upload returned
 		// 200 or 201.
@@ -109,7 +109,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 						Thread.sleep(100);
 
 						String [] statusResultString = {""};
-						int statusCode = URLConnectionTask.getSync(statusURL, cookieName, statusResultString);
+						int statusCode = URLConnectionTask.getSync(statusURL, cookie, statusResultString);
 
 						if (statusCode != HttpURLConnection.HTTP_OK || Jobs.isDoneSpooling(statusResultString[0]))
 						{
@@ -117,7 +117,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 						}
 					}
 					String actionURL = Jobs.getJobActionURL(ip, jobId, action);
-					URLConnectionTask.putSync(actionURL, null, cookieName, new String [] {""});
+					URLConnectionTask.putSync(actionURL, null, cookie, new String [] {""});
 				}
 			}
 			catch (final Exception e)
@@ -137,17 +137,17 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 			{
 				mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
 			}
-			serverUrlResponseText = String.format(getResources().getString(R.string.import_job_success), jobName);
+			resultText = String.format(getResources().getString(R.string.import_job_success), jobName);
 		}
 		else
 		{
-			serverUrlResponseText = String.format(getResources().getString(R.string.import_failed), jobName);
+			resultText = String.format(getResources().getString(R.string.import_failed), jobName);
 		}
 		// A 0/0 progress removes the bar, so the final notice shows only the success or failure
 		// text, and it plays the default sound.
 		mNotificationBuilder.setProgress(0, 0, false);
 		mNotificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
-		mNotificationBuilder.setContentText(serverUrlResponseText);
+		mNotificationBuilder.setContentText(resultText);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mNotificationManager.notify(mNotificationId, mNotificationBuilder.getNotification());
@@ -166,7 +166,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 	}
 
 	// Build the import progress notification, which opens FierysActivity when tapped
-	private NotificationCompat.Builder buildNotification(String fieryName, String jobName)
+	private NotificationCompat.Builder buildNotification(String fieryName, String contentText)
 	{
 		Intent notificationIntent = new Intent(this, FierysActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -183,7 +183,7 @@ public class JobImportService extends IntentService implements FieryJobImportSer
 			mNotificationManager.createNotificationChannel(mChannel);
 		}
 		{
-			builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.icon_app).setContentTitle(fieryName).setContentText(jobName);
+			builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.icon_app).setContentTitle(fieryName).setContentText(contentText);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 			// Adds the back stack for the Intent (but not the Intent itself)
 			stackBuilder.addParentStack(FierysActivity.class);
