@@ -1197,10 +1197,10 @@ public class Fiery implements URLConnectInterface {
             HashMap<String, Object> noNextInfo = new HashMap<String, Object>();
             noNextInfo.put("ip", mIp);
             if (fieryServerInfo != null) {
-                final ArrayList<String> shortDevicenames = (ArrayList<String>) fieryServerInfo.get("pretty_devicenames");
-                if (shortDevicenames != null) {
-                    if (shortDevicenames.size() > 0) {
-                        noNextInfo.put("devicename", shortDevicenames.get(0));
+                final ArrayList<String> prettyDevicenames = (ArrayList<String>) fieryServerInfo.get("pretty_devicenames");
+                if (prettyDevicenames != null) {
+                    if (prettyDevicenames.size() > 0) {
+                        noNextInfo.put("devicename", prettyDevicenames.get(0));
                     }
                 }
                 if (fieryServerInfo.containsKey("server_version")) {
