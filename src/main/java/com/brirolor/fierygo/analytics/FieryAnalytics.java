@@ -238,8 +238,8 @@ public class FieryAnalytics {
     }
 
     // To record: Add Fiery failed...
-    public void addFieryFailed(String theStatus, LoginErrorStatus loginErrorStatus) {
-        sendEvent("Fiery Connection Error", getLoginErrorString(loginErrorStatus), theStatus, 0);
+    public void addFieryFailed(String theLabel, LoginErrorStatus loginErrorStatus) {
+        sendEvent("Fiery Connection Error", getLoginErrorString(loginErrorStatus), theLabel, 0);
     }
     
     // To record: Add or Change Fiery Photo...
