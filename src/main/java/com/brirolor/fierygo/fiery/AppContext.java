@@ -48,8 +48,8 @@ public class AppContext {
     }
 
     static public void setContext(Context context) {
-        AppContext innerContext = getAppContext();
-        innerContext.mContext = context;
+        AppContext appContext = getAppContext();
+        appContext.mContext = context;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
