@@ -10,7 +10,7 @@ import android.content.Intent;
 public class WifiReceiver extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		FierysViewData data = FierysViewData.getFierysViewData();
 		if (data == null) {
 			// Nothing to notify when the view data is not available.
