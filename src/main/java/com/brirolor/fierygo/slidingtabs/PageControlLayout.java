@@ -40,8 +40,8 @@ public class PageControlLayout extends LinearLayout implements View.OnClickListe
         ImageButton buttonItem = new ImageButton(getContext());
         // Each dot is 20dp wide and 30dp high, so FierysViewData must be initialised before pages
         // are added.
-        LayoutParams par1 = new LayoutParams(FierysViewData.getFierysViewData().convertDpToPixel(20), FierysViewData.getFierysViewData().convertDpToPixel(30));
-        buttonItem.setLayoutParams(par1);
+        LayoutParams layoutParams = new LayoutParams(FierysViewData.getFierysViewData().convertDpToPixel(20), FierysViewData.getFierysViewData().convertDpToPixel(30));
+        buttonItem.setLayoutParams(layoutParams);
         buttonItem.setBackgroundResource(android.R.color.transparent);
         buttonItem.setImageResource(R.drawable.dot);
         buttonItem.setOnClickListener(this);
