@@ -46,11 +46,11 @@ public class FierysStatusAdapter extends SimpleAdapter {
 		View view = super.getView(position, convertView, parent);
 		// Each row map must hold a Boolean under LIST_KEY_FIERY_IS_PRINTING; unboxing a missing
 		// value throws.
-		HashMap<String, Object> fhm = (HashMap<String, Object>) getItem(position);
-		ArrayList<String>  mFierys = FierysViewData.getFierysViewData().getConnectedFierys();
+		HashMap<String, Object> rowData = (HashMap<String, Object>) getItem(position);
+		ArrayList<String>  connectedFierys = FierysViewData.getFierysViewData().getConnectedFierys();
 		// Rows beyond the connected list keep only the plain SimpleAdapter binding.
-		if (position < mFierys.size()) {
-			Fiery fiery = FierysViewData.getFierysViewData().getFiery(mFierys.get(position));
+		if (position < connectedFierys.size()) {
+			Fiery fiery = FierysViewData.getFierysViewData().getFiery(connectedFierys.get(position));
 			View backgroundView = view.findViewById(R.id.fieryStatusView);
 			Fiery.FieryStatus status = fiery.getStatus(fiery.getIp());
 			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.fierysConnectingProgressBar);
@@ -63,7 +63,7 @@ public class FierysStatusAdapter extends SimpleAdapter {
 
 				// While printing, a low disk space error keeps the green printing tint; any other
 				// device error turns the row red.
-				if ((Boolean)fhm.get(FierysStatusAdapter.LIST_KEY_FIERY_IS_PRINTING)) {
+				if ((Boolean)rowData.get(FierysStatusAdapter.LIST_KEY_FIERY_IS_PRINTING)) {
 					if (sts.equals("DeviceError")) {
 						String messageID = statusHm.get("messageid");
 						if (messageID.matches("(?i:.*DISKSPACE_LOW.*)")) {// Check if the error is DiskSpace_Low
