@@ -49,9 +49,9 @@ public class TonersAdapter extends SimpleAdapter
 		
 		// The stored level carries a trailing "%". For example, "8%" splits to "8", and 8 <= 10
 		// shows red text and the warning icon.
-		String[] string=map.get(TABLET_TONER_LEVEL).split("%");
+		String[] levelParts=map.get(TABLET_TONER_LEVEL).split("%");
 		// The threshold of 10 is inclusive and matches TonersFragment.
-		if(Integer.parseInt(string[0])<=10)
+		if(Integer.parseInt(levelParts[0])<=10)
 		{
 			tonerLevelTextView.setTextColor(Color.RED);
 			lowTonerLevel.setVisibility(View.VISIBLE);
