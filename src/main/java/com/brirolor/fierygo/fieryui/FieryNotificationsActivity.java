@@ -231,11 +231,11 @@ public class FieryNotificationsActivity extends ListActivity {
         super.onListItemClick(l, v, position, id);
 
         // The list position is used as the Notifications index, so both lists must stay aligned.
-        String dummyIp = Notifications.getNotificationsData().valueAtIndex(position).get("ip");
-        int server = FierysViewData.getFierysViewData().getFieryIndex(dummyIp);
+        String serverIp = Notifications.getNotificationsData().valueAtIndex(position).get("ip");
+        int serverIndex = FierysViewData.getFierysViewData().getFieryIndex(serverIp);
         // -1 means the server is not monitored, so only a dialog is shown and the screen stays
         // open.
-        if (server == -1) {
+        if (serverIndex == -1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.app_name));
             builder.setMessage(String.format(getString(R.string.fiery_not_monitored), Notifications.getNotificationsData().valueAtIndex(position).get("serverName")))
@@ -245,7 +245,7 @@ public class FieryNotificationsActivity extends ListActivity {
             dialog.show();
         } else {
             // Result code 2 is one of the codes on which FieryJobsActivity also finishes.
-            FierysViewData.getFierysViewData().setSwitchServerIp(dummyIp);
+            FierysViewData.getFierysViewData().setSwitchServerIp(serverIp);
             setResult(2);
             finish();
         }
