@@ -283,10 +283,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     private class InetAddressTask extends AsyncTask<String, Void, String> {
 
-        private String getIp(String url) {
+        private String getIp(String host) {
             String ip;
             try {
-                ip = InetAddress.getByName(url).getHostAddress();
+                ip = InetAddress.getByName(host).getHostAddress();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ip = null;
@@ -295,12 +295,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected String doInBackground(String ... url) {
+        protected String doInBackground(String ... hosts) {
             String ip;
 
-            ip = getIp(url[0]);
+            ip = getIp(hosts[0]);
             if (ip == null) {
-                ip = url[0];
+                ip = hosts[0];
             }
             return ip;
         }
