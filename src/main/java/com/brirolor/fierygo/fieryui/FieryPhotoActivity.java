@@ -340,7 +340,7 @@ public class FieryPhotoActivity extends Activity {
 					if (rotateAngle > 0) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(rotateAngle);
-						image = Bitmap.createBitmap(image, 0, 0, (int)image.getWidth(), (int)image.getHeight(), matrix, true);
+						image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 					}
 
 					// Analytics are recorded only when the sharp image saves. The flag tells a

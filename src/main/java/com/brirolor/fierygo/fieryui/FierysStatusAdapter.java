@@ -124,14 +124,14 @@ public class FierysStatusAdapter extends SimpleAdapter {
 					width = image.getWidth();
 				}
 				else {
-					x = (int) image.getWidth()/2 - width/2;
+					x = image.getWidth()/2 - width/2;
 				}
 				if (90 > image.getHeight()){
 					y = 0;
 					height = image.getHeight();
 				}
 				else {
-					y = (int) image.getHeight()/2- height/2;//90 is the height of the crop image
+					y = image.getHeight()/2- height/2;//90 is the height of the crop image
 				}
 
 				image = Bitmap.createBitmap(image, x, y, width, height);

@@ -36,7 +36,7 @@ public class ProgressBarBackgroundView extends View
 		try 
 		{
 			// attribute 0: color, attribute 1: style (1 fill, 2 fill and stroke, 3 stroke)
-			mColor=(int)a.getColor(0, Color.BLUE);
+			mColor=a.getColor(0, Color.BLUE);
 			int style=a.getInteger(1, 3);	   	
 	        switch(style)
             {

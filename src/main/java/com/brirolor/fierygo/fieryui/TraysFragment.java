@@ -96,26 +96,26 @@ public class TraysFragment extends Fragment {
 
                     // Builds the text from the page size plus whichever optional parts are
                     // present, e.g. "A4, Plain".
-                    String attributes = (String)trays.get(i).get("page size");
+                    String attributes = trays.get(i).get("page size");
                     if (trays.get(i).containsKey("media type")) {
-                        attributes += ", " + (String)trays.get(i).get("media type");
+                        attributes += ", " + trays.get(i).get("media type");
                     }
                     if (trays.get(i).containsKey("media weight")) {
-                        attributes += ", " + (String)trays.get(i).get("media weight");
+                        attributes += ", " + trays.get(i).get("media weight");
                     }
                     if (trays.get(i).containsKey("feed")) {
-                        attributes += ", " + (String)trays.get(i).get("feed");
+                        attributes += ", " + trays.get(i).get("feed");
                     }
                     trayDetailsMap.put("TRAY_ATTRIBUTES",attributes);
 
                     // The raw level text gets a percent sign, e.g. "45" shows as "45%".
-                    trayDetailsMap.put("TRAY_LEVEL", (String)trays.get(i).get("level") + "%");
+                    trayDetailsMap.put("TRAY_LEVEL", trays.get(i).get("level") + "%");
                     
                     // Stays 0 when the level is missing or not an integer, so such a tray is
                     // flagged as low.
                     int level = 0;
                     try {
-                    	level = Integer.parseInt((String)trays.get(i).get("level"));
+                    	level = Integer.parseInt(trays.get(i).get("level"));
                     }catch(Exception ex) {
                     	
                     }

@@ -176,7 +176,7 @@ public class SingleRowGridLayout extends LinearLayout implements View.OnClickLis
         }
         
         for (int i = 0; i < mLinearLayout.getChildCount(); i++) {
-            View view = (View)mLinearLayout.getChildAt(i);
+            View view = mLinearLayout.getChildAt(i);
             RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootlayout);
             if (i == itemIndex) {
                 /* for selected element draw the wider border */
@@ -239,7 +239,7 @@ public class SingleRowGridLayout extends LinearLayout implements View.OnClickLis
         
         for (int i = 0; i < size(); i++) {
            
-            View view =  (View) mLinearLayout.getChildAt(i);
+            View view =  mLinearLayout.getChildAt(i);
             
             if (view.equals(v)) {
                 
@@ -262,7 +262,7 @@ public class SingleRowGridLayout extends LinearLayout implements View.OnClickLis
         
         for (int i = 0; i < size(); i++) {
            
-            View view =  (View) mLinearLayout.getChildAt(i);
+            View view =  mLinearLayout.getChildAt(i);
             
             if (view.equals(v)) {
                 
