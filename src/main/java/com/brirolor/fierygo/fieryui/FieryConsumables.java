@@ -150,7 +150,7 @@ public class FieryConsumables extends Activity implements  FieryConsumablesUIInt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 2 from a launched activity also closes this screen; other codes are ignored.
-        if(resultCode == 2){
+        if(resultCode == FierysViewData.ACTIVITY_RESULT_CODE_NOTIFICATIONS){
             finish();
         }
     }
@@ -251,7 +251,7 @@ public class FieryConsumables extends Activity implements  FieryConsumablesUIInt
     @Override
     public boolean wifiDown() {
         // Result code 3 tells the launching activity that Wi-Fi went down.
-        setResult(3);
+        setResult(FierysViewData.ACTIVITY_RESULT_CODE_WIFIDOWN);
         this.finish();
         return false;
     }

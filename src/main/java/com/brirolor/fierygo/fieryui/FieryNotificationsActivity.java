@@ -246,7 +246,7 @@ public class FieryNotificationsActivity extends ListActivity {
         } else {
             // Result code 2 is one of the codes on which FieryJobsActivity also finishes.
             FierysViewData.getFierysViewData().setSwitchServerIp(serverIp);
-            setResult(2);
+            setResult(FierysViewData.ACTIVITY_RESULT_CODE_NOTIFICATIONS);
             finish();
         }
     }
