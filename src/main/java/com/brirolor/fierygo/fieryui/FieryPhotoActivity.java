@@ -203,7 +203,7 @@ public class FieryPhotoActivity extends Activity {
 	public void onTakePhoto(View view) {
 		// From API 23 runtime permissions are checked first; older versions launch the camera
 		// directly.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			onTakePhoto();
 		}
 		else {
@@ -443,7 +443,7 @@ public class FieryPhotoActivity extends Activity {
 	 */
 	private Bitmap blurBitmap(Bitmap image, float radius) {
 		Bitmap blurImage = image;
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			RenderScript rs = RenderScript.create(this);
 
 			//blur the image with the given radius, writing the result back into it
