@@ -13,6 +13,8 @@ import android.widget.EditText;
 import com.brirolor.fierygo.R;
 import com.brirolor.fierygo.fiery.URLConnectionTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,7 +72,7 @@ public class PassportSignInActivity extends Activity {
 				body.put("password", params[1]);
 				String[] outData = new String[1];
 				int status = URLConnectionTask.passportSigninSync(mUrl, body.toString(), outData);
-				if (status == 200 && outData[0] != null) {
+				if (status == HttpURLConnection.HTTP_OK && outData[0] != null) {
 					return new JSONObject(outData[0]).getString("userId");
 				}
 			} catch (JSONException e) {
