@@ -51,7 +51,7 @@ public class TonersAdapter extends SimpleAdapter
 		// shows red text and the warning icon.
 		String[] levelParts=map.get(TABLET_TONER_LEVEL).split("%");
 		// The threshold of 10 is inclusive and matches TonersFragment.
-		if(Integer.parseInt(levelParts[0])<=10)
+		if(Integer.parseInt(levelParts[0])<=FierysViewData.CONSUMABLE_LOW_LEVEL_LIMIT)
 		{
 			tonerLevelTextView.setTextColor(Color.RED);
 			lowTonerLevel.setVisibility(View.VISIBLE);

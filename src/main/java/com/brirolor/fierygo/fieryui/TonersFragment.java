@@ -46,7 +46,7 @@ public class TonersFragment extends Fragment
 		ImageView lowTonerLevel=(ImageView)v.findViewById(R.id.lowTonerImage);
 		tonerLevelTextView.setText(level+"%");
 		 
-		if(Integer.parseInt(level)<=10)
+		if(Integer.parseInt(level)<=FierysViewData.CONSUMABLE_LOW_LEVEL_LIMIT)
 		{
 			tonerLevelTextView.setTextColor(Color.RED);
 			lowTonerLevel.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public class TraysFragment extends Fragment {
                     }
                     
                     // 10 or below counts as low, e.g. "10" is low and "11" is not.
-                    if(level <= 10) {
+                    if(level <= FierysViewData.CONSUMABLE_LOW_LEVEL_LIMIT) {
                     	trayDetailsMap.put("IS_LOW_TRAY_LEVEL",true);
                     }else {
                     	trayDetailsMap.put("IS_LOW_TRAY_LEVEL",false);
