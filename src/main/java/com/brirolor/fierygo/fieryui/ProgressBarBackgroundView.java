@@ -36,8 +36,8 @@ public class ProgressBarBackgroundView extends View
 		try 
 		{
 			// attribute 0: color, attribute 1: style (1 fill, 2 fill and stroke, 3 stroke)
-			mColor=a.getColor(0, Color.BLUE);
-			int style=a.getInteger(1, 3);	   	
+			mColor=a.getColor(R.styleable.ProgressBarBackgroundView_pbColor, Color.BLUE);
+			int style=a.getInteger(R.styleable.ProgressBarBackgroundView_pbStyle, 3);	   	
 	        switch(style)
             {
                  case 1:
