@@ -346,8 +346,7 @@ public class FieryPhotoActivity extends Activity {
 					// Analytics are recorded only when the sharp image saves. The flag tells a
 					// changed photo apart from a newly added one.
 					if (FierysViewData.getFierysViewData().saveFieryImageToFile(image, mIp, false)) {
-						FieryAnalytics instance = FieryAnalytics.getInstance();
-						instance.addFieryPhoto(FierysViewData.getFierysViewData().getFiery(mIp).getDeviceName(),
+						FieryAnalytics.getInstance().addFieryPhoto(FierysViewData.getFierysViewData().getFiery(mIp).getDeviceName(),
 								mType == Type_Edit_ChangePhoto);
 					}
 
@@ -432,8 +431,7 @@ public class FieryPhotoActivity extends Activity {
 		this.getWindowManager().getDefaultDisplay().getRectSize( visibleArea);
 		int displayWidth = FierysViewData.getFierysViewData().convertPixelToDp(visibleArea.width());
 		int displayHeight = FierysViewData.getFierysViewData().convertPixelToDp(visibleArea.height());
-		int scaleFactor = (int) FierysViewData.getImageScaleFactor(origWidth,origHeight,displayWidth,displayHeight);
-		return scaleFactor;
+		return (int) FierysViewData.getImageScaleFactor(origWidth,origHeight,displayWidth,displayHeight);
 	}
 	
 	/**

@@ -249,9 +249,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         if (fiery != null)
                         {
                             String name = fiery.getName();
-                            String result = String.format(
-                                    getString(R.string.fiery_already_connected), name);
-                            ShowErrorAlert(result);
+                            ShowErrorAlert(String.format(
+                                    getString(R.string.fiery_already_connected), name));
                         }
                     }
                     break;

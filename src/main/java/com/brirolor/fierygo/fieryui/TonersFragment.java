@@ -32,8 +32,7 @@ public class TonersFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.toners_fragment, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.toners_fragment, container, false);
 	}
 	
 	/**
