@@ -482,9 +482,9 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
 	        		if( processingFragment != null && processingFragment.isVisible() ) {
 	        			processingFragment.switchIP( mSelectedFieryIp );
 	        		}
-	        		JobsViewPagerFragment mJobsViewPagerFragment = (JobsViewPagerFragment)getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment);
-	        		if(mJobsViewPagerFragment != null && mJobsViewPagerFragment.isVisible()){
-	        			mJobsViewPagerFragment.switchIP( mSelectedFieryIp );
+	        		JobsViewPagerFragment jobsViewPagerFragment = (JobsViewPagerFragment)getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment);
+	        		if(jobsViewPagerFragment != null && jobsViewPagerFragment.isVisible()){
+	        			jobsViewPagerFragment.switchIP( mSelectedFieryIp );
 	        		}
         		}
         		else
@@ -666,9 +666,9 @@ public class FieryDetailsActivity extends Activity implements ViewPager.OnPageCh
     			processingFragment.updateView();
     		}
     		
-    		JobsViewPagerFragment mJobsViewPagerFragment = (JobsViewPagerFragment)getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment);
-    		if(mJobsViewPagerFragment != null && mJobsViewPagerFragment.isVisible()){
-    			mJobsViewPagerFragment.didReceiveJobs(ipAddress);
+    		JobsViewPagerFragment jobsViewPagerFragment = (JobsViewPagerFragment)getFragmentManager().findFragmentById(R.id.jobs_view_pager_fragment);
+    		if(jobsViewPagerFragment != null && jobsViewPagerFragment.isVisible()){
+    			jobsViewPagerFragment.didReceiveJobs(ipAddress);
     		}
 		} else {
 			FieryDetailsFragment detailsFragment = getSelectedFieryDetailsFragment();

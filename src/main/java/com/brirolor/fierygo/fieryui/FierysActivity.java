@@ -109,9 +109,9 @@ public class FierysActivity extends Activity
 			String[] from = new String[] { "name", "devicename", "status",
 					"statusimage" };
 			int[] to = new int[] { R.id.fieryName, R.id.fieryDevicename, R.id.fieryStatus, R.id.fieryStatusImage };
-			FierysStatusAdapter mSimpleAdapter = new FierysStatusAdapter(
+			FierysStatusAdapter statusAdapter = new FierysStatusAdapter(
 					this, mFieryDetailsList, R.layout.fierys_list_row, from, to);
-			mListView.setAdapter(mSimpleAdapter);
+			mListView.setAdapter(statusAdapter);
 
 			// enhance the simple adapter to support click
 			mListView.setLongClickable(true);
