@@ -1840,11 +1840,6 @@ public class Jobs implements LocalizerInterface, URLInterface {
             if (changedTimeIndex[0] != -1) {
               postJobNotificationUserInfo("JOBEventNew", null, changedJobState[0], changedTimeIndex[0], changedTitleIndex[0]);
             }
-            // The status is written again after addJobStateId, which reads only the time and title
-            // from the stored job.
-            synchronized (mJobsDB) {
-              ((JSONObject) mJobsDB.get(jobId)).put(FIERY_JOBATTR_STATUS_KEY, status);
-            }
           }
 
           isChangeStateOk = true;
