@@ -221,43 +221,23 @@ public class FieryPhotoActivity extends Activity {
 	}
 
 	/**
-	 * Asks for at most one permission per call: storage first, then camera. After an earlier
-	 * denial (when a rationale should be shown) the permission is requested again.
+	 * Asks for at most one permission per call: storage first, then camera, also after an
+	 * earlier denial.
 	 */
 	public void onTakePhoto() {
 		if (ContextCompat.checkSelfPermission(FieryPhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			// Should we show an explanation?
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// request the permission.
-				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						MY_PERMISSIONS_REQUEST_STORAGE);
-			}
-			else {
-				// denied before: ask again
-				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						MY_PERMISSIONS_REQUEST_STORAGE);
-			}
+			// request the permission, also after an earlier denial
+			ActivityCompat.requestPermissions(FieryPhotoActivity.this,
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					MY_PERMISSIONS_REQUEST_STORAGE);
 		}
 		else if (ContextCompat.checkSelfPermission(FieryPhotoActivity.this, Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
-			// Should we show an explanation?
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					android.Manifest.permission.CAMERA)) {
-				// request the permission.
-				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
-						new String[]{Manifest.permission.CAMERA},
-						MY_PERMISSIONS_REQUEST_CAMERA);
-			}
-			else {
-				// denied before: ask again
-				ActivityCompat.requestPermissions(FieryPhotoActivity.this,
-						new String[]{Manifest.permission.CAMERA},
-						MY_PERMISSIONS_REQUEST_CAMERA);
-			}
+			// request the permission, also after an earlier denial
+			ActivityCompat.requestPermissions(FieryPhotoActivity.this,
+					new String[]{Manifest.permission.CAMERA},
+					MY_PERMISSIONS_REQUEST_CAMERA);
 		}
 		else {
 			File outputImage = new File(Uri.parse(FierysViewData.getFierysViewData().getFieryImageTempPath()).getPath());

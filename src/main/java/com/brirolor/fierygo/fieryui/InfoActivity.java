@@ -80,31 +80,17 @@ public class InfoActivity extends Activity {
 		FieryAnalytics.getInstance().startScreen(
 				FieryAnalytics.AnalyticsView.TermsOfUse);
 		
-		// After an earlier denial the platform asks for a rationale; the permission is then
-		// requested again, so the tap can still open the terms of use.
+		// The permission is requested also after an earlier denial, when the platform would have
+		// a rationale shown, so the tap can still open the terms of use.
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// Denied before: ask again.
-				ActivityCompat.requestPermissions(this,
-						new String[] {
-								android.Manifest.permission.READ_EXTERNAL_STORAGE,
-								android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						MY_PERMISSIONS_REQUEST_STORAGE);
-
-			} else {
-
-				// No explanation needed, we can request the permission.
-
-					ActivityCompat.requestPermissions(this,
-							new String[] {
-									android.Manifest.permission.READ_EXTERNAL_STORAGE,
-									android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-							MY_PERMISSIONS_REQUEST_STORAGE);
-			}
+			ActivityCompat.requestPermissions(this,
+					new String[] {
+							android.Manifest.permission.READ_EXTERNAL_STORAGE,
+							android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+					MY_PERMISSIONS_REQUEST_STORAGE);
 
 		} else {
 			// permission has been granted, continue to access the file
