@@ -181,6 +181,18 @@ public class Consumables implements URLInterface, LocalizerInterface {
                     // merged in by earlier tray updates are dropped.
                     mTrays.clear();
                     mTrays.addAll(trays);
+                    // A catalog answer handled while these trays were built renamed only the
+                    // trays stored before, so names that have come by now replace the raw ids.
+                    for (HashMap<String, String> tray : mTrays) {
+                        String id = tray.get("paper catalog name");
+                        String name;
+                        synchronized (mPaperCatalog) {
+                            name = mPaperCatalog.get(id);
+                        }
+                        if (name != null && !name.equals(id)) {
+                            tray.put("paper catalog name", name);
+                        }
+                    }
                 }
                 if(doNotify) {
                     broadcastConsumableNotification();
