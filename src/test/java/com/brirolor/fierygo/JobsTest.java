@@ -92,7 +92,8 @@ public class JobsTest extends AppTestCase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Print the selected jobs?", shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the job to be printed", () -> texts(jobs.findViewById(R.id.sliding_tabs)).contains("Printed (3)"));
+        waitUntil("the job to be printed", () -> texts(jobs.findViewById(R.id.sliding_tabs)).contains("Printed (3)")
+                && requests("/live/api/v1/jobs/1").contains("PUT attributes[PrintedBy]=admin"));
         assertEquals("Held (2)", texts(jobs.findViewById(R.id.sliding_tabs)).split("\n")[0]);
         assertTrue(texts(tab(jobs, 1)).contains("Brochure.pdf"));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/1"));
@@ -129,7 +130,9 @@ public class JobsTest extends AppTestCase {
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) settings.findViewById(R.id.numberPicker)).setValue(3);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the job to be printed", () -> texts(tab(jobs, 1)).contains("Brochure.pdf"));
+        waitUntil("the job to be printed with PrintedBy and the new copies", () -> texts(tab(jobs, 1)).contains("Brochure.pdf")
+                && requests("/live/api/v1/jobs/1").contains("PUT attributes[PrintedBy]=admin")
+                && "3".equals(server.job("1").get("num copies")));
         assertEquals("3", server.job("1").get("num copies"));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin", "PUT attributes[num copies]=3"), requests("/live/api/v1/jobs/1"));
     }
@@ -147,7 +150,8 @@ public class JobsTest extends AppTestCase {
         idle();
         settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         // the stand-in records each request before it applies it
-        waitUntil("the process request and the new preset", () -> requests("/live/api/v1/jobs/1/rip").size() == 1
+        waitUntil("the process request, PrintedBy and the new preset", () -> requests("/live/api/v1/jobs/1/rip").size() == 1
+                && requests("/live/api/v1/jobs/1").contains("PUT attributes[PrintedBy]=admin")
                 && "Draft".equals(server.job("1").get("PresetName")));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin", "PUT preset=8"), requests("/live/api/v1/jobs/1"));
         tap(held, "Poster.pdf");
@@ -155,7 +159,8 @@ public class JobsTest extends AppTestCase {
         assertEquals("Brochure", ((Spinner) settings.findViewById(R.id.presetsSpinner)).getSelectedItem());
         assertEquals(View.GONE, settings.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility()); // it has a raster: no Process
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the print", () -> "done printing".equals(server.job("2").get("status")));
+        waitUntil("the print", () -> "done printing".equals(server.job("2").get("status"))
+                && requests("/live/api/v1/jobs/2").contains("PUT attributes[PrintedBy]=admin"));
         assertEquals(List.of("PUT attributes[PrintedBy]=admin"), requests("/live/api/v1/jobs/2"));
     }
 
